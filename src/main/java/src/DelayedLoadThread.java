@@ -1,0 +1,25 @@
+package src;
+
+final class DelayedLoadThread extends Thread
+{
+
+    private GameCanvas owner;
+
+    DelayedLoadThread(GameCanvas owner)
+    {
+        this.owner = owner;
+    }
+
+    public final void run()
+    {
+        try
+        {
+            // Waits 500 ms, then starts the owner's sound. An interrupt only shortens the wait.
+            Thread.sleep(500L);
+        }
+        catch (InterruptedException ie)
+        {
+        }
+        this.owner.getSoundPlayer().play();
+    }
+}

@@ -1,0 +1,9 @@
+package src;
+
+public interface GearTable {
+
+    /**
+     * Five shared constants, implicitly public static final.
+     */
+    short[] gearRatios = new short[]{5, 13, 3, 7, 6};
+}

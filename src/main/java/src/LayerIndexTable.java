@@ -1,0 +1,8 @@
+package src;
+
+/**
+ * Four shared constants, implicitly public static final.
+ */
+public interface LayerIndexTable {
+   int[] layerIndices = new int[]{46, 49, 45, 47};
+}

@@ -1,0 +1,79 @@
+package src;
+
+final class Polygon {
+    /**
+     * Always four vertices in fixed-point x, y, z.
+     */
+    private int[][] vertices = new int[4][3];
+    /**
+     * Static scratch vectors shared by all overlaps calls.
+     */
+    private static int[] tmpVec = new int[2];
+    private static int[] normal = new int[2];
+
+    public Polygon(byte count) {
+    }
+
+    public final void setVertex(byte index, float[] coords) {
+        int x = FixedMath.fromFloat(coords[0]);
+        int y = FixedMath.fromFloat(coords[1]);
+        int z = FixedMath.fromFloat(coords[2]);
+        int yCopy = y;
+        int xCopy = x;
+        byte index2 = index;
+        Polygon self = this;
+        vertices[index2][0] = xCopy;
+        self.vertices[index2][1] = yCopy;
+        self.vertices[index2][2] = z;
+    }
+
+    /**
+     * Separating-axis test in the x-z plane. Each edge runs from the previous vertex to the
+     * current one; a result of 1 from classifySide means that edge separates the polygons.
+     */
+    public static boolean overlaps(Polygon p1, Polygon p2, byte[] edges) {
+        byte count = 0;
+        byte i = 0;
+        Polygon first = p1;
+        byte prev = (byte) ((byte) p1.vertices.length - 1);
+        while (i < p1.vertices.length) {
+            tmpVec[0] = p1.vertices[i][0] - p1.vertices[prev][0];
+            tmpVec[1] = p1.vertices[i][2] - p1.vertices[prev][2];
+            FixedMath.perpendicular(tmpVec, normal);
+            tmpVec[0] = p1.vertices[i][0];
+            tmpVec[1] = p1.vertices[i][2];
+            byte side;
+            if ((side = FixedMath.classifySide(p2.vertices, normal, tmpVec)) == 1) {
+                return false;
+            }
+            // Records the starting vertex of each edge of p1 that gives 0, ending the list with
+            // -1, so edges needs room for five entries.
+            if (side == 0) {
+                byte tmp = count;
+                count = (byte) (tmp + 1);
+                edges[tmp] = prev;
+                edges[count] = -1;
+            }
+            byte tmp2 = i;
+            i = (byte) (tmp2 + 1);
+            prev = tmp2;
+        }
+        byte j = 0;
+        Polygon other = p2;
+        byte prev2 = (byte) ((byte) p2.vertices.length - 1);
+        while (j < p2.vertices.length) {
+            tmpVec[0] = p2.vertices[j][0] - p2.vertices[prev2][0];
+            tmpVec[1] = p2.vertices[j][2] - p2.vertices[prev2][2];
+            FixedMath.perpendicular(tmpVec, normal);
+            tmpVec[0] = p2.vertices[j][0];
+            tmpVec[1] = p2.vertices[j][2];
+            if (FixedMath.classifySide(p1.vertices, normal, tmpVec) == 1) {
+                return false;
+            }
+            byte tmp3 = j;
+            j = (byte) (tmp3 + 1);
+            prev2 = tmp3;
+        }
+        return true;
+    }
+}
