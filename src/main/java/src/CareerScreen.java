@@ -78,7 +78,7 @@ final class CareerScreen extends BaseScreen {
 	private Group carGroup;
 	private Group overlayGroup;
 	private Node modelNode;
-	private Group extraGroup;
+	private Node extraGroup;
 	private int rotation;
 	private byte[][] moneyText;
 	private byte[][] rankText;
@@ -129,15 +129,15 @@ final class CareerScreen extends BaseScreen {
 		this.slashText = null;
 		this.nameLabel = null;
 		this.emptyText = null;
-		this.spaceText = RaceCanvas.toBytes(" ");
+		this.spaceText = RaceCanvas.encodeChars(" ");
 		this.systemFont = Font.getFont(Font.FACE_SYSTEM, 0, 8);
 		this.game = RaceCanvas.getInstance();
 	}
 
 	private void buildTexts() {
-		this.dollarText = RaceCanvas.toBytes("$");
-		this.slashText = RaceCanvas.toBytes("/");
-		this.nameLabel = this.game.labelStrings[103];
+		this.dollarText = RaceCanvas.encodeChars("$");
+		this.slashText = RaceCanvas.encodeChars("/");
+		this.nameLabel = this.game.strings[103];
 		if (this.emptyText == null) {
 			this.emptyText = new byte[0];
 		}
@@ -145,21 +145,21 @@ final class CareerScreen extends BaseScreen {
 			this.moneyText = new byte[2][];
 		}
 		this.moneyText[0] = this.dollarText;
-		this.moneyText[1] = RaceCanvas.intBytes(this.game.getMoney());
+		this.moneyText[1] = RaceCanvas.intToDigits(this.game.getMoney());
 		int n;
-		if ((n = this.game.getBestTime()) == 0) {
+		if ((n = this.game.getTrackGoalTime()) == 0) {
 			byte[][] array = new byte[3][];
-			array[0] = RaceCanvas.toBytes(" ");
+			array[0] = RaceCanvas.encodeChars(" ");
 			array[1] = this.slashText;
-			array[2] = RaceCanvas.toBytes(" ");
+			array[2] = RaceCanvas.encodeChars(" ");
 		} else {
 			byte[][] array2 = new byte[3][];
-			array2[0] = RaceCanvas.intBytes(this.game.getRecordLap());
+			array2[0] = RaceCanvas.intToDigits(this.game.getTrackFlags());
 			array2[1] = this.slashText;
-			array2[2] = RaceCanvas.intBytes(n);
+			array2[2] = RaceCanvas.intToDigits(n);
 		}
 		// A zero rank shows three slashes in place of the time/rank pair.
-		if ((n = this.game.getPlayerRank()) == 0) {
+		if ((n = this.game.getTrackStartTime()) == 0) {
 			this.rankText = new byte[][] {
 				this.slashText,
 				this.slashText,
@@ -167,9 +167,9 @@ final class CareerScreen extends BaseScreen {
 			};
 		} else {
 			this.rankText = new byte[][] {
-				RaceCanvas.intBytes(this.game.getRaceTime()),
+				RaceCanvas.intToDigits(this.game.getRaceTime()),
 				this.slashText,
-				RaceCanvas.intBytes(this.game.getPlayerRank())
+				RaceCanvas.intToDigits(this.game.getTrackStartTime())
 			};
 		}
 		if (this.costText == null) {
@@ -188,23 +188,23 @@ final class CareerScreen extends BaseScreen {
 			this.timeBText = new byte[2][];
 		}
 		this.timeBText[0] = this.dollarText;
-		this.timeBText[1] = RaceCanvas.intBytes(this.game.getTotalTimeB());
+		this.timeBText[1] = RaceCanvas.intToDigits(this.game.getMenuScroll());
 		if (this.timeAText == null) {
 			this.timeAText = new byte[2][];
 		}
 		this.timeAText[0] = this.dollarText;
-		this.timeAText[1] = RaceCanvas.intBytes(this.game.getTotalTimeA());
+		this.timeAText[1] = RaceCanvas.intToDigits(this.game.getTotalTimeA());
 		if (this.timeTotalText == null) {
 			this.timeTotalText = new byte[2][];
 		}
 		this.timeTotalText[0] = this.dollarText;
-		this.timeTotalText[1] = RaceCanvas.intBytes(this.game.getTotalTimeB() + this.game.getTotalTimeA());
+		this.timeTotalText[1] = RaceCanvas.intToDigits(this.game.getMenuScroll() + this.game.getTotalTimeA());
 		if (this.pageText == null) {
 			this.pageText = new byte[3][];
 		}
-		this.pageText[0] = RaceCanvas.dashText;
+		this.pageText[0] = RaceCanvas.EMPTY_BYTES;
 		this.pageText[1] = this.slashText;
-		this.pageText[2] = RaceCanvas.dashText;
+		this.pageText[2] = RaceCanvas.EMPTY_BYTES;
 	}
 
 	public final void enter() {
@@ -231,7 +231,7 @@ final class CareerScreen extends BaseScreen {
 		CareerScreen.screenWidth = this.game.getWidth();
 		// Width over 320 in 16.16 fixed point (20971520 is 320 << 16). A 240-pixel screen gives
 		// 49152, i.e. 0.75, used as the camera aspect.
-		CareerScreen.aspectRatio = FixedMath.divide(CareerScreen.screenWidth << 16, 20971520);
+		CareerScreen.aspectRatio = FixedMath.div(CareerScreen.screenWidth << 16, 20971520);
 		this.itemsPerPage = 4;
 		this.buildTexts();
 		this.loadMenuItems();
@@ -240,7 +240,7 @@ final class CareerScreen extends BaseScreen {
 			screen.stageNames = new short[screen.game.getTrackCount()];
 		}
 		for (int i = 0; i < screen.stageNames.length; ++i) {
-			screen.stageNames[i] = screen.game.getItemId(i);
+			screen.stageNames[i] = screen.game.getTrackId(i);
 		}
 		screen.loadCarNames();
 		if (screen.settingsItems == null || screen.settingsItems.length != 4) {
@@ -260,7 +260,7 @@ final class CareerScreen extends BaseScreen {
 		screen.garageItems[3] = 119;
 		// Events open up to one past getLapCount, capped at the event count. For example, 2 and 5
 		// give 3 events.
-		int min = Math.min(screen.game.getLapCount() + 1, screen.game.getEventCount());
+		int min = Math.min(screen.game.getCurrentGear() + 1, screen.game.getEventCount());
 		if (screen.eventNames == null || screen.eventNames.length != min) {
 			screen.eventNames = new short[min];
 		}
@@ -268,13 +268,13 @@ final class CareerScreen extends BaseScreen {
 			screen.eventSubItems = new short[min][];
 		}
 		for (byte b2 = 0; b2 < min; ++b2) {
-			screen.eventNames[b2] = screen.game.getItemLabel(b2);
-			byte subItemCount = screen.game.getSubItemCount(b2);
+			screen.eventNames[b2] = screen.game.getEventId(b2);
+			byte subItemCount = screen.game.getEventCountAt(b2);
 			if (screen.eventSubItems[b2] == null || screen.eventSubItems[b2].length != subItemCount) {
 				screen.eventSubItems[b2] = new short[subItemCount];
 			}
 			for (byte b4 = 0; b4 < subItemCount; ++b4) {
-				screen.eventSubItems[b2][b4] = screen.game.getSubItemId(b2, b4);
+				screen.eventSubItems[b2][b4] = screen.game.getEventSub(b2, b4);
 			}
 		}
 		screen.retryItems = new short[2];
@@ -282,7 +282,7 @@ final class CareerScreen extends BaseScreen {
 		screen.retryItems[1] = 19;
 		screen.loadCarMenus();
 		this.loadRowData();
-		this.game.setUiFlags(33554432);
+		this.game.loadImages(33554432);
 		// Worlds, cameras and groups are built on the first entry only and reused on later
 		// entries.
 		if (this.mainWorld == null) {
@@ -317,15 +317,15 @@ final class CareerScreen extends BaseScreen {
 			this.overlayGroup = new Group();
 			this.overlayWorld.addChild(this.overlayGroup);
 		}
-		this.game.setDisplayMode(197379);
-		this.game.refreshViews();
+		this.game.setFadeStep(197379);
+		this.game.enterBoostState();
 		this.progress = 100;
-		// A requested start stage is loaded directly. Otherwise, if money changed, the garage
+		// The state named by entryArg opens directly. Otherwise, if money changed, the garage
 		// (while racing) or the main menu is shown at once, and state 3 is queued behind the fade.
-		if (startStage != -1) {
-			this.loadStage(startStage);
+		if (this.entryArg != -1) {
+			this.changeState(this.entryArg);
 		} else {
-			if (this.game.moneyDirty) {
+			if (this.game.dirtyD) {
 				if (this.game.isRacing()) {
 					this.changeState((byte)11);
 				} else {
@@ -334,7 +334,7 @@ final class CareerScreen extends BaseScreen {
 			}
 			this.setNextState((byte)3);
 		}
-		this.game.startRender();
+		this.game.startThread();
 	}
 
 	/**
@@ -348,19 +348,19 @@ final class CareerScreen extends BaseScreen {
 	}
 
 	private void loadCarNames() {
-		if (this.carNames == null || this.carNames.length != this.game.getItemCountAll()) {
-			this.carNames = new short[this.game.getItemCountAll()];
+		if (this.carNames == null || this.carNames.length != this.game.getTrackUnlockCount()) {
+			this.carNames = new short[this.game.getTrackUnlockCount()];
 		}
 		for (int i = 0; i < this.carNames.length; ++i) {
-			final byte carIndex = this.game.getCarIndex(i);
-			this.carNames[i] = this.game.getItemValue((int)carIndex);
+			final byte carIndex = this.game.getUnlockedTrackAt(i);
+			this.carNames[i] = this.game.getCarIdx((int)carIndex);
 		}
 	}
 
 	private void loadRowData() {
 		final RaceCanvas game = this.game;
-		final byte[] bytes = RaceCanvas.toBytes("$");
-		final int trackIndex = game.getTrackIndexCurrent();
+		final byte[] bytes = RaceCanvas.encodeChars("$");
+		final int trackIndex = game.getCurrentTrack();
 		this.tunerPartIds = game.getTunerPartIds();
 		this.tunerPartNames = game.getTunerPartNames();
 		this.tunerIcons = game.getTunerPrices();
@@ -376,9 +376,9 @@ final class CareerScreen extends BaseScreen {
 		// With no current track index (-1), the row tables keep whatever they held before.
 		if (trackIndex > -1) {
 			for (int i = 0; i < 4; ++i) {
-				int offset = game.getTunerOffsetAt(trackIndex, i);
-				final short[] ids = game.getTunerStatsA()[i];
-				final int[] costs = game.getCostTable()[i];
+				int offset = game.getTunerLevel(trackIndex, i);
+				final short[] ids = game.getTunerUpgradeLevels()[i];
+				final int[] costs = game.getTunerStatsA()[i];
 				final int[] values = game.getTunerStatsB()[i];
 				// Only rows from the category's offset onward are listed, so each table holds
 				// values.length minus offset entries. For example, 4 values with offset 1 give 3
@@ -399,7 +399,7 @@ final class CareerScreen extends BaseScreen {
 						this.tunerRowPrices[i][n2] = new byte[2][];
 					}
 					this.tunerRowPrices[i][n2][0] = bytes;
-					this.tunerRowPrices[i][n2][1] = RaceCanvas.intBytes(costs[offset]);
+					this.tunerRowPrices[i][n2][1] = RaceCanvas.intToDigits(costs[offset]);
 					this.tunerRowValues[i][n2] = values[offset];
 					++n2;
 				}
@@ -433,31 +433,31 @@ final class CareerScreen extends BaseScreen {
 		int n = 0;
 		// Item 130 appears only while some car is not owned, and 127 only when more than one is
 		// owned. The array holds 3 entries only when both apply.
-		if (this.game.getDriveCount() > 1 && this.game.getDriveCount() < this.game.getTrackCount()) {
+		if (this.game.getEquippedCount() > 1 && this.game.getEquippedCount() < this.game.getTrackCount()) {
 			this.carMenuItems = new short[3];
 		} else {
 			this.carMenuItems = new short[2];
 		}
 		this.carMenuItems[n++] = 128;
-		if (this.game.getDriveCount() < this.game.getTrackCount()) {
+		if (this.game.getEquippedCount() < this.game.getTrackCount()) {
 			this.carMenuItems[n++] = 130;
 		}
-		if (this.game.getDriveCount() > 1) {
+		if (this.game.getEquippedCount() > 1) {
 			this.carMenuItems[n] = 127;
 		}
 		// Locked cars are those not owned: track count minus drive count.
-		final int n2 = this.game.getTrackCount() - this.game.getDriveCount();
+		final int n2 = this.game.getTrackCount() - this.game.getEquippedCount();
 		if (this.lockedCarNames == null || this.lockedCarNames.length != n2) {
 			this.lockedCarNames = new short[n2];
 		}
 		for (byte b = 0; b < this.lockedCarNames.length; ++b) {
-			this.lockedCarNames[b] = this.game.getItemId(this.game.getLockedCarId(b));
+			this.lockedCarNames[b] = this.game.getTrackId(this.game.getEquipOrder(b));
 		}
-		if (this.ownedCarNames == null || this.ownedCarNames.length != this.game.getDriveCount()) {
-			this.ownedCarNames = new short[this.game.getDriveCount()];
+		if (this.ownedCarNames == null || this.ownedCarNames.length != this.game.getEquippedCount()) {
+			this.ownedCarNames = new short[this.game.getEquippedCount()];
 		}
 		for (byte b2 = 0; b2 < this.ownedCarNames.length; ++b2) {
-			this.ownedCarNames[b2] = this.game.getItemId(this.game.getCarIdAt(b2));
+			this.ownedCarNames[b2] = this.game.getTrackId(this.game.getEquipped(b2));
 		}
 	}
 
@@ -468,17 +468,17 @@ final class CareerScreen extends BaseScreen {
 		// Label 69 is shown for an enabled option and 70 for a disabled one.
 		this.settingStates[0] = this.game.isSoundEnabled() ? (short)69 : (short)70;
 		this.settingStates[1] = this.game.isVibrationEnabled() ? (short)69 : (short)70;
-		this.settingStates[2] = this.game.hardMode ? (short)69 : (short)70;
+		this.settingStates[2] = this.game.settingsFlag ? (short)69 : (short)70;
 	}
 
 	private void loadStage(final int n) {
-		this.game.setStageIndex(n);
+		this.game.setCurrentTrack(n);
 		this.clearNodes();
 	}
 
 	/**
 	 * Detaches the car nodes from whichever group holds them, since an M3G node can have only one
-	 * parent. Then it releases the models, so the next attach picks up newly loaded ones.
+	 * parent. Then it loads the current car's model, so the next attach picks up the new nodes.
 	 */
 	private void clearNodes() {
 		if (this.modelNode != null) {
@@ -491,13 +491,13 @@ final class CareerScreen extends BaseScreen {
 		}
 		this.modelNode = null;
 		this.extraGroup = null;
-		this.game.releaseModels();
+		this.game.loadCarModel();
 	}
 
-	public final void suspend() {}
+	public final void resume() {}
 
-	public final void leave() {
-		this.game.clearUiFlags(33554432);
+	public final void dispose() {
+		this.game.releaseImages(33554432);
 		if (this.carGroup != null) {
 			if (this.modelNode != null) {
 				this.carGroup.removeChild(this.modelNode);
@@ -508,11 +508,11 @@ final class CareerScreen extends BaseScreen {
 				this.extraGroup = null;
 			}
 		}
-		this.game.setRunning(false);
+		this.game.requestGc(false);
 	}
 
 	public final void update(int n) {
-		this.game.update((long)n);
+		this.game.updateChannels((long)n);
 		switch (this.state) {
 			case 0: {
 				if (this.timer > 0) {
@@ -542,8 +542,8 @@ final class CareerScreen extends BaseScreen {
 						int launchCount;
 						// The launch count rises to at most 3. Both branches then queue the main
 						// menu.
-						if ((launchCount = this.game.getLaunchCount()) < 3) {
-							this.game.setLaunchCount(launchCount + 1);
+						if ((launchCount = this.game.getGearCount()) < 3) {
+							this.game.setGearCount(launchCount + 1);
 							this.setNextState((byte)4);
 						} else {
 							this.setNextState((byte)4);
@@ -557,7 +557,7 @@ final class CareerScreen extends BaseScreen {
 			case 7:
 			case 15:
 			case 16: {
-				this.game.getUiGraphics().tick(n);
+				this.game.getUiGraphics().resetSlots(n);
 				break;
 			}
 			case 5:
@@ -571,13 +571,13 @@ final class CareerScreen extends BaseScreen {
 					final int currentRow = this.currentRow();
 					// Mode 6 is offered only when the list has rows and the current row's cost is
 					// affordable, the same test the select key applies. Otherwise mode 0.
-					if (this.tunerRowIds[this.selectedCategory].length != 0 && this.game.getMoney() >= this.game.getCostTable()[this.selectedCategory][currentRow]) {
-						this.game.setMode(3, 6);
+					if (this.tunerRowIds[this.selectedCategory].length != 0 && this.game.getMoney() >= this.game.getTunerStatsA()[this.selectedCategory][currentRow]) {
+						this.game.setSoftKeys(3, 6);
 					} else {
-						this.game.setMode(3, 0);
+						this.game.setSoftKeys(3, 0);
 					}
 				}
-				this.game.getUiGraphics().tick(n);
+				this.game.getUiGraphics().resetSlots(n);
 				this.spinCar(n);
 				break;
 			}
@@ -593,11 +593,11 @@ final class CareerScreen extends BaseScreen {
 				} else if (careerScreen.modelNode.isRenderingEnabled() && careerScreen.game.isModelLoaded()) {
 					// Spin rate: 2949/65536 is about 0.045 degrees per millisecond, so one second
 					// adds about 45 degrees.
-					careerScreen.rotation += FixedMath.multiply(n << 16, 2949);
+					careerScreen.rotation += FixedMath.mul(n << 16, 2949);
 					careerScreen.overlayGroup.setOrientation(FixedMath.toFloat(careerScreen.rotation), 0.0f, 1.0f, 0.0f);
 				}
-				this.game.getUiGraphics().tick(n);
-				this.game.update((long)n);
+				this.game.getUiGraphics().resetSlots(n);
+				this.game.updateChannels((long)n);
 				break;
 			}
 			case 14:
@@ -609,12 +609,12 @@ final class CareerScreen extends BaseScreen {
 			}
 			case 21:
 			case 19: {
-				if ((this.state == 21 || this.state == 19) && this.game.getMoney() < this.game.getCost(this.currentChoice)) {
-					this.game.setMode(3, 0);
+				if ((this.state == 21 || this.state == 19) && this.game.getMoney() < this.game.getTrackOffset(this.currentChoice)) {
+					this.game.setSoftKeys(3, 0);
 				} else {
-					this.game.setMode(3, 6);
+					this.game.setSoftKeys(3, 6);
 				}
-				this.game.getUiGraphics().tick(n);
+				this.game.getUiGraphics().resetSlots(n);
 				this.spinCar(n);
 				break;
 			}
@@ -628,10 +628,10 @@ final class CareerScreen extends BaseScreen {
 			default:
 				break;
 		}
-		// Once the fade into state 32 ends, music for raceTrack starts and state 33 launches the
+		// Once the fade into state 32 ends, raceTrack becomes the race's track and state 33 launches the
 		// game with mode 1.
 		if (this.state == 32 && this.game.isFadeComplete()) {
-			this.game.startMusic(this.raceTrack);
+			this.game.setCarIndex(this.raceTrack);
 			this.pendingMode = 1;
 			this.changeState((byte)33);
 		}
@@ -640,7 +640,7 @@ final class CareerScreen extends BaseScreen {
 	private int currentRow() {
 		// Turns the cursor into an index of the full per-category tables. Rows from before the
 		// offset are not listed, so with 4 entries and 3 shown, cursor 0 is row 1.
-		return this.selection + this.game.getTunerStatsA()[this.selectedCategory].length - this.tunerRowIds[this.selectedCategory].length;
+		return this.selection + this.game.getTunerUpgradeLevels()[this.selectedCategory].length - this.tunerRowIds[this.selectedCategory].length;
 	}
 
 	/**
@@ -654,7 +654,7 @@ final class CareerScreen extends BaseScreen {
 			this.extraGroup = this.game.detachCarNode();
 			this.carGroup.addChild(this.extraGroup);
 		} else if (this.modelNode.isRenderingEnabled() && this.game.isModelLoaded()) {
-			this.rotation += FixedMath.multiply(n << 16, 2949);
+			this.rotation += FixedMath.mul(n << 16, 2949);
 			this.carGroup.setOrientation(FixedMath.toFloat(this.rotation), 0.0f, 1.0f, 0.0f);
 		}
 	}
@@ -671,33 +671,33 @@ final class CareerScreen extends BaseScreen {
 					return;
 				}
 				case 2: {
-					this.game.getUiGraphics().applyColor(graphics, 0);
+					this.game.getUiGraphics().setPaletteColor(graphics, 0);
 					graphics.fillRect(0, 0, this.game.getWidth(), this.game.getHeight());
-					this.game.getUiGraphics().drawSprite(graphics, 50, 0, this.game.getHalfWidth(), this.game.getHalfHeight());
+					this.game.getUiGraphics().drawElements(graphics, 50, 0, this.game.getHalfWidth(), this.game.getHalfHeight());
 					return;
 				}
 				case 3: {
 					graphics.setColor(0);
 					graphics.fillRect(0, 0, this.game.getWidth(), this.game.getHeight());
-					this.game.getUiGraphics().drawSprite(graphics, 89, 0, this.game.getHalfWidth(), this.game.getHalfHeight());
-					this.game.drawOverlay(graphics);
+					this.game.getUiGraphics().drawElements(graphics, 89, 0, this.game.getHalfWidth(), this.game.getHalfHeight());
+					this.game.drawCornerLabels(graphics);
 					return;
 				}
 				case 4: {
 					if (this.confirmShown) {
 						this.drawBackground(graphics);
 						this.drawDialog(graphics, 30);
-						this.game.drawOverlay(graphics);
+						this.game.drawCornerLabels(graphics);
 						break;
 					}
 					this.drawHeader(graphics);
-					final int fontHeight = RaceCanvas.fontHeight;
+					final int fontHeight = RaceCanvas.ITEM_WIDTH;
 					// Centres the list at 18 pixels per item plus 15. Seven items give 141, so the
 					// list starts 70 pixels above the centre.
 					final int half = this.mainMenuItems.length * 18 + 10 + 5 >> 1;
 					final int top = this.game.getHalfHeight() - half;
-					this.game.drawMenu(graphics, 0, top, this.mainMenuItems, this.selection, fontHeight, 18, 5, 5, 5, 5, 25, true);
-					this.game.drawOverlay(graphics);
+					this.game.drawSelectList(graphics, 0, top, this.mainMenuItems, this.selection, fontHeight, 18, 5, 5, 5, 5, 25, true);
+					this.game.drawCornerLabels(graphics);
 					return;
 				}
 				case 5: {
@@ -705,7 +705,7 @@ final class CareerScreen extends BaseScreen {
 					this.drawTitle(graphics, (short)123, -1);
 					this.drawLabelRow(graphics, this.stageNames[this.selection], true);
 					this.drawStats(graphics, false, false);
-					this.game.drawOverlay(graphics);
+					this.game.drawCornerLabels(graphics);
 					return;
 				}
 				case 6: {
@@ -714,8 +714,8 @@ final class CareerScreen extends BaseScreen {
 					// Same centring as the main menu, using the full car count.
 					final int half = this.carNames.length * 18 + 10 + 5 >> 1;
 					final int top = this.game.getHalfHeight() - half;
-					this.game.drawScrollMenu(graphics, 0, top, this.carNames, 8, this.selection, 144, 18, 5, 5, 5, 5, 16, true);
-					this.game.drawOverlay(graphics);
+					this.game.drawScrollList(graphics, 0, top, this.carNames, 8, this.selection, 144, 18, 5, 5, 5, 5, 16, true);
+					this.game.drawCornerLabels(graphics);
 					return;
 				}
 				case 7: {
@@ -727,9 +727,9 @@ final class CareerScreen extends BaseScreen {
 					final GlyphFont font = this.game.getFont(1);
 					final int halfWidth = this.game.getHalfWidth();
 					int y = 130;
-					uiGraphics.applyColor(graphics, 0);
+					uiGraphics.setPaletteColor(graphics, 0);
 					graphics.fillRect(left, 130, itemWidth, 16);
-					this.game.drawItem(graphics, 31, textX, 138, 6);
+					this.game.drawLabel(graphics, 31, textX, 138, 6);
 					y += 22;
 					final int color = graphics.getColor();
 					graphics.setColor(50, 50, 50);
@@ -737,7 +737,7 @@ final class CareerScreen extends BaseScreen {
 					graphics.setColor(color);
 					for (int i = 0; i < this.settingsItems.length; ++i) {
 						if (i == this.selection) {
-							uiGraphics.drawSprite(graphics, 83, 0, halfWidth + 56, y);
+							uiGraphics.drawElements(graphics, 83, 0, halfWidth + 56, y);
 						}
 						int clipWidthText;
 						if (i < this.settingStates.length) {
@@ -748,7 +748,7 @@ final class CareerScreen extends BaseScreen {
 							clipWidthText = itemWidth - 29;
 						}
 						if (i == this.selection) {
-							this.game.drawScrollingText(0, graphics, this.settingsItems[i], font, halfWidth - 54, y, clipWidthText, 6);
+							this.game.drawChannel(0, graphics, this.settingsItems[i], font, halfWidth - 54, y, clipWidthText, 6);
 						} else {
 							// The clip is saved and restored so the narrowed width applies to this
 							// label only.
@@ -757,36 +757,36 @@ final class CareerScreen extends BaseScreen {
 							final int clipWidth = graphics.getClipWidth();
 							final int clipHeight = graphics.getClipHeight();
 							graphics.setClip(halfWidth - 54, clipY, clipWidthText, clipHeight);
-							this.game.drawItem(graphics, this.settingsItems[i], halfWidth - 54, y, 6);
+							this.game.drawLabel(graphics, this.settingsItems[i], halfWidth - 54, y, 6);
 							graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 						}
 						if (i < this.settingStates.length) {
-							uiGraphics.drawSprite(graphics, 72, 0, halfWidth + 46, y);
-							this.game.drawItem(graphics, this.settingStates[i], halfWidth + 46, y, 10);
+							uiGraphics.drawElements(graphics, 72, 0, halfWidth + 46, y);
+							this.game.drawLabel(graphics, this.settingStates[i], halfWidth + 46, y, 10);
 						}
 						y += 18;
 					}
 					y -= 3;
-					uiGraphics.drawSprite(graphics, 102, 0, halfWidth, y);
-					this.game.drawOverlay(graphics);
+					uiGraphics.drawElements(graphics, 102, 0, halfWidth, y);
+					this.game.drawCornerLabels(graphics);
 					return;
 				}
 				case 8: {
 					this.drawBackground(graphics);
-					this.game.drawList(graphics, 0, 100, this.listOptions, this.selection);
-					this.game.drawOverlay(graphics);
+					this.game.drawMenuBox(graphics, 0, 100, this.listOptions, this.selection);
+					this.game.drawCornerLabels(graphics);
 					return;
 				}
 				case 9: {
 					this.drawBackground(graphics);
-					this.game.drawPage(graphics, 34);
-					this.game.drawOverlay(graphics);
+					this.game.drawPagedMenu(graphics, 34);
+					this.game.drawCornerLabels(graphics);
 					return;
 				}
 				case 10: {
 					this.drawBackground(graphics);
-					this.game.drawPage(graphics, 33);
-					this.game.drawOverlay(graphics);
+					this.game.drawPagedMenu(graphics, 33);
+					this.game.drawCornerLabels(graphics);
 					return;
 				}
 				case 11: {
@@ -797,16 +797,16 @@ final class CareerScreen extends BaseScreen {
 					final int halfWidth = this.game.getHalfWidth();
 					final int leftX = halfWidth - 72;
 					final int rightX = halfWidth + 72;
-					raceCanvas.getUiGraphics().drawSprite(graphics, 96, 0, halfWidth, 130);
-					RaceCanvas.drawBytes(graphics, this.moneyText, font, leftX, 87, 20);
-					raceCanvas.drawItem(graphics, 104, leftX, 98, 20);
-					RaceCanvas.drawBytes(graphics, this.rankText, font, rightX, 98, 24);
-					raceCanvas.drawItem(graphics, 108, leftX, 117, 20);
-					final int nameWidth = RaceCanvas.fontHeight + 13;
-					raceCanvas.drawScrollingText(1, graphics, raceCanvas.getItemId(raceCanvas.getTrackIndexCurrent()), font, leftX, 135, nameWidth, 20);
+					raceCanvas.getUiGraphics().drawElements(graphics, 96, 0, halfWidth, 130);
+					RaceCanvas.drawSegmented(graphics, this.moneyText, font, leftX, 87, 20);
+					raceCanvas.drawLabel(graphics, 104, leftX, 98, 20);
+					RaceCanvas.drawSegmented(graphics, this.rankText, font, rightX, 98, 24);
+					raceCanvas.drawLabel(graphics, 108, leftX, 117, 20);
+					final int nameWidth = RaceCanvas.ITEM_WIDTH + 13;
+					raceCanvas.drawChannel(1, graphics, raceCanvas.getTrackId(raceCanvas.getCurrentTrack()), font, leftX, 135, nameWidth, 20);
 					this.renderBackWorld(graphics);
-					this.game.drawList(graphics, 0, 210, this.garageItems, this.selection);
-					this.game.drawOverlay(graphics);
+					this.game.drawMenuBox(graphics, 0, 210, this.garageItems, this.selection);
+					this.game.drawCornerLabels(graphics);
 					return;
 				}
 				case 12:
@@ -822,9 +822,9 @@ final class CareerScreen extends BaseScreen {
 						this.drawLabelRow(graphics, this.tunerPartIds[this.selection], true);
 						for (int i = 0; i < 4; ++i) {
 							final int x = this.game.getHalfWidth() - 57;
-							uiGraphics.drawSprite(graphics, this.tunerIcons[i], 0, x + i * 38, 60);
+							uiGraphics.drawElements(graphics, this.tunerIcons[i], 0, x + i * 38, 60);
 							if (i == this.selection) {
-								uiGraphics.drawSprite(graphics, 85, 0, x + i * 38, 60);
+								uiGraphics.drawElements(graphics, 85, 0, x + i * 38, 60);
 							}
 						}
 					} else {
@@ -839,17 +839,17 @@ final class CareerScreen extends BaseScreen {
 							final int right = halfWidth + 74;
 							int y = 53;
 							for (int i = 0; i < prices.length; ++i) {
-								this.game.getUiGraphics().drawSprite(graphics, 68, 0, halfWidth, y);
-								this.game.drawItem(graphics, ids[i], left, y, 36);
-								RaceCanvas.drawBytes(graphics, prices[i], this.game.getFont(1), right, y - 2, 40);
+								this.game.getUiGraphics().drawElements(graphics, 68, 0, halfWidth, y);
+								this.game.drawLabel(graphics, ids[i], left, y, 36);
+								RaceCanvas.drawSegmented(graphics, prices[i], this.game.getFont(1), right, y - 2, 40);
 								if (i == this.selection) {
-									this.game.getUiGraphics().drawSprite(graphics, 104, 0, halfWidth, y);
+									this.game.getUiGraphics().drawElements(graphics, 104, 0, halfWidth, y);
 								}
 								y += 18;
 							}
 							final int level = this.currentRow() + 1;
 							final int barY = y;
-							final int stat = this.game.getUpgradeStat((int)this.currentChoice, (int)this.selectedCategory, level);
+							final int stat = this.game.getLimit((int)this.currentChoice, (int)this.selectedCategory, level);
 							this.drawStatBar(graphics, barY + 10, this.tunerPartIds[this.selectedCategory], stat);
 							if (this.state == 14) {
 								y += 18;
@@ -858,15 +858,15 @@ final class CareerScreen extends BaseScreen {
 								final int boxY = y + (this.game.getHeight() - y - 17 - boxHeight >> 1);
 								graphics.setColor(0);
 								graphics.fillRect(boxX - 5, boxY - 5, 160, boxHeight + 10);
-								raceCanvas.getUiGraphics().applyColor(graphics, 14);
+								raceCanvas.getUiGraphics().setPaletteColor(graphics, 14);
 								graphics.fillRect(boxX, boxY, 150, boxHeight);
-								raceCanvas.drawMessage(graphics, font, raceCanvas.getHalfWidth(), boxY + (boxHeight >> 1) - 10, 3);
+								raceCanvas.drawLines(graphics, font, raceCanvas.getHalfWidth(), boxY + (boxHeight >> 1) - 10, 3);
 							}
 						} else {
-							this.game.drawMessage(graphics, font, halfWidth, 60, 17);
+							this.game.drawLines(graphics, font, halfWidth, 60, 17);
 						}
 					}
-					this.game.drawOverlay(graphics);
+					this.game.drawCornerLabels(graphics);
 					return;
 				}
 				case 15: {
@@ -875,19 +875,19 @@ final class CareerScreen extends BaseScreen {
 					final RaceCanvas raceCanvas;
 					final SpriteBank uiGraphics3 = (raceCanvas = this.game).getUiGraphics();
 					final GlyphFont font3 = raceCanvas.getFont(1);
-					final int min = Math.min(raceCanvas.getLapCount() + 1, raceCanvas.getEventCount());
+					final int min = Math.min(raceCanvas.getCurrentGear() + 1, raceCanvas.getEventCount());
 					for (int j = 0; j < min; ++j) {
-						uiGraphics3.drawSprite(graphics, raceCanvas.getTunerNameAt((byte)j), 0, 41, 119 + j * 39);
+						uiGraphics3.drawElements(graphics, raceCanvas.getEventType((byte)j), 0, 41, 119 + j * 39);
 						if (j == this.selection) {
-							raceCanvas.drawScrollingText(0, graphics, this.eventNames[j], font3, 41, 119 + j * 39, 120, 6);
+							raceCanvas.drawChannel(0, graphics, this.eventNames[j], font3, 41, 119 + j * 39, 120, 6);
 						} else {
-							raceCanvas.drawItem(graphics, this.eventNames[j], 41, 119 + j * 39, 6);
+							raceCanvas.drawLabel(graphics, this.eventNames[j], 41, 119 + j * 39, 6);
 						}
 						if (j == this.selection) {
-							uiGraphics3.drawSprite(graphics, 49, 0, 41, 119 + j * 39);
+							uiGraphics3.drawElements(graphics, 49, 0, 41, 119 + j * 39);
 						}
 					}
-					this.game.drawOverlay(graphics);
+					this.game.drawCornerLabels(graphics);
 					return;
 				}
 				case 16: {
@@ -895,35 +895,35 @@ final class CareerScreen extends BaseScreen {
 					this.drawBackground(graphics);
 					this.drawTitle(graphics, (short)111, 74);
 					final int x = raceCanvas.getHalfWidth() - 73;
-					raceCanvas.getUiGraphics().drawSprite(graphics, raceCanvas.getEventIcon(this.selectedEvent), 0, raceCanvas.getHalfWidth(), 100);
-					raceCanvas.drawItem(graphics, 112, x, 100, 6);
-					raceCanvas.drawList(graphics, 0, 115, this.eventSubItems[this.selectedEvent], this.selection);
+					raceCanvas.getUiGraphics().drawElements(graphics, raceCanvas.getEventValue(this.selectedEvent), 0, raceCanvas.getHalfWidth(), 100);
+					raceCanvas.drawLabel(graphics, 112, x, 100, 6);
+					raceCanvas.drawMenuBox(graphics, 0, 115, this.eventSubItems[this.selectedEvent], this.selection);
 					int y = 125;
 					for (byte b = 0; b < (byte)this.eventSubItems[this.selectedEvent].length; b++) {
-						if (raceCanvas.isEventCompleted(this.selectedEvent, b)) {
-							raceCanvas.getUiGraphics().drawSprite(graphics, 54, 0, x, y);
+						if (raceCanvas.isSlotUnlocked(this.selectedEvent, b)) {
+							raceCanvas.getUiGraphics().drawElements(graphics, 54, 0, x, y);
 						}
-						y += RaceCanvas.lineHeight;
+						y += RaceCanvas.ITEM_HEIGHT;
 					}
-					raceCanvas.drawOverlay(graphics);
+					raceCanvas.drawCornerLabels(graphics);
 					return;
 				}
 				case 17: {
 					this.render3D(graphics, false);
 					this.drawTitle(graphics, (short)110, -1);
-					final int top = this.game.getHalfHeight() - (this.carMenuItems.length - 1) * RaceCanvas.lineHeight - RaceCanvas.padTop - RaceCanvas.padBottom;
-					this.game.drawList(graphics, 0, top, this.carMenuItems, this.selection);
-					this.game.drawOverlay(graphics);
+					final int top = this.game.getHalfHeight() - (this.carMenuItems.length - 1) * RaceCanvas.ITEM_HEIGHT - RaceCanvas.ITEM_GAP - RaceCanvas.ITEM_STEP;
+					this.game.drawMenuBox(graphics, 0, top, this.carMenuItems, this.selection);
+					this.game.drawCornerLabels(graphics);
 					return;
 				}
 				case 18: {
 					this.render3D(graphics, true);
 					final short n34 = this.carMenuItems[0];
 					this.drawTitle(graphics, n34, -1);
-					final boolean arrows = this.game.getDriveCount() > 1;
+					final boolean arrows = this.game.getEquippedCount() > 1;
 					this.drawLabelRow(graphics, this.stageNames[this.currentChoice], arrows);
 					this.drawStats(graphics, false, true);
-					this.game.drawOverlay(graphics);
+					this.game.drawCornerLabels(graphics);
 					return;
 				}
 				case 19:
@@ -933,16 +933,16 @@ final class CareerScreen extends BaseScreen {
 					this.drawLabelRow(graphics, this.stageNames[this.currentChoice], true);
 					this.drawStats(graphics, true, true);
 					this.drawNameBar(graphics);
-					if (this.game.getMoney() < this.game.getCost(this.currentChoice)) {
+					if (this.game.getMoney() < this.game.getTrackOffset(this.currentChoice)) {
 						final RaceCanvas game = this.game;
 						final int watermarkX = game.getWidth() >> 1;
 						// 41288/65536 is about 0.63, so the marker sits at 63% of the height, 201
 						// on a 320-pixel screen. It is drawn only while the car costs more than
 						// the money held.
-						final int watermarkY = FixedMath.multiply(game.getHeight() << 16, 41288) >> 16;
-						game.getUiGraphics().drawSprite(graphics, 55, 0, watermarkX, watermarkY);
+						final int watermarkY = FixedMath.mul(game.getHeight() << 16, 41288) >> 16;
+						game.getUiGraphics().drawElements(graphics, 55, 0, watermarkX, watermarkY);
 					}
-					this.game.drawOverlay(graphics);
+					this.game.drawCornerLabels(graphics);
 					return;
 				}
 				case 20:
@@ -960,7 +960,7 @@ final class CareerScreen extends BaseScreen {
 					this.drawLabelRow(graphics, this.stageNames[this.currentChoice], true);
 					this.drawStats(graphics, true, true);
 					this.drawNameBar(graphics);
-					this.game.drawOverlay(graphics);
+					this.game.drawCornerLabels(graphics);
 					return;
 				}
 				case 24: {
@@ -981,7 +981,7 @@ final class CareerScreen extends BaseScreen {
 					final int bodyHeight = rowCount * 11;
 					int innerWidth = 146;
 					if (waypointArray == null) {
-						innerWidth = game4.getTextWidth(162) + 10;
+						innerWidth = game4.textWidth(162) + 10;
 					}
 					final int outerWidth = innerWidth + 10;
 					final int top = game4.getHeight() - (bodyHeight + 16 + 8) >> 1;
@@ -992,27 +992,27 @@ final class CareerScreen extends BaseScreen {
 					final int right = innerLeft + innerWidth;
 					final int labelX = innerLeft + 6;
 					final int timeX = right - 21;
-					uiGraphics4.applyColor(graphics, 0);
+					uiGraphics4.setPaletteColor(graphics, 0);
 					graphics.fillRect(left, top, outerWidth, 16);
 					graphics.fillRect(left, bodyTop, 5, bodyHeight);
 					graphics.fillRect(right, bodyTop, 5, bodyHeight);
 					graphics.fillRect(left, bottom, outerWidth, 8);
-					uiGraphics4.applyColor(graphics, 2);
+					uiGraphics4.setPaletteColor(graphics, 2);
 					graphics.fillRect(innerLeft, bodyTop, innerWidth, bodyHeight);
 					if (waypointArray != null) {
-						RaceCanvas.drawBytes(graphics, this.positionText, this.game.getFont(3), right - 2, top + 8, 10);
+						RaceCanvas.drawSegmented(graphics, this.positionText, this.game.getFont(3), right - 2, top + 8, 10);
 						for (int k = 0; k < waypointArray.length; ++k) {
-							if (k == this.game.getTrackIndex()) {
-								uiGraphics4.drawSprite(graphics, 111, 0, left, bodyTop + k * 11);
+							if (k == this.game.getTrackSelectionIndex()) {
+								uiGraphics4.drawElements(graphics, 111, 0, left, bodyTop + k * 11);
 							}
 							final int rowY = bodyTop + k * 11 + 3;
-							RaceCanvas.drawBytes(graphics, this.positionLabels[k], font4, labelX, rowY, 20);
-							RaceCanvas.drawBytes(graphics, this.lapTimeTexts[k], font4, timeX, rowY, 24);
+							RaceCanvas.drawSegmented(graphics, this.positionLabels[k], font4, labelX, rowY, 20);
+							RaceCanvas.drawSegmented(graphics, this.lapTimeTexts[k], font4, timeX, rowY, 24);
 						}
 					} else {
-						game4.drawItem(graphics, 162, this.game.getHalfWidth(), bodyTop + 3 + 2, 3);
+						game4.drawLabel(graphics, 162, this.game.getHalfWidth(), bodyTop + 3 + 2, 3);
 					}
-					this.game.drawOverlay(graphics);
+					this.game.drawCornerLabels(graphics);
 					return;
 				}
 				case 26: {
@@ -1045,41 +1045,41 @@ final class CareerScreen extends BaseScreen {
 					final int valueX = centerX + uiGraphics5.getAnchorX(112, 0, 1);
 					final int labelY = listTop + uiGraphics5.getAnchorY(112, 0, 0);
 					final int valueY = listTop + uiGraphics5.getAnchorY(112, 0, 1);
-					uiGraphics5.drawSprite(graphics, 58, 0, centerX, top);
-					uiGraphics5.applyColor(graphics, 0);
+					uiGraphics5.drawElements(graphics, 58, 0, centerX, top);
+					uiGraphics5.setPaletteColor(graphics, 0);
 					graphics.fillRect(left, listTop, 5, listHeight + 21);
 					graphics.fillRect(innerLeft + itemWidth, listTop, 5, listHeight + 21);
 					graphics.fillRect(left, listTop + listHeight + 21, outerWidth, 8);
-					uiGraphics5.applyColor(graphics, 14);
+					uiGraphics5.setPaletteColor(graphics, 14);
 					graphics.fillRect(innerLeft, listTop + listHeight, itemWidth, 21);
-					raceCanvas3.drawItem(graphics, 79, centerX, titleY, 17);
-					raceCanvas3.drawItem(graphics, raceCanvas3.getItemValue(raceCanvas3.getTrackSelection()), centerX, nameY + 10, 17);
-					raceCanvas3.drawItem(graphics, 88, pageX, footerY, 10);
+					raceCanvas3.drawLabel(graphics, 79, centerX, titleY, 17);
+					raceCanvas3.drawLabel(graphics, raceCanvas3.getCarIdx(raceCanvas3.getTrackIndex()), centerX, nameY + 10, 17);
+					raceCanvas3.drawLabel(graphics, 88, pageX, footerY, 10);
 					if (this.page > 0) {
-						uiGraphics5.drawSprite(graphics, 91, 0, arrowX - 16, footerY);
+						uiGraphics5.drawElements(graphics, 91, 0, arrowX - 16, footerY);
 					}
 					if (this.page < this.pageCount - 1) {
-						uiGraphics5.drawSprite(graphics, 110, 0, arrowX + 16, footerY);
+						uiGraphics5.drawElements(graphics, 110, 0, arrowX + 16, footerY);
 					}
 					for (int k = 0; k < rows; ++k) {
 						final int index = k + this.itemsPerPage * this.page;
-						uiGraphics5.drawSprite(graphics, this.statsHighlights[index] ? 90 : 112, 0, centerX, listTop + k * itemHeight);
+						uiGraphics5.drawElements(graphics, this.statsHighlights[index] ? 90 : 112, 0, centerX, listTop + k * itemHeight);
 						// Ids 82 and 94 are drawn as text built from their slot value and
 						// statDivisor instead of as a label item.
 						if (ids[index] == 82) {
 							raceCanvas3.drawString(graphics,
-									new StringBuffer(String.valueOf(raceCanvas3.getSlotValue(82))).append("X ").append(CareerScreen.statDivisor).toString(),
+									new StringBuffer(String.valueOf(raceCanvas3.getString(82))).append("X ").append(CareerScreen.statDivisor).toString(),
 									labelX, labelY + k * itemHeight, 20);
 						} else if (ids[index] == 94) {
 							raceCanvas3.drawString(graphics,
-									new StringBuffer(String.valueOf(raceCanvas3.getSlotValue(94))).append("X ").append(CareerScreen.statDivisor).toString(),
+									new StringBuffer(String.valueOf(raceCanvas3.getString(94))).append("X ").append(CareerScreen.statDivisor).toString(),
 									labelX, labelY + k * itemHeight, 20);
 						} else {
-							raceCanvas3.drawItem(graphics, ids[index], labelX, labelY + k * itemHeight, 20);
+							raceCanvas3.drawLabel(graphics, ids[index], labelX, labelY + k * itemHeight, 20);
 						}
-						RaceCanvas.drawBytes(graphics, this.statsTexts[index], font6, valueX, valueY + k * itemHeight, 24);
+						RaceCanvas.drawSegmented(graphics, this.statsTexts[index], font6, valueX, valueY + k * itemHeight, 24);
 					}
-					this.game.drawOverlay(graphics);
+					this.game.drawCornerLabels(graphics);
 					return;
 				}
 				case 27: {
@@ -1095,18 +1095,18 @@ final class CareerScreen extends BaseScreen {
 					final int titleY = 65 + uiGraphics.getAnchorY(63, 0, 0);
 					final int messageY = 65 + uiGraphics.getAnchorY(63, 0, 1);
 					final int nextTitleY = bottomY + uiGraphics.getAnchorY(77, 0, 0);
-					uiGraphics.drawSprite(graphics, 63, 0, halfWidth, 65);
+					uiGraphics.drawElements(graphics, 63, 0, halfWidth, 65);
 					// Icons are stored two per class: index class << 1 is this class and (class +
 					// 1) << 1 the next one. eventNames is likewise read at raceClass + 1.
-					uiGraphics.drawSprite(graphics, EventData.icons[raceClass << 1], 0, iconX, 115);
-					raceCanvas.drawItem(graphics, 113, halfWidth, titleY, 17);
-					raceCanvas.drawMessage(graphics, font, halfWidth, messageY, 17);
-					raceCanvas.drawItem(graphics, this.eventNames[raceClass], iconX, 115, 6);
-					uiGraphics.drawSprite(graphics, 77, 0, halfWidth, bottomY);
-					uiGraphics.drawSprite(graphics, EventData.icons[raceClass + 1 << 1], 0, iconX, nextY);
-					raceCanvas.drawItem(graphics, 115, halfWidth, nextTitleY - 6, 17);
-					raceCanvas.drawItem(graphics, this.eventNames[raceClass + 1], iconX, nextY, 6);
-					this.game.drawOverlay(graphics);
+					uiGraphics.drawElements(graphics, EventData.SPRITE_IDS[raceClass << 1], 0, iconX, 115);
+					raceCanvas.drawLabel(graphics, 113, halfWidth, titleY, 17);
+					raceCanvas.drawLines(graphics, font, halfWidth, messageY, 17);
+					raceCanvas.drawLabel(graphics, this.eventNames[raceClass], iconX, 115, 6);
+					uiGraphics.drawElements(graphics, 77, 0, halfWidth, bottomY);
+					uiGraphics.drawElements(graphics, EventData.SPRITE_IDS[raceClass + 1 << 1], 0, iconX, nextY);
+					raceCanvas.drawLabel(graphics, 115, halfWidth, nextTitleY - 6, 17);
+					raceCanvas.drawLabel(graphics, this.eventNames[raceClass + 1], iconX, nextY, 6);
+					this.game.drawCornerLabels(graphics);
 					return;
 				}
 				case 28: {
@@ -1123,37 +1123,37 @@ final class CareerScreen extends BaseScreen {
 					final int centerX = this.game.getWidth() >> 1;
 					this.game.getHeight();
 					final int bottomY = this.game.getHeight() - 25 - 5 - 5;
-					this.game.getUiGraphics().applyColor(graphics, 0);
+					this.game.getUiGraphics().setPaletteColor(graphics, 0);
 					graphics.fillRect(boxX, boxY, boxWidth, boxHeight);
-					this.game.getUiGraphics().applyColor(graphics, 14);
+					this.game.getUiGraphics().setPaletteColor(graphics, 14);
 					graphics.fillRect(boxX + 5, boxY + 5, boxWidth - 10, boxHeight - 10);
-					this.game.setMessage(228, textWidth);
-					this.game.drawMessage(graphics, glyphFont2, centerX, 35, 17);
+					this.game.layoutText(228, textWidth);
+					this.game.drawLines(graphics, glyphFont2, centerX, 35, 17);
 					final int topTextHeight = this.game.getAvailableLines() * lineHeight;
-					this.game.setMessage(229, textWidth);
-					this.game.drawMessage(graphics, glyphFont3, centerX, bottomY, 33);
+					this.game.layoutText(229, textWidth);
+					this.game.drawLines(graphics, glyphFont3, centerX, bottomY, 33);
 					final int bottomTextHeight = this.game.getAvailableLines() * lineHeight;
 					// Centres the highlighted line in the gap between the bottom of the upper text
 					// and the top of the lower text.
 					final int rankY = topTextHeight + 35 + (this.game.getHeight()
 							- (this.game.getHeight() - bottomY + bottomTextHeight) - (topTextHeight + 35) >> 1);
-					this.game.getUiGraphics().applyColor(graphics, 3);
+					this.game.getUiGraphics().setPaletteColor(graphics, 3);
 					graphics.fillRect(15, rankY - 2, boxWidth - 10, lineHeight);
-					switch (this.game.getLapCount()) {
+					switch (this.game.getCurrentGear()) {
 						case 1: {
-							this.game.drawItem(graphics, 231, centerX, rankY, 17);
+							this.game.drawLabel(graphics, 231, centerX, rankY, 17);
 							break;
 						}
 						case 2: {
-							this.game.drawItem(graphics, 232, centerX, rankY, 17);
+							this.game.drawLabel(graphics, 232, centerX, rankY, 17);
 							break;
 						}
 						default: {
-							this.game.drawItem(graphics, 233, centerX, rankY, 17);
+							this.game.drawLabel(graphics, 233, centerX, rankY, 17);
 							break;
 						}
 					}
-					this.game.drawOverlay(graphics);
+					this.game.drawCornerLabels(graphics);
 					return;
 				}
 				case 29: {
@@ -1166,12 +1166,12 @@ final class CareerScreen extends BaseScreen {
 					final int messageY = 6 + uiGraphics2.getAnchorY(95, 0, 1);
 					final int bottomY = raceCanvas.getHeight() - 18;
 					final int textY = bottomY + uiGraphics2.getAnchorY(73, 0, 0);
-					uiGraphics2.drawSprite(graphics, 95, 0, halfWidth2, 6);
-					raceCanvas.drawItem(graphics, 113, halfWidth2, titleY, 17);
-					raceCanvas.drawItem(graphics, 116, halfWidth2, messageY, 17);
-					uiGraphics2.drawSprite(graphics, 73, 0, halfWidth2, bottomY);
-					raceCanvas.drawMessage(graphics, font2, halfWidth2, textY - 10, 17);
-					this.game.drawOverlay(graphics);
+					uiGraphics2.drawElements(graphics, 95, 0, halfWidth2, 6);
+					raceCanvas.drawLabel(graphics, 113, halfWidth2, titleY, 17);
+					raceCanvas.drawLabel(graphics, 116, halfWidth2, messageY, 17);
+					uiGraphics2.drawElements(graphics, 73, 0, halfWidth2, bottomY);
+					raceCanvas.drawLines(graphics, font2, halfWidth2, textY - 10, 17);
+					this.game.drawCornerLabels(graphics);
 					return;
 				}
 				case 30: {
@@ -1181,19 +1181,19 @@ final class CareerScreen extends BaseScreen {
 				case 31: {
 					this.drawTitleBar(graphics);
 					this.drawTitle(graphics, (short)77, -1);
-					final int top = this.game.getHalfHeight() - RaceCanvas.lineHeight - RaceCanvas.padTop - RaceCanvas.padBottom;
-					this.game.drawList(graphics, 0, top, this.retryItems, this.selection);
+					final int top = this.game.getHalfHeight() - RaceCanvas.ITEM_HEIGHT - RaceCanvas.ITEM_GAP - RaceCanvas.ITEM_STEP;
+					this.game.drawMenuBox(graphics, 0, top, this.retryItems, this.selection);
 					final int labelY = top - 23;
 					final RaceCanvas raceCanvas;
-					(raceCanvas = this.game).getUiGraphics().drawSprite(graphics, 118, 0, raceCanvas.getHalfWidth(), labelY);
-					raceCanvas.drawItem(graphics, 95, raceCanvas.getHalfWidth(), labelY, 3);
-					this.game.drawOverlay(graphics);
+					(raceCanvas = this.game).getUiGraphics().drawElements(graphics, 118, 0, raceCanvas.getHalfWidth(), labelY);
+					raceCanvas.drawLabel(graphics, 95, raceCanvas.getHalfWidth(), labelY, 3);
+					this.game.drawCornerLabels(graphics);
 					return;
 				}
 				case 34: {
 					graphics.setColor(-16777216);
 					graphics.fillRect(0, 0, this.game.getWidth(), this.game.getHeight());
-					this.game.drawMessage(graphics, this.game.getFont(1), this.game.getHalfWidth(), this.game.getHalfHeight(), 3);
+					this.game.drawLines(graphics, this.game.getFont(1), this.game.getHalfWidth(), this.game.getHalfHeight(), 3);
 					return;
 				}
 				case 35: {
@@ -1212,7 +1212,7 @@ final class CareerScreen extends BaseScreen {
 					graphics.setClip(0, 0, this.game.getWidth(), 320);
 					graphics.fillRect(0, 0, this.game.getWidth(), 320);
 					graphics.setColor(16777215);
-					graphics.drawImage(this.game.splashOverlay.image, 0, 0, 0);
+					graphics.drawImage(this.game.app.splashImage, 0, 0, 0);
 					graphics.setFont(this.systemFont);
 					graphics.drawString("你确定访问", this.game.getWidth() / 2, centerY - 20, 17);
 					graphics.drawString(" 游戏频道 ", this.game.getWidth() / 2, centerY, 17);
@@ -1227,31 +1227,31 @@ final class CareerScreen extends BaseScreen {
 			return;
 		}
 		this.drawBackground(graphics);
-		this.game.drawLoading(graphics, this.progress);
+		this.game.drawFooter(graphics, this.progress);
 	}
 
 	private void drawBackground(final Graphics graphics) {
-		this.game.getUiGraphics().drawSprite(graphics, 103, 0, 0, 0);
+		this.game.getUiGraphics().drawElements(graphics, 103, 0, 0, 0);
 	}
 
 	private void drawTitleBar(final Graphics graphics) {
-		this.game.getUiGraphics().drawSprite(graphics, 116, 0, 0, 0);
+		this.game.getUiGraphics().drawElements(graphics, 116, 0, 0, 0);
 	}
 
 	private void drawTitle(final Graphics graphics, final short n, final int n2) {
 		final int n3 = n2 == -1 ? 14 : n2;
-		this.game.getUiGraphics().drawSprite(graphics, 118, 0, this.game.getHalfWidth(), n3);
-		this.game.drawItem(graphics, n, this.game.getHalfWidth(), n3, 3);
+		this.game.getUiGraphics().drawElements(graphics, 118, 0, this.game.getHalfWidth(), n3);
+		this.game.drawLabel(graphics, n, this.game.getHalfWidth(), n3, 3);
 	}
 
 	private void drawLabelRow(final Graphics graphics, final short n, final boolean b) {
 		final int halfWidth = this.game.getHalfWidth();
-		this.game.getUiGraphics().drawSprite(graphics, 118, 0, halfWidth, 32);
+		this.game.getUiGraphics().drawElements(graphics, 118, 0, halfWidth, 32);
 		int n2;
 		if (b) {
 			n2 = 5;
-			this.game.getUiGraphics().drawSprite(graphics, 83, 0, halfWidth - 66, 32);
-			this.game.getUiGraphics().drawSprite(graphics, 100, 0, halfWidth + 66, 32);
+			this.game.getUiGraphics().drawElements(graphics, 83, 0, halfWidth - 66, 32);
+			this.game.getUiGraphics().drawElements(graphics, 100, 0, halfWidth + 66, 32);
 		} else {
 			n2 = -5;
 		}
@@ -1259,25 +1259,25 @@ final class CareerScreen extends BaseScreen {
 		final int n4 = halfWidth + 66 - n2;
 		// The text width is 132 minus twice the margin: 122 with arrows and 142 without.
 		final int width = n4 - (halfWidth - 66 + n2);
-		this.game.drawScrollingText(0, graphics, n, glyphFont, halfWidth, 32, width, 3);
+		this.game.drawChannel(0, graphics, n, glyphFont, halfWidth, 32, width, 3);
 	}
 
 	private void drawHeader(final Graphics graphics) {
-		this.game.getUiGraphics().drawSprite(graphics, 103, 0, 0, 0);
+		this.game.getUiGraphics().drawElements(graphics, 103, 0, 0, 0);
 	}
 
 	private void drawStatBar(final Graphics graphics, final int n, final int n2, final int n3) {
 		final int n4 = this.game.getWidth() - 4;
 		final int n5 = n4 - 93;
-		this.game.drawItem(graphics, n2, 4, n, 6);
-		this.game.getUiGraphics().drawSprite(graphics, 81, 0, n4, n);
+		this.game.drawLabel(graphics, n2, 4, n, 6);
+		this.game.getUiGraphics().drawElements(graphics, 81, 0, n4, n);
 		// The clip hides the part of the bar sprite left of the track start. The full clip is
 		// restored afterwards.
 		graphics.setClip(n5, 0, this.game.getWidth() - n5, this.game.getHeight());
 		// The value is a 16.16 fraction mapped onto a 93-pixel track (6094848 is 93 << 16). 1.0
 		// slides the bar 93 pixels and 0.5 slides it 46.
-		final int n7 = FixedMath.multiply(n3, 6094848) >> 16;
-		this.game.getUiGraphics().drawSprite(graphics, 97, 0, n7 + n5, n);
+		final int n7 = FixedMath.mul(n3, 6094848) >> 16;
+		this.game.getUiGraphics().drawElements(graphics, 97, 0, n7 + n5, n);
 		graphics.setClip(0, 0, this.game.getWidth(), this.game.getHeight());
 	}
 
@@ -1285,25 +1285,25 @@ final class CareerScreen extends BaseScreen {
 		this.game.getHalfWidth();
 		byte b3 = 0;
 		if (b2) {
-			b3 = this.game.getStatFlag(this.currentChoice, 0);
+			b3 = this.game.getTunerLevel(this.currentChoice, 0);
 		}
-		this.drawStatBar(graphics, 50, 159, this.game.getSpeedValue(this.currentChoice, b3));
+		this.drawStatBar(graphics, 50, 159, this.game.computeTopLimit(this.currentChoice, b3));
 		if (b2) {
-			b3 = this.game.getStatFlag(this.currentChoice, 1);
+			b3 = this.game.getTunerLevel(this.currentChoice, 1);
 		}
-		this.drawStatBar(graphics, 68, 160, this.game.getAccelValue(this.currentChoice, b3));
+		this.drawStatBar(graphics, 68, 160, this.game.computeAccelLimit(this.currentChoice, b3));
 		if (b2) {
-			b3 = this.game.getStatFlag(this.currentChoice, 2);
+			b3 = this.game.getTunerLevel(this.currentChoice, 2);
 		}
-		this.drawStatBar(graphics, 86, 161, this.game.getGripValue(this.currentChoice, b3));
+		this.drawStatBar(graphics, 86, 161, this.game.computeGripLimit(this.currentChoice, b3));
 		if (b2) {
-			b3 = this.game.getStatFlag(this.currentChoice, 3);
+			b3 = this.game.getTunerLevel(this.currentChoice, 3);
 		}
-		this.drawStatBar(graphics, 104, 163, RaceCanvas.byteLabel(b3));
+		this.drawStatBar(graphics, 104, 163, RaceCanvas.computeBrakeLimit(b3));
 		if (b) {
 			final int n3 = this.game.getHalfWidth() + 50;
-			this.game.getUiGraphics().drawSprite(graphics, 88, 0, n3, 120);
-			RaceCanvas.drawBytes(graphics, this.costText, this.game.getFont(1), n3, 120, 33);
+			this.game.getUiGraphics().drawElements(graphics, 88, 0, n3, 120);
+			RaceCanvas.drawSegmented(graphics, this.costText, this.game.getFont(1), n3, 120, 33);
 		}
 	}
 
@@ -1334,7 +1334,7 @@ final class CareerScreen extends BaseScreen {
 		// The 3D viewport is 320 pixels high, and rows from 321 down are filled with colour 0. A
 		// 341-pixel screen gets a 20-row fill.
 		final int n = this.game.getHeight() - 320 - 1;
-		this.game.getUiGraphics().applyColor(graphics, 0);
+		this.game.getUiGraphics().setPaletteColor(graphics, 0);
 		graphics.fillRect(0, 321, this.game.getWidth(), n);
 	}
 
@@ -1357,10 +1357,10 @@ final class CareerScreen extends BaseScreen {
 		final int halfWidth = this.game.getHalfWidth();
 		final int n = this.game.getHeight() - 7;
 		final int n3 = halfWidth - 40 - 20;
-		this.game.getUiGraphics().applyColor(graphics, 0);
+		this.game.getUiGraphics().setPaletteColor(graphics, 0);
 		graphics.fillRect(n3, n - 20, 80, 20);
 		this.game.drawString(graphics, this.nameLabel, halfWidth - 60, 295, 0);
-		RaceCanvas.drawBytes(graphics, this.moneyText, this.game.getFont(1), halfWidth, n - 6, 33);
+		RaceCanvas.drawSegmented(graphics, this.moneyText, this.game.getFont(1), halfWidth, n - 6, 33);
 	}
 
 	private void drawSummary(final Graphics graphics) {
@@ -1376,26 +1376,26 @@ final class CareerScreen extends BaseScreen {
 		final int moneyY = 65 + uiGraphics.getAnchorY(78, 0, 2);
 		final int valueX = halfWidth + uiGraphics.getAnchorX(78, 0, 3);
 		final int extraY = 65 + uiGraphics.getAnchorY(78, 0, 3);
-		uiGraphics.drawSprite(graphics, 78, 0, halfWidth, 65);
-		raceCanvas.drawItem(graphics, 118, halfWidth, titleY, 17);
+		uiGraphics.drawElements(graphics, 78, 0, halfWidth, 65);
+		raceCanvas.drawLabel(graphics, 118, halfWidth, titleY, 17);
 		for (int i = 0; i < CareerScreen.summaryIds.length; ++i) {
-			raceCanvas.drawItem(graphics, CareerScreen.summaryIds[i], labelX, labelY + i * 11, 20);
-			RaceCanvas.drawByteString(graphics, this.summaryValues[i], font, valueX, labelY + i * 11, 24);
+			raceCanvas.drawLabel(graphics, CareerScreen.summaryIds[i], labelX, labelY + i * 11, 20);
+			RaceCanvas.drawBytes(graphics, this.summaryValues[i], font, valueX, labelY + i * 11, 24);
 		}
 		for (int j = 0; j < CareerScreen.moneyIds.length; ++j) {
-			raceCanvas.drawItem(graphics, CareerScreen.moneyIds[j], moneyX, moneyY + j * 10, 20);
-			RaceCanvas.drawBytes(graphics, this.summaryMoney[j], font, valueX, moneyY + j * 10, 24);
+			raceCanvas.drawLabel(graphics, CareerScreen.moneyIds[j], moneyX, moneyY + j * 10, 20);
+			RaceCanvas.drawSegmented(graphics, this.summaryMoney[j], font, valueX, moneyY + j * 10, 24);
 		}
 		for (int k = 0; k < CareerScreen.extraIds.length; ++k) {
-			raceCanvas.drawItem(graphics, CareerScreen.extraIds[k], moneyX, extraY + k * 10, 20);
+			raceCanvas.drawLabel(graphics, CareerScreen.extraIds[k], moneyX, extraY + k * 10, 20);
 			if (k == 0) {
 				// Row 0 prints a number. Row 1 scrolls a rating label chosen by the selected menu.
-				RaceCanvas.drawByteString(graphics, this.summaryExtras[k], font, valueX, extraY + k * 10 + ((k == 1) ? 10 : 0), 24);
+				RaceCanvas.drawBytes(graphics, this.summaryExtras[k], font, valueX, extraY + k * 10 + ((k == 1) ? 10 : 0), 24);
 			} else {
-				raceCanvas.drawScrollingText(k, graphics, TextTable.ratingLabels[raceCanvas.getSelectedMenu()], font, valueX, extraY + k * 10 + ((k == 1) ? 10 : 0), 150, 24);
+				raceCanvas.drawChannel(k, graphics, TextTable.ratingLabels[raceCanvas.getSelectedMenu()], font, valueX, extraY + k * 10 + ((k == 1) ? 10 : 0), 150, 24);
 			}
 		}
-		this.game.drawOverlay(graphics);
+		this.game.drawCornerLabels(graphics);
 	}
 
 	private void drawDialog(final Graphics graphics, final int n) {
@@ -1414,16 +1414,16 @@ final class CareerScreen extends BaseScreen {
 		final int titleY = top + 8;
 		final int centerX = innerLeft + (innerWidth >> 1);
 		final int centerY = bodyTop + (bodyHeight >> 1);
-		uiGraphics.applyColor(graphics, 0);
+		uiGraphics.setPaletteColor(graphics, 0);
 		graphics.fillRect(left, top, boxWidth, 16);
 		graphics.fillRect(left, bodyTop, 5, bodyHeight);
 		graphics.fillRect(innerLeft + innerWidth, bodyTop, 5, bodyHeight);
 		graphics.fillRect(left, bodyTop + bodyHeight, boxWidth, 8);
-		uiGraphics.applyColor(graphics, 14);
+		uiGraphics.setPaletteColor(graphics, 14);
 		graphics.fillRect(innerLeft, bodyTop, innerWidth, bodyHeight);
-		this.game.drawItem(graphics, n, titleX, titleY, 6);
-		this.game.drawMessage(graphics, this.game.getFont(1), centerX, centerY, 3);
-		this.game.drawOverlay(graphics);
+		this.game.drawLabel(graphics, n, titleX, titleY, 6);
+		this.game.drawLines(graphics, this.game.getFont(1), centerX, centerY, 3);
+		this.game.drawCornerLabels(graphics);
 	}
 
 	public final void handleKey(final int n, final int arg1) {
@@ -1431,7 +1431,7 @@ final class CareerScreen extends BaseScreen {
 		// call does nothing else. While a fade is running, keys are ignored.
 		if (this.game.isFadeComplete() && this.nextState != -1) {
 			this.changeState(this.nextState);
-			this.game.refreshViews();
+			this.game.enterBoostState();
 			this.nextState = -1;
 			return;
 		}
@@ -1460,7 +1460,7 @@ final class CareerScreen extends BaseScreen {
 						this.game.resetRaceState();
 						this.game.getSoundPlayer().play(7);
 						this.confirmShown = false;
-						this.game.setMode(7, 6);
+						this.game.setSoftKeys(7, 6);
 					}
 					return;
 				}
@@ -1470,32 +1470,32 @@ final class CareerScreen extends BaseScreen {
 							case 28: {
 								// Items 28, 29 and 30 show ads instead of proceeding until the ad
 								// object is ready, unless debugFlag is set.
-								if (!this.game.splashOverlay.ads.isReady() && !MonkeyApp.debugFlag) {
-									this.game.splashOverlay.showAds();
+								if (!this.game.app.adManager.isReady() && !MonkeyApp.debugFlag) {
+									this.game.app.restartAds();
 									break;
 								}
 								this.setNextState((byte)5);
 								break;
 							}
 							case 29: {
-								if (!this.game.splashOverlay.ads.isReady() && !MonkeyApp.debugFlag) {
-									this.game.splashOverlay.showAds();
+								if (!this.game.app.adManager.isReady() && !MonkeyApp.debugFlag) {
+									this.game.app.restartAds();
 									break;
 								}
 								this.setNextState((byte)11);
 								break;
 							}
 							case 30: {
-								if (!this.game.splashOverlay.ads.isReady() && !MonkeyApp.debugFlag) {
-									this.game.splashOverlay.showAds();
+								if (!this.game.app.adManager.isReady() && !MonkeyApp.debugFlag) {
+									this.game.app.restartAds();
 									break;
 								}
 								// With the car flag set, this item asks for confirmation first.
 								// Otherwise the dealer (state 19) opens directly.
 								if (this.game.isCarCheckedFlag()) {
 									this.confirmShown = true;
-									this.game.setMessage(122, 130);
-									this.game.setMode(10, 9);
+									this.game.layoutText(122, 130);
+									this.game.setSoftKeys(10, 9);
 									break;
 								}
 								this.setNextState((byte)19);
@@ -1510,12 +1510,12 @@ final class CareerScreen extends BaseScreen {
 								break;
 							}
 							case 34: {
-								RaceCanvas.exitRequested = true;
+								RaceCanvas.wrapPending = true;
 								this.setNextState((byte)9);
 								break;
 							}
 							case 125: {
-								this.game.splashOverlay.openPortal();
+								this.game.app.openStore();
 								this.game.onPause();
 								break;
 							}
@@ -1523,7 +1523,7 @@ final class CareerScreen extends BaseScreen {
 								// extraFlag is set before the portal opens. Item 125 opens it
 								// without the flag.
 								CareerScreen.extraFlag = 1;
-								this.game.splashOverlay.openPortal();
+								this.game.app.openStore();
 								this.game.onPause();
 								break;
 							}
@@ -1561,15 +1561,15 @@ final class CareerScreen extends BaseScreen {
 				return;
 			}
 			case 6: {
-				switch (this.navigate(n, arg1, this.game.getItemCountAll(), 2)) {
+				switch (this.navigate(n, arg1, this.game.getTrackUnlockCount(), 2)) {
 					case 1: {
-						this.game.setGameType((byte)3);
-						this.game.setEventSelection(false, (byte)(-1), (byte)(-1));
+						this.game.setSelectedSubMenu((byte)3);
+						this.game.setRaceMode(false, (byte)(-1), (byte)(-1));
 						// The list index maps through getCarIndex. The same value becomes
-						// raceTrack, which picks the music started in state 32.
-						final byte selectedCar = this.game.getCarIndex(this.selection);
-						this.game.setSelectedCar((int)selectedCar);
-						this.game.setCarValue((byte)this.game.getCarIdFromIndex((int)selectedCar));
+						// raceTrack, which state 32 sets as the race's track.
+						final byte selectedCar = this.game.getUnlockedTrackAt(this.selection);
+						this.game.setTrackSelection((int)selectedCar);
+						this.game.setRaceTime((byte)this.game.findCode((int)selectedCar));
 						this.raceTrack = selectedCar;
 						++CareerScreen.raceStartCount;
 						this.setNextState((byte)32);
@@ -1609,9 +1609,9 @@ final class CareerScreen extends BaseScreen {
 							this.game.getSoundPlayer().play(8);
 						} else if (n3 == 67) {
 							this.game.setVibrationEnabled(!this.game.isVibrationEnabled());
-							this.game.vibrate(400);
+							this.game.vibrate2(400);
 						} else if (n3 == 68) {
-							this.game.hardMode = !this.game.hardMode;
+							this.game.settingsFlag = !this.game.settingsFlag;
 						}
 						this.updateOptionStates();
 						this.game.saveSettings();
@@ -1625,7 +1625,7 @@ final class CareerScreen extends BaseScreen {
 			case 8: {
 				switch (this.navigate(n, arg1, this.listOptions.length, 0)) {
 					case 1: {
-						this.game.selectOption(this.selection);
+						this.game.setLocale(this.selection);
 						this.game.saveSettings();
 						// Cached texts are rebuilt after the option changes.
 						this.buildTexts();
@@ -1647,7 +1647,7 @@ final class CareerScreen extends BaseScreen {
 			}
 			case 9:
 			case 10: {
-				this.game.handlePress(n);
+				this.game.changePage(n);
 				if (arg1 == 3) {
 					this.game.resetRaceState();
 					this.game.getSoundPlayer().play(7);
@@ -1711,12 +1711,12 @@ final class CareerScreen extends BaseScreen {
 				}
 				// The money text is refreshed on every key so the row prices are compared against
 				// the current amount.
-				this.moneyText[1] = RaceCanvas.intBytes(this.game.getMoney());
+				this.moneyText[1] = RaceCanvas.intToDigits(this.game.getMoney());
 				switch (b2) {
 					case 1: {
 						if (this.tunerRowIds[this.selectedCategory].length != 0) {
 							final int n4 = this.currentRow();
-							final int cost = this.game.getCostTable()[this.selectedCategory][n4];
+							final int cost = this.game.getTunerStatsA()[this.selectedCategory][n4];
 							// Buying needs enough money, and the row must equal 4 minus the shown
 							// count. With four entries per category that is the first shown row,
 							// so levels go in order. visibleRowIds is assigned while painting
@@ -1741,7 +1741,7 @@ final class CareerScreen extends BaseScreen {
 					this.game.resetRaceState();
 					// Levels are one-based, so the row after currentRow is passed on.
 					final byte level = (byte)(this.currentRow() + 1);
-					this.game.setRowCost(this.game.getTrackIndexCurrent(), this.selectedCategory, level);
+					this.game.upgradeTuner(this.game.getCurrentTrack(), this.selectedCategory, level);
 					this.game.getSoundPlayer().play(8);
 					this.changeState((byte)13);
 					return;
@@ -1754,7 +1754,7 @@ final class CareerScreen extends BaseScreen {
 				return;
 			}
 			case 15: {
-				switch (this.navigate(n, arg1, Math.min(this.game.getLapCount() + 1, this.game.getEventCount()), 0)) {
+				switch (this.navigate(n, arg1, Math.min(this.game.getCurrentGear() + 1, this.game.getEventCount()), 0)) {
 					case 1: {
 						this.setNextState((byte)16);
 						break;
@@ -1771,11 +1771,11 @@ final class CareerScreen extends BaseScreen {
 			case 16: {
 				switch (this.navigate(n, arg1, this.eventSubItems[this.selectedEvent].length, 0)) {
 					case 1: {
-						this.raceTrack = this.game.getTunerUpgradeAt(this.selectedEvent, this.selection);
-						this.game.setSelectedCar((int)this.raceTrack);
-						this.game.setCarValue(this.game.getSubItemIdAt(this.selectedEvent, this.selection));
-						this.game.setGameType((byte)3);
-						this.game.setEventSelection(true, this.selectedEvent, this.selection);
+						this.raceTrack = this.game.getEventFlag(this.selectedEvent, this.selection);
+						this.game.setTrackSelection((int)this.raceTrack);
+						this.game.setRaceTime(this.game.getEventOrder(this.selectedEvent, this.selection));
+						this.game.setSelectedSubMenu((byte)3);
+						this.game.setRaceMode(true, this.selectedEvent, this.selection);
 						++CareerScreen.raceStartCount;
 						this.setNextState((byte)32);
 						break;
@@ -1821,13 +1821,13 @@ final class CareerScreen extends BaseScreen {
 				return;
 			}
 			case 18: {
-				switch (this.navigate(n, arg1, this.game.getDriveCount(), 1)) {
+				switch (this.navigate(n, arg1, this.game.getEquippedCount(), 1)) {
 					case 1: {
 						// When the first menu item is 129 the list is view only, matching the mode
 						// set on entering state 18.
 						final boolean b3 = this.carMenuItems[0] == 129;
 						if (!b3) {
-							this.game.setSelectedCarId(this.game.getCarIdAt(this.selection));
+							this.game.setDifficulty(this.game.getEquipped(this.selection));
 							this.setNextState((byte)17);
 						}
 						break;
@@ -1839,9 +1839,9 @@ final class CareerScreen extends BaseScreen {
 					case 3: {
 						// With a single owned car, moving the cursor does not change the car
 						// shown.
-						final boolean b4 = this.game.getDriveCount() == 1;
+						final boolean b4 = this.game.getEquippedCount() == 1;
 						if (!b4) {
-							this.setChoice((short)this.game.getCarIdAt(this.selection));
+							this.setChoice((short)this.game.getEquipped(this.selection));
 						}
 						break;
 					}
@@ -1852,12 +1852,12 @@ final class CareerScreen extends BaseScreen {
 			}
 			case 19:
 			case 21: {
-				final byte b5 = this.navigate(n, arg1, this.game.getTrackCount() - this.game.getDriveCount(), 1);
+				final byte b5 = this.navigate(n, arg1, this.game.getTrackCount() - this.game.getEquippedCount(), 1);
 				// The money text is refreshed on every key while the dealer is open.
-				this.moneyText[1] = RaceCanvas.intBytes(this.game.getMoney());
+				this.moneyText[1] = RaceCanvas.intToDigits(this.game.getMoney());
 				switch (b5) {
 					case 1: {
-						if (this.game.getMoney() >= this.game.getCost(this.currentChoice)) {
+						if (this.game.getMoney() >= this.game.getTrackOffset(this.currentChoice)) {
 							this.changeState((this.state == 21) ? ((byte)22) : ((byte)20));
 						}
 						break;
@@ -1872,9 +1872,9 @@ final class CareerScreen extends BaseScreen {
 						break;
 					}
 					case 3: {
-						this.setChoice((short)this.game.getLockedCarId(this.selection));
+						this.setChoice((short)this.game.getEquipOrder(this.selection));
 						// A cursor move shows the new car's price.
-						this.costText[1] = RaceCanvas.intBytes(this.game.getCost(this.currentChoice));
+						this.costText[1] = RaceCanvas.intToDigits(this.game.getTrackOffset(this.currentChoice));
 						break;
 					}
 					default:
@@ -1886,25 +1886,25 @@ final class CareerScreen extends BaseScreen {
 			case 22: {
 				if (arg1 == 9) {
 					this.game.resetRaceState();
-					if (this.game.getMoney() >= this.game.getCost(this.currentChoice)) {
+					if (this.game.getMoney() >= this.game.getTrackOffset(this.currentChoice)) {
 						// Only state 20, which follows the main-menu dealer opened while the car
 						// flag is clear, sets the flag and rebuilds texts and car names.
 						if (this.state == 20) {
-							this.game.setSelectedCarFlag(true);
+							this.game.setCarChecked(true);
 							this.buildTexts();
 							this.loadCarNames();
 						}
-						final byte b6 = this.game.getLockedCarId(this.selection);
-						this.game.buyCar(b6);
+						final byte b6 = this.game.getEquipOrder(this.selection);
+						this.game.addEquipped(b6);
 						this.loadMenuItems();
 						this.loadCarMenus();
 						// With several cars owned, the owned-car list opens. With one, it becomes
 						// the selected car and the garage opens.
-						if (this.game.getDriveCount() > 1) {
+						if (this.game.getEquippedCount() > 1) {
 							this.setNextState((byte)18);
 							return;
 						}
-						this.game.setSelectedCarId(b6);
+						this.game.setDifficulty(b6);
 						this.setNextState((byte)11);
 					}
 					return;
@@ -1916,7 +1916,7 @@ final class CareerScreen extends BaseScreen {
 				return;
 			}
 			case 23: {
-				switch (this.navigate(n, arg1, this.game.getDriveCount(), 1)) {
+				switch (this.navigate(n, arg1, this.game.getEquippedCount(), 1)) {
 					case 1: {
 						this.changeState((byte)24);
 						break;
@@ -1926,9 +1926,9 @@ final class CareerScreen extends BaseScreen {
 						break;
 					}
 					case 3: {
-						this.setChoice((short)this.game.getCarIdAt(this.selection));
+						this.setChoice((short)this.game.getEquipped(this.selection));
 						// Selling shows the lock cost of the car under the cursor.
-						this.costText[1] = RaceCanvas.intBytes(this.game.getLockCost(this.currentChoice));
+						this.costText[1] = RaceCanvas.intToDigits(this.game.tunerCost(this.currentChoice));
 						break;
 					}
 					default:
@@ -1939,15 +1939,15 @@ final class CareerScreen extends BaseScreen {
 			case 24: {
 				if (arg1 == 9) {
 					this.game.resetRaceState();
-					final byte carIdAt = this.game.getCarIdAt(this.selection);
-					this.game.sellCar(carIdAt);
+					final byte carIdAt = this.game.getEquipped(this.selection);
+					this.game.sellEquipped(carIdAt);
 					this.loadCarMenus();
 					// With one car left after selling, that car becomes the selected one.
-					if (this.game.getDriveCount() > 1) {
+					if (this.game.getEquippedCount() > 1) {
 						this.setNextState((byte)18);
 						return;
 					}
-					this.game.setSelectedCarId(this.game.getCarIdAt((byte)0));
+					this.game.setDifficulty(this.game.getEquipped((byte)0));
 					this.setNextState((byte)17);
 					return;
 				}
@@ -1964,12 +1964,12 @@ final class CareerScreen extends BaseScreen {
 					this.game.getSoundPlayer().play(8);
 					// Run state 1 goes through the race outcome logic. Otherwise a finished race
 					// returns to the garage or menu, and anything else shows the stats page.
-					if (this.game.getRunState() == 1) {
+					if (this.game.getSelectedSubMenu() == 1) {
 						this.handleRacing();
 						return;
 					}
 					// raceFinishedFlag skips the stats page.
-					if (this.game.raceFinishedFlag) {
+					if (this.game.endPending) {
 						if (this.game.isRacing()) {
 							this.setNextState((byte)11);
 							return;
@@ -1987,13 +1987,13 @@ final class CareerScreen extends BaseScreen {
 				if ((n & 0x8010) != 0x0 && this.page > 0) {
 					RaceCanvas.clearFlags(32784);
 					--this.page;
-					this.pageText[0] = RaceCanvas.intBytes(this.page + 1);
+					this.pageText[0] = RaceCanvas.intToDigits(this.page + 1);
 					return;
 				}
 				if ((n & 0x10040) != 0x0 && this.page < this.pageCount - 1) {
 					RaceCanvas.clearFlags(65600);
 					++this.page;
-					this.pageText[0] = RaceCanvas.intBytes(this.page + 1);
+					this.pageText[0] = RaceCanvas.intToDigits(this.page + 1);
 					return;
 				}
 				if ((n & 0x1020) == 0x0 && arg1 != 2) {
@@ -2024,7 +2024,7 @@ final class CareerScreen extends BaseScreen {
 					this.game.resetRaceState();
 					RaceCanvas.clearFlags(4128);
 					// After the final event the summary (30) follows. Otherwise the garage opens.
-					if (this.game.getLapCount() == this.game.getEventCount()) {
+					if (this.game.getCurrentGear() == this.game.getEventCount()) {
 						this.setNextState((byte)30);
 						return;
 					}
@@ -2053,7 +2053,7 @@ final class CareerScreen extends BaseScreen {
 				if (this.navigate(n, arg1, this.retryItems.length, 0) == 1) {
 					if (this.retryItems[this.selection] == 19) {
 						this.game.resetRaceState();
-						this.raceTrack = (byte)this.game.getTrackSelection();
+						this.raceTrack = (byte)this.game.getTrackIndex();
 						this.game.getSoundPlayer().play(8);
 						++CareerScreen.raceStartCount;
 						this.setNextState((byte)32);
@@ -2085,7 +2085,9 @@ final class CareerScreen extends BaseScreen {
 			case 36: {
 				if (arg1 == 9) {
 					this.game.resetRaceState();
-					this.game.getCareerData();
+					this.game.resetGameState(true);
+					this.game.saveGameData();
+					this.loadMenuItems();
 					this.setNextState((byte)4);
 					return;
 				}
@@ -2101,7 +2103,7 @@ final class CareerScreen extends BaseScreen {
 			case 37: {
 				if (arg1 == 9) {
 					this.game.resetRaceState();
-					this.game.splashOverlay.openPortal();
+					this.game.app.openStore();
 					this.game.onPause();
 					return;
 				}
@@ -2110,7 +2112,7 @@ final class CareerScreen extends BaseScreen {
 				}
 				this.game.resetRaceState();
 				this.pendingMode = -1;
-				this.game.splashOverlay.image = null;
+				this.game.app.splashImage = null;
 				this.changeState((byte)4);
 				return;
 			}
@@ -2201,10 +2203,10 @@ final class CareerScreen extends BaseScreen {
 		}
 		// Leaving the track list commits the highlighted index as the stage.
 		if (this.state == 5) {
-			this.game.setStageIndex(this.selection);
+			this.game.setCurrentTrack(this.selection);
 		}
 		if (this.state == 2) {
-			this.game.moneyDirty = true;
+			this.game.dirtyD = true;
 		}
 		final byte[] states = CareerScreen.moneyStates;
 		int n = states.length - 1;
@@ -2222,77 +2224,77 @@ final class CareerScreen extends BaseScreen {
 		}
 		// A target listed in moneyStates gets a fresh money text before its screen draws it.
 		if (found) {
-			this.moneyText[1] = RaceCanvas.intBytes(this.game.getMoney());
+			this.moneyText[1] = RaceCanvas.intToDigits(this.game.getMoney());
 			System.out.println(new StringBuffer("rmsGetCareerMoney: ").append(this.game.getMoney()).toString());
 		}
 		this.game.resetTrackBuffers();
 		switch (b) {
 			case 0: {
 				this.timer = 3000;
-				this.game.setMode(0, 0);
+				this.game.setSoftKeys(0, 0);
 				break;
 			}
 			case 2: {
 				this.timer = 3000;
-				this.game.setMode(0, 0);
+				this.game.setSoftKeys(0, 0);
 				break;
 			}
 			case 3: {
 				this.timer = 2000;
-				this.game.setMode(0, 0);
+				this.game.setSoftKeys(0, 0);
 				break;
 			}
 			case 4: {
 				this.confirmShown = false;
 				this.selection = 0;
-				this.game.setMode(7, 6);
+				this.game.setSoftKeys(7, 6);
 				break;
 			}
 			case 5:
 			case 6: {
-				this.game.setMode(3, 6);
+				this.game.setSoftKeys(3, 6);
 				if (b == 5) {
 					// The track list opens on the current stage.
-					this.selection = (byte)this.game.getTrackIndexCurrent();
+					this.selection = (byte)this.game.getCurrentTrack();
 					this.clearNodes();
 				} else {
 					this.selection = 0;
-					this.game.slots.activateSlot(14, true, true);
-					this.game.slots.activateSlot(60, true, true);
+					this.game.sprites.activateSlot(14, true, true);
+					this.game.sprites.activateSlot(60, true, true);
 				}
 				this.rotation = 1966080;
 				break;
 			}
 			case 7: {
 				this.selection = 0;
-				this.game.setMode(3, 0);
+				this.game.setSoftKeys(3, 0);
 				break;
 			}
 			case 8: {
-				this.selection = this.game.savedCursor;
-				this.game.setMode(3, 6);
+				this.selection = this.game.localeIndex;
+				this.game.setSoftKeys(3, 6);
 				break;
 			}
 			case 9: {
 				this.game.layoutMenu();
-				this.game.setMode(3, 0);
+				this.game.setSoftKeys(3, 0);
 				break;
 			}
 			case 10: {
 				this.game.layoutHud();
-				this.game.setMode(3, 0);
+				this.game.setSoftKeys(3, 0);
 				break;
 			}
 			case 11: {
 				this.selection = 0;
 				// The garage always shows the car matching getDifficulty, switching stage first if
 				// needed.
-				if (this.game.getTrackIndexCurrent() != this.game.getDifficulty()) {
-					this.game.setStageIndex(this.game.getDifficulty());
+				if (this.game.getCurrentTrack() != this.game.getDifficulty()) {
+					this.game.setCurrentTrack(this.game.getDifficulty());
 				}
 				this.clearNodes();
 				this.spinCarTo(this.game.getDifficulty());
-				this.game.setMode(3, 6);
+				this.game.setSoftKeys(3, 6);
 				break;
 			}
 			case 12: {
@@ -2301,11 +2303,11 @@ final class CareerScreen extends BaseScreen {
 					// Coming back from a category list puts the cursor back on that category.
 					this.selection = this.selectedCategory;
 				} else {
-					this.game.setStageIndex(this.game.getDifficulty());
+					this.game.setCurrentTrack(this.game.getDifficulty());
 					this.spinCarTo(this.game.getDifficulty());
 				}
 				this.clearNodes();
-				this.game.setMode(3, 2);
+				this.game.setSoftKeys(3, 2);
 				break;
 			}
 			case 13: {
@@ -2322,30 +2324,30 @@ final class CareerScreen extends BaseScreen {
 				// An empty category list shows message 154 and uses mode 0 instead of 6.
 				if (this.tunerRowIds[this.selectedCategory].length == 0) {
 					b3 = 0;
-					this.game.setMessage(154, this.game.getWidth());
+					this.game.layoutText(154, this.game.getWidth());
 				}
-				this.game.setMode(3, b3);
+				this.game.setSoftKeys(3, b3);
 				break;
 			}
 			case 14: {
-				this.game.setMessage(132, 140);
-				this.game.setMode(10, 9);
+				this.game.layoutText(132, 140);
+				this.game.setSoftKeys(10, 9);
 				break;
 			}
 			case 15: {
 				this.selection = 0;
 				this.selectedEvent = 0;
-				this.game.setMode(3, 6);
+				this.game.setSoftKeys(3, 6);
 				break;
 			}
 			case 16: {
 				this.selectedEvent = this.selection;
 				this.selection = 0;
-				this.game.setMode(3, 6);
+				this.game.setSoftKeys(3, 6);
 				break;
 			}
 			case 17: {
-				this.game.setMode(3, 6);
+				this.game.setSoftKeys(3, 6);
 				this.selection = 0;
 				this.spinCarTo(this.game.getDifficulty());
 				this.clearNodes();
@@ -2353,13 +2355,13 @@ final class CareerScreen extends BaseScreen {
 			}
 			case 18: {
 				if (this.carMenuItems[0] == 129) {
-					this.game.setMode(3, 0);
+					this.game.setSoftKeys(3, 0);
 				} else {
-					this.game.setMode(3, 6);
+					this.game.setSoftKeys(3, 6);
 				}
 				this.selection = 0;
-				for (byte b4 = 0; b4 < this.game.getDriveCount(); ++b4) {
-					if (this.game.getCarIdAt(b4) == this.game.getDifficulty()) {
+				for (byte b4 = 0; b4 < this.game.getEquippedCount(); ++b4) {
+					if (this.game.getEquipped(b4) == this.game.getDifficulty()) {
 						this.selection = b4;
 					}
 				}
@@ -2369,39 +2371,39 @@ final class CareerScreen extends BaseScreen {
 				break;
 			}
 			case 19: {
-				this.game.setShopMode(false);
-				this.moneyText[1] = RaceCanvas.intBytes(this.game.getMoney());
+				this.game.resetGameState(false);
+				this.moneyText[1] = RaceCanvas.intToDigits(this.game.getMoney());
 				this.loadCarMenus();
 			}
 			case 21: {
-				this.game.setMode(3, 6);
+				this.game.setSoftKeys(3, 6);
 				// Coming back from a buy dialog (20 or 22) keeps the cursor and the car on show.
 				// Any other entry starts at the first locked car and refreshes its price text.
 				if (this.state != 22 && this.state != 20) {
 					this.selection = 0;
-					this.spinCarTo(this.game.getLockedCarId(this.selection));
-					this.costText[1] = RaceCanvas.intBytes(this.game.getCost(this.currentChoice));
+					this.spinCarTo(this.game.getEquipOrder(this.selection));
+					this.costText[1] = RaceCanvas.intToDigits(this.game.getTrackOffset(this.currentChoice));
 				}
 				break;
 			}
 			case 20:
 			case 22: {
-				this.game.setMode(10, 9);
-				this.game.setMessage(220, 114);
+				this.game.setSoftKeys(10, 9);
+				this.game.layoutText(220, 114);
 				break;
 			}
 			case 23: {
-				this.game.setMode(3, 6);
+				this.game.setSoftKeys(3, 6);
 				if (this.state != 24) {
 					this.selection = 0;
-					this.spinCarTo(this.game.getCarIdAt(this.selection));
-					this.costText[1] = RaceCanvas.intBytes(this.game.getLockCost(this.currentChoice));
+					this.spinCarTo(this.game.getEquipped(this.selection));
+					this.costText[1] = RaceCanvas.intToDigits(this.game.tunerCost(this.currentChoice));
 				}
 				break;
 			}
 			case 24: {
-				this.game.setMode(10, 9);
-				this.game.setMessage(221, 114);
+				this.game.setSoftKeys(10, 9);
+				this.game.layoutText(221, 114);
 				break;
 			}
 			case 25: {
@@ -2411,14 +2413,14 @@ final class CareerScreen extends BaseScreen {
 					// emptyText marks a slot never filled. The first pass makes a buffer, and
 					// later passes rewrite that same buffer.
 					if (this.positionText[1] == this.emptyText) {
-						this.positionText[1] = RaceCanvas.intBytes(game.getTrackIndex() + 1);
+						this.positionText[1] = RaceCanvas.intToDigits(game.getTrackSelectionIndex() + 1);
 					} else {
-						RaceCanvas.writeNumber(game.getTrackIndex() + 1, this.positionText[1]);
+						RaceCanvas.writeDigits(game.getTrackSelectionIndex() + 1, this.positionText[1]);
 					}
 					if (this.positionText[3] == this.emptyText) {
-						this.positionText[3] = RaceCanvas.intBytes(waypointArray.length);
+						this.positionText[3] = RaceCanvas.intToDigits(waypointArray.length);
 					} else {
-						RaceCanvas.writeNumber(waypointArray.length, this.positionText[3]);
+						RaceCanvas.writeDigits(waypointArray.length, this.positionText[3]);
 					}
 					if (this.positionLabels == null) {
 						this.positionLabels = new byte[waypointArray.length][][];
@@ -2430,11 +2432,11 @@ final class CareerScreen extends BaseScreen {
 						if (this.positionLabels[i] == null) {
 							this.positionLabels[i] = new byte[2][];
 						}
-						this.positionLabels[i][0] = RaceCanvas.toBytes(" ");
+						this.positionLabels[i][0] = RaceCanvas.encodeChars(" ");
 						if (this.positionLabels[i][1] == null) {
-							this.positionLabels[i][1] = RaceCanvas.intBytes(i + 1);
+							this.positionLabels[i][1] = RaceCanvas.intToDigits(i + 1);
 						} else {
-							RaceCanvas.writeNumber(i + 1, this.positionLabels[i][1]);
+							RaceCanvas.writeDigits(i + 1, this.positionLabels[i][1]);
 						}
 						if (this.lapTimeTexts[i] == null) {
 							this.lapTimeTexts[i] = new byte[3][];
@@ -2442,32 +2444,32 @@ final class CareerScreen extends BaseScreen {
 						// Times are 16.16 fixed-point seconds split into minutes and a remainder:
 						// 75.5 s gives 1 minute and 15.5 s.
 						final int n7 = (waypointArray[i] >> 16) / 60;
-						final byte[] bytes = RaceCanvas.toBytes(FixedMath.formatFixed(waypointArray[i] - (n7 * 60 << 16)));
+						final byte[] bytes = RaceCanvas.encodeChars(FixedMath.fixedToString2DP(waypointArray[i] - (n7 * 60 << 16)));
 						// Times under a minute show dashes in the minute and separator slots.
 						if (n7 > 0) {
 							// dashText is shared by many slots, so a slot still pointing at it
 							// gets a new buffer. Writing a number into it in place would change
 							// every use of the shared dash text.
-							if (this.lapTimeTexts[i][0] != null && this.lapTimeTexts[i][0] != RaceCanvas.dashText) {
-								RaceCanvas.writeNumber(n7, this.lapTimeTexts[i][0]);
+							if (this.lapTimeTexts[i][0] != null && this.lapTimeTexts[i][0] != RaceCanvas.EMPTY_BYTES) {
+								RaceCanvas.writeDigits(n7, this.lapTimeTexts[i][0]);
 							} else {
-								this.lapTimeTexts[i][0] = RaceCanvas.intBytes(n7);
+								this.lapTimeTexts[i][0] = RaceCanvas.intToDigits(n7);
 							}
-							// The separator depends on the remainder text: shorter than 7 bytes
+							// The separator depends on the remainder text: shorter than 5 bytes ("5.50")
 							// takes shortFormat, otherwise longFormat.
-							if (bytes.length < 7) {
-								this.lapTimeTexts[i][1] = RaceCanvas.shortFormat;
+							if (bytes.length < 5) {
+								this.lapTimeTexts[i][1] = RaceCanvas.SEPARATOR_B;
 							} else {
-								this.lapTimeTexts[i][1] = RaceCanvas.longFormat;
+								this.lapTimeTexts[i][1] = RaceCanvas.SEPARATOR_A;
 							}
 						} else {
-							this.lapTimeTexts[i][0] = RaceCanvas.dashText;
-							this.lapTimeTexts[i][1] = RaceCanvas.dashText;
+							this.lapTimeTexts[i][0] = RaceCanvas.EMPTY_BYTES;
+							this.lapTimeTexts[i][1] = RaceCanvas.EMPTY_BYTES;
 						}
 						this.lapTimeTexts[i][2] = bytes;
 					}
 				}
-				this.game.setMode(0, 2);
+				this.game.setSoftKeys(0, 2);
 				break;
 			}
 			case 26: {
@@ -2475,20 +2477,20 @@ final class CareerScreen extends BaseScreen {
 				this.page = 0;
 				// Four rows per page: the 4 basic stats give 1 page and the 8 race stats give 2.
 				this.pageCount = ids.length / this.itemsPerPage;
-				this.pageText[0] = RaceCanvas.intBytes(this.page + 1);
-				this.pageText[2] = RaceCanvas.intBytes(this.pageCount);
-				final int selectedTrack = this.game.getTrackSelection();
-				final byte[] noTime = RaceCanvas.toBytes("///");
+				this.pageText[0] = RaceCanvas.intToDigits(this.page + 1);
+				this.pageText[2] = RaceCanvas.intToDigits(this.pageCount);
+				final int selectedTrack = this.game.getTrackIndex();
+				final byte[] noTime = RaceCanvas.encodeChars("///");
 				final byte[][] speedText = {
-					RaceCanvas.toBytes(" "),
-					RaceCanvas.toBytes(FixedMath.formatFixed(this.game.getSpeedBonus() >> 7)),
-					RaceCanvas.toBytes(" ")
+					RaceCanvas.encodeChars(" "),
+					RaceCanvas.encodeChars(FixedMath.fixedToString2DP(this.game.getSpeedBonus() >> 7)),
+					RaceCanvas.encodeChars(" ")
 				};
-				final int bestLap = this.game.getBestLap(selectedTrack);
-				final int trackLength = this.game.getTrackLength(selectedTrack);
-				final int trackWidth = this.game.getTrackWidth(selectedTrack);
+				final int bestLap = this.game.getStatA(selectedTrack);
+				final int trackLength = this.game.getStatB(selectedTrack);
+				final int trackWidth = this.game.getStatC(selectedTrack);
 				final int totalTimeA = this.game.getTotalTimeA();
-				final int totalTimeB = this.game.getTotalTimeB();
+				final int totalTimeB = this.game.getMenuScroll();
 				final int total = totalTimeA + totalTimeB;
 				this.statsTexts = new byte[ids.length][][];
 				System.out.println(new StringBuffer("m_trackStatsBytes.length ").append(this.statsTexts.length).toString());
@@ -2499,78 +2501,78 @@ final class CareerScreen extends BaseScreen {
 					offset = 3;
 					// statDivisor divides these two totals, so it must stay nonzero.
 					this.statsTexts[0] = new byte[][] {
-						this.dollarText, RaceCanvas.intBytes(totalTimeA / CareerScreen.statDivisor)
+						this.dollarText, RaceCanvas.intToDigits(totalTimeA / CareerScreen.statDivisor)
 					};
 					this.statsTexts[1] = new byte[][] {
-						this.dollarText, RaceCanvas.intBytes(totalTimeB / CareerScreen.statDivisor)
+						this.dollarText, RaceCanvas.intToDigits(totalTimeB / CareerScreen.statDivisor)
 					};
 					this.statsTexts[2] = new byte[][] {
-						this.dollarText, RaceCanvas.intBytes(total)
+						this.dollarText, RaceCanvas.intToDigits(total)
 					};
 					// Indexes follow the 8-row list: rows 3 to 5 take the unlock flags, row 6 is
 					// always highlighted and row 7 never.
 					final boolean[] highlights = new boolean[8];
-					highlights[3] = this.game.unlockA;
-					highlights[4] = this.game.unlockB;
-					highlights[5] = this.game.unlockC;
+					highlights[3] = this.game.dirtyA;
+					highlights[4] = this.game.dirtyB;
+					highlights[5] = this.game.dirtyC;
 					highlights[6] = true;
 					this.statsHighlights = highlights;
 				} else {
 					this.statsHighlights = new boolean[] {
-						this.game.unlockA,
-						this.game.unlockB,
-						this.game.unlockC,
+						this.game.dirtyA,
+						this.game.dirtyB,
+						this.game.dirtyC,
 						true
 					};
 				}
 				if (bestLap == 0) {
 					this.statsTexts[offset + 0] = new byte[][] { noTime };
 				} else {
-					this.statsTexts[offset + 0] = RaceCanvas.timeBytes(bestLap);
+					this.statsTexts[offset + 0] = RaceCanvas.formatTime(bestLap);
 				}
 				if (trackLength == 0) {
 					this.statsTexts[offset + 1] = new byte[][] { noTime };
 				} else {
-					this.statsTexts[offset + 1] = RaceCanvas.timeBytes(trackLength);
+					this.statsTexts[offset + 1] = RaceCanvas.formatTime(trackLength);
 				}
 				if (trackWidth == 0) {
 					this.statsTexts[offset + 2] = new byte[][] { noTime };
 				} else {
 					this.statsTexts[offset + 2] = new byte[][] {
-						this.dollarText, RaceCanvas.intBytes(trackWidth * CareerScreen.statDivisor)
+						this.dollarText, RaceCanvas.intToDigits(trackWidth * CareerScreen.statDivisor)
 					};
 				}
-				switch (this.game.getTrackIndex()) {
+				switch (this.game.getTrackSelectionIndex()) {
 					case 0:
-						this.statsTexts[offset + 3] = new byte[][] { RaceCanvas.toBytes(" "), RaceCanvas.toBytes(" ") };
+						this.statsTexts[offset + 3] = new byte[][] { RaceCanvas.encodeChars(" "), RaceCanvas.encodeChars(" ") };
 						break;
 					case 1:
-						this.statsTexts[offset + 3] = new byte[][] { RaceCanvas.toBytes(" "), RaceCanvas.toBytes(" ") };
+						this.statsTexts[offset + 3] = new byte[][] { RaceCanvas.encodeChars(" "), RaceCanvas.encodeChars(" ") };
 						break;
 					case 2:
-						this.statsTexts[offset + 3] = new byte[][] { RaceCanvas.toBytes(" "), RaceCanvas.toBytes(" ") };
+						this.statsTexts[offset + 3] = new byte[][] { RaceCanvas.encodeChars(" "), RaceCanvas.encodeChars(" ") };
 						break;
 					default:
-						this.statsTexts[offset + 3] = new byte[][] { RaceCanvas.toBytes(" "), RaceCanvas.toBytes(" ") };
+						this.statsTexts[offset + 3] = new byte[][] { RaceCanvas.encodeChars(" "), RaceCanvas.encodeChars(" ") };
 						break;
 				}
 				if (offset != 0) {
-					this.statsTexts[offset + 4] = new byte[][] { RaceCanvas.toBytes(" "), RaceCanvas.toBytes(" ") };
+					this.statsTexts[offset + 4] = new byte[][] { RaceCanvas.encodeChars(" "), RaceCanvas.encodeChars(" ") };
 				}
-				this.game.setMode(3, 2);
+				this.game.setSoftKeys(3, 2);
 				break;
 			}
 			case 27: {
-				this.game.setMessage(114, 140);
-				this.game.setMode(0, 4);
+				this.game.layoutText(114, 140);
+				this.game.setSoftKeys(0, 4);
 				break;
 			}
 			case 29: {
 				boolean reload = false;
 				// The model is reloaded when the stage differs from getDifficulty, or when nothing
 				// is loaded or loading.
-				if (this.game.getTrackIndexCurrent() != this.game.getDifficulty()) {
-					this.game.setStageIndex(this.game.getDifficulty());
+				if (this.game.getCurrentTrack() != this.game.getDifficulty()) {
+					this.game.setCurrentTrack(this.game.getDifficulty());
 					reload = true;
 				} else if (!this.game.isModelLoaded() && !this.game.isModelLoading()) {
 					reload = true;
@@ -2579,78 +2581,78 @@ final class CareerScreen extends BaseScreen {
 					this.clearNodes();
 				}
 				this.spinCarTo(this.game.getDifficulty());
-				this.game.setMessage(117, 114);
-				this.game.setMode(0, 4);
+				this.game.layoutText(117, 114);
+				this.game.setSoftKeys(0, 4);
 				break;
 			}
 			case 30: {
 				final RaceCanvas raceCanvas = this.game;
 				this.summaryValues = new byte[][] {
-					RaceCanvas.intBytes(raceCanvas.getPlayerRank()),
-					RaceCanvas.intBytes(raceCanvas.getWinCount()),
-					RaceCanvas.intBytes(raceCanvas.getRaceTime())
+					RaceCanvas.intToDigits(raceCanvas.getTrackStartTime()),
+					RaceCanvas.intToDigits(raceCanvas.getTrackLaps()),
+					RaceCanvas.intToDigits(raceCanvas.getRaceTime())
 				};
 				this.summaryMoney = new byte[][][] {
-					{ this.dollarText, RaceCanvas.intBytes(raceCanvas.getTotalEarnings()) },
-					{ this.dollarText, RaceCanvas.intBytes(raceCanvas.getTotalSpent()) }
+					{ this.dollarText, RaceCanvas.intToDigits(raceCanvas.getScore()) },
+					{ this.dollarText, RaceCanvas.intToDigits(raceCanvas.getMaxSpeed()) }
 				};
 				// The second entry is a one-byte placeholder. drawSummary shows a rating label for
 				// that row instead.
 				this.summaryExtras = new byte[][] {
-					RaceCanvas.intBytes(raceCanvas.getDriveCount()),
+					RaceCanvas.intToDigits(raceCanvas.getEquippedCount()),
 					new byte[1]
 				};
-				this.game.setMode(0, 4);
+				this.game.setSoftKeys(0, 4);
 				break;
 			}
 			case 31: {
 				this.selection = 0;
-				this.game.setMode(0, 6);
+				this.game.setSoftKeys(0, 6);
 				break;
 			}
 			case 32: {
-				this.game.setMode(0, 0);
+				this.game.setSoftKeys(0, 0);
 				break;
 			}
 			case 33: {
-				this.game.setMode(0, 0);
+				this.game.setSoftKeys(0, 0);
 				// pendingMode -1 pauses instead of starting a game. The exit confirmation (state
 				// 35) sets it before coming here.
 				if (this.pendingMode == -1) {
 					this.game.onPause();
 					break;
 				}
-				this.game.startGame(this.pendingMode);
+				this.game.switchTo(this.pendingMode);
 				break;
 			}
 			case 34: {
 				// 55706/65536 is 0.85 of the width, so the message wraps at 204 pixels on a
 				// 240-pixel screen.
-				final int width = FixedMath.multiply(this.game.getWidth() << 16, 55706) >> 16;
-				this.game.setMessage(202, width);
+				final int width = FixedMath.mul(this.game.getWidth() << 16, 55706) >> 16;
+				this.game.layoutText(202, width);
 				this.timer = 5000;
-				this.game.setMode(0, 0);
+				this.game.setSoftKeys(0, 0);
 				break;
 			}
 			case 35: {
-				this.game.setMode(10, 9);
-				this.game.setMessage(206, 114);
+				this.game.setSoftKeys(10, 9);
+				this.game.layoutText(206, 114);
 				break;
 			}
 			case 36: {
-				this.game.setMode(10, 9);
-				this.game.setMessage(214, 114);
+				this.game.setSoftKeys(10, 9);
+				this.game.layoutText(214, 114);
 				break;
 			}
 			case 37: {
 				// If the image fails to load, the trace is printed and the dialog mode is still
 				// set.
 				try {
-					this.game.splashOverlay.image = Image.createImage("/logo/exit.png");
+					this.game.app.splashImage = Image.createImage("/logo/exit.png");
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				this.game.setMode(10, 9);
+				this.game.setSoftKeys(10, 9);
 				break;
 			}
 			default:
@@ -2660,7 +2662,7 @@ final class CareerScreen extends BaseScreen {
 		// the state being left. Moving this assignment earlier would break the checks on 2, 5, 12,
 		// 13, 14, 20, 22 and 24.
 		this.state = b;
-		RaceCanvas.resetInput();
+		RaceCanvas.clearKeyFlags();
 		this.game.resetRaceState();
 	}
 
@@ -2669,12 +2671,12 @@ final class CareerScreen extends BaseScreen {
 			if (this.game.isRaceFinished()) {
 				// The final event leads to state 29 and then the summary. Any other finished event
 				// leads to the next-event screen 27.
-				if (this.game.getLapCount() == this.game.getEventCount()) {
+				if (this.game.getCurrentGear() == this.game.getEventCount()) {
 					this.setNextState((byte)29);
 				} else {
 					this.setNextState((byte)27);
 				}
-			} else if (this.game.chooseEvent) {
+			} else if (this.game.startFlag) {
 				this.handleRacing2();
 			} else {
 				this.setNextState((byte)31);
@@ -2699,7 +2701,7 @@ final class CareerScreen extends BaseScreen {
 	private void spinCarTo(final byte b) {
 		this.selectedTeam = b;
 		if (!this.game.isModelLoaded() && !this.game.isModelLoading()
-				|| (this.game.isModelLoaded() || this.game.isModelLoading()) && this.game.getTrackIndexCurrent() != this.selectedTeam) {
+				|| (this.game.isModelLoaded() || this.game.isModelLoading()) && this.game.getCurrentTrack() != this.selectedTeam) {
 			this.loadStage((int)this.selectedTeam);
 		}
 		this.rotation = 1966080;

@@ -3,9 +3,9 @@ package src;
 final class DelayedInitThread extends Thread
 {
 
-    private GameCanvas owner;
+    private RaceCanvas owner;
 
-    DelayedInitThread(GameCanvas owner)
+    DelayedInitThread(RaceCanvas owner)
     {
         this.owner = owner;
     }

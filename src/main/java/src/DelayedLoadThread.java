@@ -3,9 +3,9 @@ package src;
 final class DelayedLoadThread extends Thread
 {
 
-    private GameCanvas owner;
+    private RaceCanvas owner;
 
-    DelayedLoadThread(GameCanvas owner)
+    DelayedLoadThread(RaceCanvas owner)
     {
         this.owner = owner;
     }

@@ -5,5 +5,5 @@ public interface GearTable {
     /**
      * Five shared constants, implicitly public static final.
      */
-    short[] gearRatios = new short[]{5, 13, 3, 7, 6};
+    short[] MODEL_RESOURCES = new short[]{5, 13, 3, 7, 6};
 }

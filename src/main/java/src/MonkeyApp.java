@@ -15,7 +15,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class MonkeyApp extends MIDlet
 {
-    private GameCanvas gameCanvas;
+    private RaceCanvas gameCanvas;
     private Display display;
     private boolean initialized = false;
     public Image splashImage;
@@ -38,10 +38,10 @@ public final class MonkeyApp extends MIDlet
     {
         this.initialized = false;
         this.display = Display.getDisplay(this);
-        // The app is handed to GameCanvas before getInstance is called. loadConfig runs last, so
-        // the static config fields are filled only once construction ends.
-        GameCanvas.setApp(this);
-        this.gameCanvas = GameCanvas.getInstance();
+        // create builds the canvas with this app before getInstance is called. loadConfig runs
+        // last, so the static config fields are filled only once construction ends.
+        RaceCanvas.create(this);
+        this.gameCanvas = RaceCanvas.getInstance();
         this.adManager = new unnamed.IndexTable(1);
 
         app = this;
@@ -82,7 +82,7 @@ public final class MonkeyApp extends MIDlet
     	// across two 2000 ms sleeps.
     	if (!splashShown)
         {
-            this.display.setCurrent(new SplashCanvas());
+            this.display.setCurrent(splashCanvas);
             try
         	{
             	Thread.sleep(2000);
@@ -106,7 +106,7 @@ public final class MonkeyApp extends MIDlet
         }
     	
     	
-        this.gameCanvas = GameCanvas.getInstance();
+        this.gameCanvas = RaceCanvas.getInstance();
         this.gameCanvas.setFullScreenMode(true);
         this.display.setCurrent(this.gameCanvas);
         this.gameCanvas.setFullScreenMode(true);
@@ -146,8 +146,9 @@ public final class MonkeyApp extends MIDlet
         try
         {
             // If the resource is missing, every readLine call fails inside and returns "x", so
-            // each field read here ends up as "x".
-            InputStream is = ((new String("")).getClass()).getResourceAsStream("/xjoys.txt");
+            // each field read here ends up as "x". It is read through this class, which sees the
+            // game's resources on every class loader.
+            InputStream is = getClass().getResourceAsStream("/xjoys.txt");
 
             // Fields are read by position, so adding or removing a line shifts every later field.
             // At end of file readLine returns null, afterColon then throws, and the statics not

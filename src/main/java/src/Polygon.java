@@ -15,9 +15,9 @@ final class Polygon {
     }
 
     public final void setVertex(byte index, float[] coords) {
-        int x = FixedMath.fromFloat(coords[0]);
-        int y = FixedMath.fromFloat(coords[1]);
-        int z = FixedMath.fromFloat(coords[2]);
+        int x = FixedMath.toFixed(coords[0]);
+        int y = FixedMath.toFixed(coords[1]);
+        int z = FixedMath.toFixed(coords[2]);
         int yCopy = y;
         int xCopy = x;
         byte index2 = index;

@@ -148,6 +148,7 @@ public final class RaceCanvas extends Canvas implements Runnable, ControlCodes, 
     private int raceTime = 0;
 
     private int speedBonus = 0;
+    private int driftBonus;
 
     private byte selectedMenu;
     private byte selectedSubMenu;
@@ -641,6 +642,17 @@ public final class RaceCanvas extends Canvas implements Runnable, ControlCodes, 
         return raceTime;
     }
 
+    /**
+     * Keeps the drift money of the career race just run, for the results page.
+     */
+    public final void addPoints(int amount) {
+        driftBonus = amount;
+    }
+
+    public final int getTotalTimeA() {
+        return driftBonus;
+    }
+
     public final int getMenuScroll() {
         return speedBonus;
     }
@@ -683,24 +695,24 @@ public final class RaceCanvas extends Canvas implements Runnable, ControlCodes, 
             endPending = true;
             return;
         }
-        // spread out waypoints that share the same position
+        // spread out racers that share the same total time
         for (int i = waypoints.length - 1; i > 0; i--) {
             // Walks from the end, so the following waypoint has already been spread when its gap
             // is measured. A duplicate in last place moves up by 4096; any other moves halfway to
             // the next one, so 100, 100, 300 becomes 100, 200, 300. Positions are expected in
             // ascending order.
-            if (waypoints[i].position == waypoints[i - 1].position) {
+            if (waypoints[i].totalTime == waypoints[i - 1].totalTime) {
                 if (i == waypoints.length - 1) {
-                    waypoints[i].position += 4096;
+                    waypoints[i].totalTime += 4096;
                 } else {
-                    int gap = waypoints[i + 1].position - waypoints[i].position;
-                    waypoints[i].position += gap >> 1;
+                    int gap = waypoints[i + 1].totalTime - waypoints[i].totalTime;
+                    waypoints[i].totalTime += gap >> 1;
                 }
             }
         }
         waypointArray = new int[waypoints.length];
         for (int i = 0; i < waypointArray.length; i++) {
-            waypointArray[i] = waypoints[i].position;
+            waypointArray[i] = waypoints[i].totalTime;
         }
         if (racing) {
             // The event's table value is shifted into 16.16. 39322, 19661 and 6554 are 0.6, 0.3
@@ -1023,8 +1035,8 @@ public final class RaceCanvas extends Canvas implements Runnable, ControlCodes, 
             byte[] data = store.getRecord(1);
             byteInStream = new ByteArrayInputStream(data);
             dataInStream = new DataInputStream(byteInStream);
-            CareerScreen.savedSelection = dataInStream.readInt();
-            CareerScreen.savedProgress = dataInStream.readInt();
+            CareerScreen.raceStartCount = dataInStream.readInt();
+            CareerScreen.statDivisor = dataInStream.readInt();
             // A different version resets to defaults and immediately saves them over the old
             // record. A missing store resets without writing anything.
             int vers = dataInStream.readInt();
@@ -1173,8 +1185,8 @@ public final class RaceCanvas extends Canvas implements Runnable, ControlCodes, 
             // Record layout: the two CareerScreen ints come before the version, so they are read
             // back even from a record of another version. Every field after the version must be
             // read in getGameState in exactly this order and width.
-            dataOutStream.writeInt(CareerScreen.savedSelection);
-            dataOutStream.writeInt(CareerScreen.savedProgress);
+            dataOutStream.writeInt(CareerScreen.raceStartCount);
+            dataOutStream.writeInt(CareerScreen.statDivisor);
             dataOutStream.writeInt(185);
             dataOutStream.writeBoolean(carChecked);
             dataOutStream.writeByte(difficulty);
@@ -1352,7 +1364,7 @@ public final class RaceCanvas extends Canvas implements Runnable, ControlCodes, 
                         }
                     }
                     if (currentScreen != null && currentScreen.isReady()) {
-                        currentScreen.handleKeys(keyState, keyPayload);
+                        currentScreen.handleKey(keyState, keyPayload);
                         currentScreen.update(delta);
                     }
                 }
@@ -1694,7 +1706,7 @@ public final class RaceCanvas extends Canvas implements Runnable, ControlCodes, 
         String appProperty = ((MIDlet) app).getAppProperty("MIDlet-Version");
         String s = getString(216);
         new StringBuffer(String.valueOf(appProperty)).append(s).toString();
-        String title = MonkeyApp.aboutText;
+        String title = MonkeyApp.title;
         lineCount += wrapText(title, width, lineCount);
         pageIndex = 0;
         pageCount = lineCount / pageSize + 1;
@@ -2015,13 +2027,13 @@ public final class RaceCanvas extends Canvas implements Runnable, ControlCodes, 
     // Splits text into lines at "||" or where it gets wider than maxWidth
     private static int wrapText(String text, int maxWidth, int startIndex) {
         String rest;
-        // When wrapPending is set, the given text is ignored and MonkeyApp.alternateText is
+        // When wrapPending is set, the given text is ignored and MonkeyApp.appId is
         // wrapped instead, once; the flag is cleared on return. Lines go into the static lines
         // array from startIndex. "||" is dropped from the output, and a width break comes before
         // the character that overflows, measured with lineFont. Text of 2 characters or fewer
         // becomes one line as is. Returns the number of lines written.
         if (wrapPending) {
-            rest = MonkeyApp.alternateText;
+            rest = MonkeyApp.appId;
         } else {
             rest = text;
         }
@@ -2589,8 +2601,8 @@ public final class RaceCanvas extends Canvas implements Runnable, ControlCodes, 
 
     /**
      * Only indices 0 and 1 can create a screen; any other index with nothing cached leaves
-     * currentScreen null. Screens are created once and reused. enter() runs before entryArg is
-     * stored, so it still sees the previous argument. keyState and the soft-key payload are
+     * currentScreen null. Screens are created once and reused. entryArg is stored before enter()
+     * runs, so enter() sees this switch's argument. keyState and the soft-key payload are
      * cleared so a key held across the switch does not act on the new screen.
      */
     public final void setScreen(int index, byte entryArg) {
@@ -2609,21 +2621,21 @@ public final class RaceCanvas extends Canvas implements Runnable, ControlCodes, 
                     screens[index] = new CareerScreen();
                     break;
                 case 1:
-                    screens[index] = new MenuScene(this);
+                    screens[index] = new RacingScene(this);
                     break;
                 default:
                     break;
             }
             currentScreen = screens[index];
         }
-        currentScreen.enter();
         currentScreen.entryArg = entryArg;
+        currentScreen.enter();
         keyState = 0;
         resetRaceState();
     }
 
     public final void stopMusic() {
-        if (currentScreen instanceof MenuScene) {
+        if (currentScreen instanceof RacingScene) {
             setScreen(1, (byte) -1);
         }
     }
@@ -2799,6 +2811,10 @@ public final class RaceCanvas extends Canvas implements Runnable, ControlCodes, 
         return carTopSpeeds[carIndex];
     }
 
+    public final byte getLapCount() {
+        return (byte) carWeights[carIndex];
+    }
+
     public final boolean isCarUnlocked() {
         return carUnlockFlags[carIndex] != (byte) 0;
     }
@@ -2820,7 +2836,7 @@ public final class RaceCanvas extends Canvas implements Runnable, ControlCodes, 
             System.gc();
             trackIds = new short[count];
             trackOffsets = new int[count];
-            trackTypes = new byte[count];
+            trackCodes = new short[count];
             trackStyles = new short[count];
             trackLayouts = new short[count];
             trackSegments = new int[count][4];
@@ -2850,7 +2866,7 @@ public final class RaceCanvas extends Canvas implements Runnable, ControlCodes, 
                 // Doubled on load, so 5000 in the resource becomes 10000. addEquipped charges this
                 // doubled value, and tunerCost starts from it.
                 trackOffsets[i] = in.readInt() << 1;
-                trackTypes[i] = in.readByte();
+                trackCodes[i] = in.readByte();
                 trackStyles[i] = CarData.MODEL_IDS[in.readByte()];
                 trackLayouts[i] = CarData.MODEL_IDS[in.readByte()];
                 for (int j = 0; j < 4; j++) {

@@ -21,7 +21,7 @@ import javax.microedition.m3g.World;
  * speeds, lanes and angles are 16.16 fixed point (65536 = 1.0) unless converted with
  * FixedMath.toFloat.
  */
-final class RacingScene extends BaseScene
+final class RacingScene extends BaseScreen
 {
     /**
      * uiState values. enter() starts in UI_RESULT_SCREEN, the pre-race card. While
@@ -602,7 +602,7 @@ final class RacingScene extends BaseScene
         bonusScale = FixedMath.div(65536, 6553600);
         // A normal race has 8 AI cars, several laps and automatic gears. Game mode 1 and practice
         // run one lap against one AI car with manual gears.
-        if(canvas.getGameMode() != 1 && !canvas.isPracticeMode())
+        if(canvas.getSelectedSubMenu() != 1 && !canvas.isCarUnlocked())
         {
             quickMode = false;
             segTotal = 8;
@@ -625,7 +625,7 @@ final class RacingScene extends BaseScene
         {
             racers[i] = new Waypoint();
             racers[i].index = i;
-            racers[i].trackPos = track.addRacer();
+            racers[i].trackPos = track.allocate();
         }
 
         player = racers[0];
@@ -638,15 +638,15 @@ final class RacingScene extends BaseScene
         playerPlace = aiRacers.length;
         gearStepSlide = FixedMath.div(driftSteer, 262144);
         redrawPos = true;
-        accelA = canvas.getCarGrip();
-        accelRate = canvas.getSteerRate();
-        accelMax = canvas.getSteerMax();
-        gripRate = canvas.getSteerReturn();
+        accelA = canvas.getPlayerTopSpeed();
+        accelRate = canvas.getPlayerAccel();
+        accelMax = canvas.getPlayerGrip();
+        gripRate = canvas.getPlayerBrake();
         gearStepNorm = FixedMath.div(accelMax, 262144);
-        bounds.minX = canvas.getCarBounds()[0];
-        bounds.minY = canvas.getCarBounds()[1];
-        bounds.maxX = canvas.getCarBounds()[2];
-        bounds.maxY = canvas.getCarBounds()[3];
+        bounds.minX = canvas.getTrackSegments()[0];
+        bounds.minY = canvas.getTrackSegments()[1];
+        bounds.maxX = canvas.getTrackSegments()[2];
+        bounds.maxY = canvas.getTrackSegments()[3];
         // AI top speed rises with index. With 8 AI, spacing is 9100 / 8 = 1137, so racer 8 gets
         // 42000 + 8 * 1137 = 51096.
         int spacing = FixedMath.div(9100, segTotal << 16);
@@ -655,11 +655,11 @@ final class RacingScene extends BaseScene
             if(i == 0)
             {
                 racers[i].autoShift = autoSteer;
-                racers[i].setGearCount(canvas.getGearCount());
-                racers[i].setGearSpeeds(canvas.getGearSpeeds());
-                racers[i].setGearAccels(canvas.getGearAccels());
-                racers[i].setGearRatios(canvas.getGearRatios());
-                startRefs = new int[canvas.getGearCount()];
+                racers[i].setGearCount(canvas.getTrackGearCount());
+                racers[i].setGearSpeeds(canvas.getPlayerTorque());
+                racers[i].setGearAccels(canvas.getPlayerGearRatios());
+                racers[i].setGearRatios(canvas.getPlayerSteer());
+                startRefs = new int[canvas.getTrackGearCount()];
                 for(int gear = 0; gear < startRefs.length; gear++)
                     startRefs[gear] = FixedMath.div(65536, racers[i].gearSpeeds[gear]);
 
@@ -667,20 +667,20 @@ final class RacingScene extends BaseScene
             {
                 racers[i].autoShift = true;
                 // Random lane in ±1.4 (91750 is about 1.4).
-                racers[i].lane = canvas.random(0, 183500) - 91750;
-                racers[i].setGearCount(canvas.getAiGearCount(0));
-                racers[i].setGearSpeeds(canvas.getAiGearSpeeds(0));
-                racers[i].setGearAccels(canvas.getAiGearAccels(0));
-                racers[i].setGearRatios(canvas.getAiGearRatios(0));
+                racers[i].lane = canvas.randomInRange(0, 183500) - 91750;
+                racers[i].setGearCount(canvas.getGearCountAt(0));
+                racers[i].setGearSpeeds(canvas.copyGearHighRatios(0));
+                racers[i].setGearAccels(canvas.copyGearLowRatios(0));
+                racers[i].setGearRatios(canvas.copyGearFactors(0));
                 racers[i].topSpeed = 42000 + FixedMath.mul(i << 16, spacing);
                 int roll;
                 // Driving style from a 1..100 roll: below 10 gives style 2, 10..19 gives style 1,
                 // the rest style 0.
-                racers[i].style = (roll = canvas.random(1, 100)) < 10 ? 2 : roll < 20 ? 1 : 0;
+                racers[i].style = (roll = canvas.randomInRange(1, 100)) < 10 ? 2 : roll < 20 ? 1 : 0;
                 racers[i].draft = 85196;
                 // laneTimer starts at i / (segTotal / 2) minus a random 3..12, so each AI waits a
                 // different time before its first lane decision.
-                racers[i].laneTimer = FixedMath.div(i << 16, segTotal << 15) - (canvas.random(3, 12) << 16);
+                racers[i].laneTimer = FixedMath.div(i << 16, segTotal << 15) - (canvas.randomInRange(3, 12) << 16);
             }
         }
 
@@ -688,7 +688,7 @@ final class RacingScene extends BaseScene
         // of gear g-2 from there on. The writes to startPos[0] and [1] require at least two gears.
         startHeading = player.gearSpeeds[1];
         startSteer = FixedMath.mul(player.getMaxSpeed(), 91750);
-        startPos = new int[canvas.getGearCount()];
+        startPos = new int[canvas.getTrackGearCount()];
         startPos[0] = 0;
         startPos[1] = 0;
         for(int i = 2; i < startPos.length; i++)
@@ -697,27 +697,27 @@ final class RacingScene extends BaseScene
         // startSpeed[g] = 1 / (gearSpeeds[g] - startPos[g]), so multiplying by it turns a speed
         // inside the band into a 0..1 fraction. Each gear's top speed must differ from its band
         // start.
-        startSpeed = new int[canvas.getGearCount()];
+        startSpeed = new int[canvas.getTrackGearCount()];
         for(int i = 0; i < startSpeed.length; i++)
             startSpeed[i] = FixedMath.div(65536, player.gearSpeeds[i] - startPos[i]);
 
         // driftCarry = 1 / (0.5 * max speed). In a collision the push is speed * driftCarry, so at
         // half of top speed the push factor is 1.0 before being capped at accelMax.
         driftCarry = FixedMath.div(65536, FixedMath.mul(player.getMaxSpeed(), 32768));
-        cameraOffsets[0] = -canvas.getLeftWheelX();
-        cameraOffsets[1] = canvas.getLeftWheelZ();
-        cameraOffsets[2] = -canvas.getRightWheelX();
-        cameraOffsets[3] = canvas.getRightWheelZ();
-        cameraOffsets[4] = -canvas.getFrontLeftX();
-        cameraOffsets[5] = canvas.getFrontLeftZ();
-        cameraOffsets[6] = -canvas.getFrontRightX();
-        cameraOffsets[7] = canvas.getFrontRightZ();
-        // loadResources() must precede the sprite animation setup below.
-        canvas.loadResources(255);
-        animMain = canvas.getSprites().createAnimation();
-        animMain.play(56, true, false);
-        crashAnim = canvas.getSprites().createAnimation();
-        canvas.getSprites().prepareAnimation(3, true, true);
+        cameraOffsets[0] = -canvas.getTrackStartTimeAt();
+        cameraOffsets[1] = canvas.getTrackGoalTimeAt();
+        cameraOffsets[2] = -canvas.getTrackBumps();
+        cameraOffsets[3] = canvas.getTrackFlagsAt();
+        cameraOffsets[4] = -canvas.getTrackCurves();
+        cameraOffsets[5] = canvas.getTrackHills();
+        cameraOffsets[6] = -canvas.getTrackLength();
+        cameraOffsets[7] = canvas.getTrackWidth();
+        // loadImages() must precede the sprite animation setup below.
+        canvas.loadImages(255);
+        animMain = canvas.getUiGraphics().createSlot();
+        animMain.setIndex(56, true, false);
+        crashAnim = canvas.getUiGraphics().createSlot();
+        canvas.getUiGraphics().activateSlot(3, true, true);
         progress = 12;
         // World, backgrounds and camera are created once and kept across races. The far plane is
         // 35.0 and the near plane 520 (about 0.008).
@@ -741,7 +741,7 @@ final class RacingScene extends BaseScene
         if(camera == null)
         {
             camera = new Camera();
-            float fovy = FixedMath.toFloat(RaceCanvas.fovAngle(796));
+            float fovy = FixedMath.toFloat(RaceCanvas.toAngle(796));
             camera.setPerspective(fovy, FixedMath.toFloat(aspect), FixedMath.toFloat(520), FixedMath.toFloat(2293760));
             world.addChild(camera);
             world.setActiveCamera(camera);
@@ -751,7 +751,7 @@ final class RacingScene extends BaseScene
         try
         {
             // Track loading errors become an unchecked exception, so enter() keeps its signature.
-            loadTrack(canvas.getTrackId());
+            loadTrack(canvas.getCarTopSpeed());
         }
         catch(IOException ioexception)
         {
@@ -759,24 +759,24 @@ final class RacingScene extends BaseScene
             throw new RuntimeException("IOException loading track data.");
         }
         progress = 45;
-        bytesDollar = RaceCanvas.toBytes("$");
+        bytesDollar = RaceCanvas.encodeChars("$");
         bytesEmpty = new byte[0];
-        bytesSlash = RaceCanvas.toBytes("/");
-        bytesCar = canvas.getText(71).getBytes();
-        bytesCar = RaceCanvas.toBytes(" ");
-        bytesSpeedA = canvas.getText(73).getBytes();
-        bytesSpeedA = RaceCanvas.toBytes(" ");
-        bytesSpeedB = canvas.getText(72).getBytes();
-        bytesSpeedB = RaceCanvas.toBytes(" ");
-        bytesTriple = RaceCanvas.toBytes("///");
+        bytesSlash = RaceCanvas.encodeChars("/");
+        bytesCar = canvas.getString(71).getBytes();
+        bytesCar = RaceCanvas.encodeChars(" ");
+        bytesSpeedA = canvas.getString(73).getBytes();
+        bytesSpeedA = RaceCanvas.encodeChars(" ");
+        bytesSpeedB = canvas.getString(72).getBytes();
+        bytesSpeedB = RaceCanvas.encodeChars(" ");
+        bytesTriple = RaceCanvas.encodeChars("///");
         bytesTable = new byte[][] {
             bytesTriple
         };
-        byte racerCount[] = RaceCanvas.numberBytes(quickMode ? 2 : renderOrder.length);
+        byte racerCount[] = RaceCanvas.intToDigits(quickMode ? 2 : renderOrder.length);
         int trackIndex = canvas.getTrackIndex();
-        int bestTime = canvas.getBestTime(trackIndex);
-        int bestLapTime = canvas.getBestLap(trackIndex);
-        int bestScore = canvas.getBestScore(trackIndex);
+        int bestTime = canvas.getStatA(trackIndex);
+        int bestLapTime = canvas.getStatB(trackIndex);
+        int bestScore = canvas.getStatC(trackIndex);
         byte rows[][][];
         // Zero best values show as the "///" placeholder row.
         if((rows = rowTexts) == null)
@@ -784,52 +784,52 @@ final class RacingScene extends BaseScene
         if(bestTime == 0)
             rows[0] = bytesTable;
         else
-            rows[0] = RaceCanvas.timeBytes(bestTime);
+            rows[0] = RaceCanvas.formatTime(bestTime);
         if(bestLapTime == 0)
             rows[1] = bytesTable;
         else
-            rows[1] = RaceCanvas.timeBytes(bestLapTime);
+            rows[1] = RaceCanvas.formatTime(bestLapTime);
         if(bestScore == 0)
             rows[2] = bytesTable;
         else
             rows[2] = new byte[][] {
-                bytesDollar, RaceCanvas.numberBytes(bestScore)
+                bytesDollar, RaceCanvas.intToDigits(bestScore)
             };
         rowTexts = rows;
         // In quick mode the shown track length is the z distance between the track's start and end
         // segments.
-        int trackLength = quickMode ? lapSegments : track.length;
+        int trackLength = quickMode ? lapSegments : track.totalLength;
         labelTexts = null;
         byte labels[][];
-        (labels = new byte[3][])[0] = canvas.getText(27).getBytes();
-        labels[0] = RaceCanvas.toBytes(" ");
-        labels[2] = canvas.getText(99).getBytes();
-        labels[2] = RaceCanvas.toBytes(" ");
-        labels[1] = RaceCanvas.toBytes(FixedMath.formatTime(trackLength >> 7));
+        (labels = new byte[3][])[0] = canvas.getString(27).getBytes();
+        labels[0] = RaceCanvas.encodeChars(" ");
+        labels[2] = canvas.getString(99).getBytes();
+        labels[2] = RaceCanvas.encodeChars(" ");
+        labels[1] = RaceCanvas.encodeChars(FixedMath.fixedToString2DP(trackLength >> 7));
         labelTexts = labels;
-        canvas.setTrackLength(trackLength);
+        canvas.setGameStateFlag(trackLength);
         if(rankTexts == null)
             rankTexts = new byte[2][];
         rankTexts[0] = bytesCar;
         rankTexts[1] = bytesEmpty;
         if(lapTexts == null)
             lapTexts = new byte[3][];
-        lapTexts[0] = RaceCanvas.numberBytes(1);
+        lapTexts[0] = RaceCanvas.intToDigits(1);
         lapTexts[1] = bytesSlash;
-        lapTexts[2] = RaceCanvas.numberBytes(maxLaps);
+        lapTexts[2] = RaceCanvas.intToDigits(maxLaps);
         if(timeTexts == null)
             timeTexts = new byte[3][];
         timeTexts[0] = racerCount;
         timeTexts[1] = bytesSlash;
         timeTexts[2] = racerCount;
-        positionText = RaceCanvas.numberBytes(1);
+        positionText = RaceCanvas.intToDigits(1);
         if(speedDigits == null)
             speedDigits = new byte[4];
         digitOffset = 3;
         if(distanceTexts == null)
             distanceTexts = new byte[2][];
         distanceTexts[0] = bytesDollar;
-        distanceTexts[1] = RaceCanvas.numberBytes(0);
+        distanceTexts[1] = RaceCanvas.intToDigits(0);
         if(infoTexts == null)
         {
             infoTexts = new byte[2][][];
@@ -839,11 +839,11 @@ final class RacingScene extends BaseScene
         infoTexts[0][0] = bytesSpeedA;
         infoTexts[0][1] = bytesEmpty;
         infoTexts[0][2] = bytesSlash;
-        infoTexts[0][3] = RaceCanvas.numberBytes(racers.length);
+        infoTexts[0][3] = RaceCanvas.intToDigits(racers.length);
         infoTexts[1][0] = bytesSpeedB;
         infoTexts[1][1] = bytesEmpty;
-        if(!canvas.isSceneReady())
-            canvas.prepareScene();
+        if(!canvas.isModelLoaded())
+            canvas.loadCarModel();
         if(carGroup == null)
         {
             carGroup = new Group();
@@ -852,21 +852,21 @@ final class RacingScene extends BaseScene
             world.addChild(carGroup);
         }
         progress = 50;
-        Node driver = canvas.getDriverNode();
+        Node driver = canvas.detachCarNode();
         carGroup.addChild(driver);
         Group carModel;
-        SceneUtil.setupAppearance(carModel = canvas.getCarModel(), 66, true, true, 0.0F, 0.0F);
+        SceneUtil.applyCompositing(carModel = canvas.detachBackgroundGroup(), 66, true, true, 0.0F, 0.0F);
         carGroup.addChild(carModel);
-        carAnim = canvas.getAnimations().bind(5, driver);
+        carAnim = canvas.getAnimManager().createTrack(5, driver);
         carAnim.play(0, true, true);
-        wheelAnim = canvas.getAnimations().bind(5, carModel);
+        wheelAnim = canvas.getAnimManager().createTrack(5, carModel);
         wheelAnim.play(0, true, true);
         // Effects are positioned from cameraOffsets, which must already be filled.
         loadEffects();
         progress = 80;
-        int skyId = canvas.getSkyId();
-        viewNode = canvas.loadSky(skyId);
-        SceneUtil.setupAppearance(viewNode, 68, false, false, 0.0F, 0.0F);
+        int skyId = canvas.getCarAccel();
+        viewNode = canvas.getExtraModel(skyId);
+        SceneUtil.applyCompositing(viewNode, 68, false, false, 0.0F, 0.0F);
         if(viewTransform == null)
             viewTransform = new Transform();
         else
@@ -880,8 +880,8 @@ final class RacingScene extends BaseScene
             // units back, and so on. Lanes alternate by slot parity at ±0.7.
             int slot = racers.length - i - 1;
             // staggered grid: two cars per row, rows one unit apart
-            int startDistance = FixedMath.div(track.length - (((slot & ~1) << 16) + ((slot & 1) << 14)), track.length);
-            track.setPosition(racers[i].trackPos, startDistance);
+            int startDistance = FixedMath.div(track.totalLength - (((slot & ~1) << 16) + ((slot & 1) << 14)), track.totalLength);
+            track.setProgress(racers[i].trackPos, startDistance);
             racers[i].lane = slot % 2 == 0 ? -45875 : 45875;
             racers[i].targetLane = racers[i].lane;
             // Every racer starts on lap -1 because the grid sits behind the line. The first wrap
@@ -902,10 +902,10 @@ final class RacingScene extends BaseScene
         updateCarTransform();
         updateTrackVec();
         updateHeadingVec();
-        short opponentSet = canvas.getOpponentSet();
+        short opponentSet = canvas.getTrackCode();
         // One tail node per entry in the opponent set minus one. AI cars share these nodes modulo
         // their count.
-        int tailCount = canvas.getSetSize(opponentSet) - 1;
+        int tailCount = canvas.countTrack(opponentSet) - 1;
         tailNodes = new Node[tailCount];
         for(int i = 0; i < tailCount; i++)
         {
@@ -915,9 +915,9 @@ final class RacingScene extends BaseScene
             tail.setRenderingEnable(false);
             tailNodes[i] = tail;
             world.addChild(tail);
-            int entry = canvas.getSetEntry(opponentSet, i, canvas.getCarChoice());
-            short modelId = canvas.getOpponentModel(entry);
-            tail.addChild((Node)canvas.loadOpponent(modelId).duplicate());
+            int entry = canvas.findTrackIndexOf(opponentSet, i, canvas.getCurrentTrack());
+            short modelId = canvas.getTrackStyle(entry);
+            tail.addChild((Node)canvas.getBgModel(modelId).duplicate());
         }
 
         progress = 95;
@@ -926,7 +926,7 @@ final class RacingScene extends BaseScene
         int ai[] = layerHeight;
         cameraController.getPosition(ai);
         cameraSegment = findSegment(ai[0], ai[2], (byte)-1);
-        canvas.getSound().stopAll();
+        canvas.getSoundPlayer().stopAll();
         progress = 100;
         player.autoAccel = false;
         player.braking = true;
@@ -935,7 +935,7 @@ final class RacingScene extends BaseScene
         countdown = 4;
         redraw = true;
         updateCountdown();
-        camera.setPerspective(FixedMath.toFloat(RaceCanvas.fovAngle(796)), FixedMath.toFloat(aspect), FixedMath.toFloat(520), FixedMath.toFloat(2293760));
+        camera.setPerspective(FixedMath.toFloat(RaceCanvas.toAngle(796)), FixedMath.toFloat(aspect), FixedMath.toFloat(520), FixedMath.toFloat(2293760));
         canvas.setSoftKeys(0, 4);
         running = false;
     }
@@ -949,15 +949,15 @@ final class RacingScene extends BaseScene
     {
         if(boostNode == null)
         {
-            boostNode = canvas.loadModel(12);
+            boostNode = canvas.getCarModel(12);
             carGroup.addChild(boostNode);
         }
         boostNode.setRenderingEnable(false);
-        boostAnim = canvas.getAnimations().bind(0, boostNode);
+        boostAnim = canvas.getAnimManager().createTrack(0, boostNode);
         progress = 55;
         if(brakeLights != null)
             carGroup.removeChild(brakeLights);
-        brakeLights = canvas.loadModel(canvas.getBrakeLightModel());
+        brakeLights = canvas.getCarModel(canvas.getTrackLayout());
         carGroup.addChild(brakeLights);
         brakeLights.setRenderingEnable(true);
         progress = 60;
@@ -966,7 +966,7 @@ final class RacingScene extends BaseScene
             flashCountA[i] = 0;
             if(flashNodesA[i] == null)
             {
-                flashNodesA[i] = canvas.loadModel(i + 0);
+                flashNodesA[i] = canvas.getCarModel(i + 0);
                 carGroup.addChild(flashNodesA[i]);
             }
             flashNodesA[i].setRenderingEnable(false);
@@ -976,40 +976,40 @@ final class RacingScene extends BaseScene
         progress = 70;
         if(skidNode == null)
         {
-            skidNode = canvas.loadModel(14);
+            skidNode = canvas.getCarModel(14);
             carGroup.addChild(skidNode);
         }
         skidNode.setRenderingEnable(false);
-        skidAnim = canvas.getAnimations().bind(2, skidNode);
+        skidAnim = canvas.getAnimManager().createTrack(2, skidNode);
         progress = 75;
         if(alarmNode == null)
         {
-            alarmNode = canvas.loadModel(13);
+            alarmNode = canvas.getCarModel(13);
             carGroup.addChild(alarmNode);
         }
         alarmNode.setRenderingEnable(false);
-        alarmAnim = canvas.getAnimations().bind(3, alarmNode);
+        alarmAnim = canvas.getAnimManager().createTrack(3, alarmNode);
         for(int j = 0; j < 2; j++)
         {
             if(sideNodes[j] == null)
             {
                 int k = j == 0 ? 11 : 16;
-                sideNodes[j] = canvas.loadModel(k);
+                sideNodes[j] = canvas.getCarModel(k);
                 carGroup.addChild(sideNodes[j]);
             }
             sideNodes[j].setRenderingEnable(false);
             // Both the side and wheel effect nodes sit at the wheel pair j from cameraOffsets.
             sideNodes[j].setTranslation(FixedMath.toFloat(cameraOffsets[j << 1]), 0.0F, FixedMath.toFloat(cameraOffsets[(j << 1) + 1]));
-            sideAnims[j] = canvas.getAnimations().bind(1, sideNodes[j]);
+            sideAnims[j] = canvas.getAnimManager().createTrack(1, sideNodes[j]);
             if(wheelNodes[j] == null)
             {
                 int l = j == 0 ? 15 : 17;
-                wheelNodes[j] = canvas.loadModel(l);
+                wheelNodes[j] = canvas.getCarModel(l);
                 carGroup.addChild(wheelNodes[j]);
             }
             wheelNodes[j].setRenderingEnable(false);
             wheelNodes[j].setTranslation(FixedMath.toFloat(cameraOffsets[j << 1]), 0.0F, FixedMath.toFloat(cameraOffsets[(j << 1) + 1]));
-            wheelAnims[j] = canvas.getAnimations().bind(4, wheelNodes[j]);
+            wheelAnims[j] = canvas.getAnimManager().createTrack(4, wheelNodes[j]);
         }
 
     }
@@ -1025,7 +1025,7 @@ final class RacingScene extends BaseScene
     {
         trackGroup = new Group();
         world.addChild(trackGroup);
-        InputStream inputstream = canvas.getResources().open(trackId);
+        InputStream inputstream = canvas.getResourceArchive().openStream(trackId);
         DataInputStream datainputstream;
         byte startIndex = (datainputstream = new DataInputStream(inputstream)).readByte();
         byte endIndex = datainputstream.readByte();
@@ -1052,13 +1052,13 @@ final class RacingScene extends BaseScene
 
         datainputstream.readByte();
         short textureId = ResourceIds.textures[datainputstream.readShort()];
-        Image2D image = canvas.getTexture(textureId);
+        Image2D image = canvas.getImage(textureId);
         byte meshCount;
         Object3D meshes[] = new Object3D[meshCount = datainputstream.readByte()];
         for(byte mesh = 0; mesh < meshCount; mesh++)
         {
             short meshId = ResourceIds.meshes[datainputstream.readShort()];
-            meshes[mesh] = canvas.getMesh(meshId);
+            meshes[mesh] = canvas.getNode(meshId);
             if(meshes[mesh] == null)
                 System.err.println(new StringBuffer("Error: Missing geom at index ").append(mesh).toString());
         }
@@ -1161,7 +1161,7 @@ final class RacingScene extends BaseScene
 
     private int bendAt(int i)
     {
-        return track.points[i].bend;
+        return track.segments[i].flag;
     }
 
     /**
@@ -1190,7 +1190,7 @@ final class RacingScene extends BaseScene
                 int ai[] = viewTarget;
                 computeViewPoints(al, ai);
                 cameraController.setPose(ai[0], ai[1] + 6554, ai[2], al[0], al[1], al[2]);
-                cameraController.moveTo(ai[0], ai[1], ai[2], al[0], al[1], al[2], 3000L, 3000L);
+                cameraController.setTimedPose(ai[0], ai[1], ai[2], al[0], al[1], al[2], 3000L, 3000L);
             }
             // fall through
 
@@ -1202,9 +1202,9 @@ final class RacingScene extends BaseScene
 
         case 4:
             {
-                int k1 = (int)canvas.getAnimations().getDuration(5, 12);
+                int k1 = (int)canvas.getAnimManager().computeDelta(5, 12);
                 cameraController.setPose(i1, i2, i3, j2, i, j);
-                cameraController.moveTo(i1, i2, i3, k2, k, l, 0L, k1 + 800);
+                cameraController.setTimedPose(i1, i2, i3, k2, k, l, 0L, k1 + 800);
                 carAnim.setSpeed(128);
                 carAnim.play(12, true, false);
                 wheelAnim.play(12, true, false);
@@ -1217,7 +1217,7 @@ final class RacingScene extends BaseScene
         }
         if(uiState == UI_NONE)
         {
-            SoundManager sound = canvas.getSound();
+            SoundManager sound = canvas.getSoundPlayer();
             if(countdown > 0)
             {
                 sound.play(0);
@@ -1230,7 +1230,7 @@ final class RacingScene extends BaseScene
     /**
      * Opens the pause menu only when no other panel is showing.
      */
-    public final void pause()
+    public final void resume()
     {
         redraw = true;
         if(!pauseOpen && uiState == UI_NONE)
@@ -1238,7 +1238,7 @@ final class RacingScene extends BaseScene
             pauseOpen = true;
             uiState = UI_MAIN_MENU;
             canvas.setSoftKeys(3, 6);
-            canvas.getSound().stopAll();
+            canvas.getSoundPlayer().stopAll();
             buildMenus();
         }
     }
@@ -1247,17 +1247,17 @@ final class RacingScene extends BaseScene
      * Drops per-race references. Driver and car model are taken off carGroup because carGroup
      * itself is reused by the next enter().
      */
-    public final void release()
+    public final void dispose()
     {
-        canvas.getSound().stopAll();
-        canvas.releaseResources(255);
+        canvas.getSoundPlayer().stopAll();
+        canvas.releaseImages(255);
         if(carGroup != null)
         {
             Node node;
-            if((node = canvas.getDriverNode()) != null)
+            if((node = canvas.detachCarNode()) != null)
                 carGroup.removeChild(node);
             Group group;
-            if((group = canvas.getCarModel()) != null)
+            if((group = canvas.detachBackgroundGroup()) != null)
                 carGroup.removeChild(group);
         }
         if(tailNodes != null)
@@ -1315,7 +1315,7 @@ final class RacingScene extends BaseScene
         startRefs = null;
         followTarget = null;
         crashAnim = null;
-        canvas.setRaceActive(false);
+        canvas.requestGc(false);
     }
 
     /**
@@ -1324,7 +1324,7 @@ final class RacingScene extends BaseScene
      */
     public final void update(int i)
     {
-        if(isActive() && progress >= 100 && uiState != UI_RESULT_SCREEN && uiState != UI_RESULT_INFO)
+        if(isReady() && progress >= 100 && uiState != UI_RESULT_SCREEN && uiState != UI_RESULT_INFO)
         {
             // A requested exit is handled at the start of the next frame, after the car clips are
             // reset to clip 0.
@@ -1332,7 +1332,7 @@ final class RacingScene extends BaseScene
             {
                 carAnim.play(0, true, false);
                 wheelAnim.play(0, true, false);
-                canvas.changeState(0, (byte)25);
+                canvas.setScreen(0, (byte)25);
                 return;
             }
             if(pauseOpen)
@@ -1357,7 +1357,7 @@ final class RacingScene extends BaseScene
             if(shockActive)
             {
                 int shockPos;
-                if((shockPos = shockX >> 16) == canvas.getCenterX() && shockTimer < 700)
+                if((shockPos = shockX >> 16) == canvas.getHalfWidth() && shockTimer < 700)
                 {
                     shockTimer += i;
                 } else
@@ -1365,13 +1365,13 @@ final class RacingScene extends BaseScene
                     int step = FixedMath.mul(30000, i << 16);
                     shockX -= step;
                     int newPos = shockX >> 16;
-                    if(shockPos > canvas.getCenterX() && newPos < canvas.getCenterX())
+                    if(shockPos > canvas.getHalfWidth() && newPos < canvas.getHalfWidth())
                     {
-                        shockX = canvas.getCenterX() << 16;
+                        shockX = canvas.getHalfWidth() << 16;
                     } else
                     {
                         int iconWidth;
-                        if(newPos < -((iconWidth = canvas.getSprites().frameWidth(shockIcon, 0)) >> 1))
+                        if(newPos < -((iconWidth = canvas.getUiGraphics().measureWidth(shockIcon, 0)) >> 1))
                             shockActive = false;
                     }
                 }
@@ -1401,7 +1401,7 @@ final class RacingScene extends BaseScene
             // goes below 0 the race starts with 500 ms of start smoke and a 5 s boost lockout.
             if(!raceStarted)
             {
-                if(!canvas.isBusy())
+                if(!canvas.isFadeActive())
                 {
                     countdownTimer -= frameDelta;
                     if(countdownTimer <= 0)
@@ -1414,7 +1414,7 @@ final class RacingScene extends BaseScene
                             for(int k = 0; k < racers.length; k++)
                                 racers[k].autoAccel = true;
 
-                            camera.setPerspective(FixedMath.toFloat(RaceCanvas.fovAngle(796)), FixedMath.toFloat(aspect), FixedMath.toFloat(520), FixedMath.toFloat(2293760));
+                            camera.setPerspective(FixedMath.toFloat(RaceCanvas.toAngle(796)), FixedMath.toFloat(aspect), FixedMath.toFloat(520), FixedMath.toFloat(2293760));
                             brakeLights.setRenderingEnable(false);
                         } else
                         {
@@ -1534,10 +1534,10 @@ final class RacingScene extends BaseScene
                 if((ahead = k + 1) >= orderedRacers.length)
                     ahead = 0;
                 Waypoint front = orderedRacers[ahead];
-                int distance = FixedMath.mul(track.distanceOf(racer.trackPos), track.length);
+                int distance = FixedMath.mul(track.getProgress(racer.trackPos), track.totalLength);
                 int frontDistance;
                 int gap;
-                if((gap = (frontDistance = FixedMath.mul(track.distanceOf(front.trackPos), track.length)) - distance) > overtakeMin && gap < overtakeMax)
+                if((gap = (frontDistance = FixedMath.mul(track.getProgress(front.trackPos), track.totalLength)) - distance) > overtakeMin && gap < overtakeMax)
                 {
                     int laneGap;
                     if((laneGap = front.lane - racer.lane) < 0)
@@ -1553,7 +1553,7 @@ final class RacingScene extends BaseScene
                     behind = orderedRacers.length - 1;
                 Waypoint back = orderedRacers[behind];
                 int backGap;
-                if((backGap = distance - FixedMath.mul(track.distanceOf(back.trackPos), track.speedScale)) > overtakeMin && backGap < overtakeMax)
+                if((backGap = distance - FixedMath.mul(track.getProgress(back.trackPos), track.totalLength)) > overtakeMin && backGap < overtakeMax)
                 {
                     // Style 1 moves into the lane of the car behind. Style 2 moves 0.5 lanes away
                     // from it, clamped to ±1.0. Style 0 skips straight to the racing line.
@@ -1579,7 +1579,7 @@ final class RacingScene extends BaseScene
                 int bend;
                 // On a straight, a racer whose gear is not locked looks at the bend of the corner
                 // it is approaching instead.
-                if((bend = bendAt(track.pointIndex(racer.trackPos))) == 0 && !racer.isShiftLocked())
+                if((bend = bendAt(track.getSegment(racer.trackPos))) == 0 && !racer.isShiftLocked())
                     bend = bendAt(racer.cornerIndex);
                 // Racing line is bend * 0.25. On straights each racer is nudged once to one of
                 // four preset lanes, picked by index + point, so the pack spreads out. laneNudged
@@ -1587,7 +1587,7 @@ final class RacingScene extends BaseScene
                 racer.targetLane = bend << 14;
                 if(racer.targetLane == 0 && !racer.laneNudged)
                 {
-                    int point = track.pointIndex(racer.trackPos);
+                    int point = track.getSegment(racer.trackPos);
                     switch(racer.index + point & 3)
                     {
                     case 0:
@@ -1611,18 +1611,18 @@ final class RacingScene extends BaseScene
                 if(racer.targetLane != 0)
                     racer.laneNudged = false;
                 // ±0.1 random jitter on every AI lane target.
-                racer.targetLane += canvas.random(0, 13107) - 6554;
+                racer.targetLane += canvas.randomInRange(0, 13107) - 6554;
             }
 
             for(int k = 0; k < aiRacers.length; k++)
             {
                 Waypoint racer = aiRacers[k];
-                int distance = FixedMath.mul(track.distanceOf(racer.trackPos), track.length);
+                int distance = FixedMath.mul(track.getProgress(racer.trackPos), track.totalLength);
                 int playerDistance;
                 int gap;
                 // An AI car within 3.0 units behind a drifting or crashing player jumps straight
                 // to the dodge lane instead of steering there.
-                boolean closeBehind = (gap = (playerDistance = FixedMath.mul(track.distanceOf(player.trackPos), track.length)) - distance) > 0 && gap < 196608;
+                boolean closeBehind = (gap = (playerDistance = FixedMath.mul(track.getProgress(player.trackPos), track.totalLength)) - distance) > 0 && gap < 196608;
                 if(closeBehind && (drifting || exploding))
                 {
                     int lane = computeTargetSteer(racer, player);
@@ -1717,7 +1717,7 @@ final class RacingScene extends BaseScene
             if(drifting)
             {
                 steerTarget = driftSteer;
-                if(bendAt(track.pointIndex(player.trackPos)) > 0)
+                if(bendAt(track.getSegment(player.trackPos)) > 0)
                     steerTarget = -steerTarget;
             } else
             {
@@ -1794,7 +1794,7 @@ final class RacingScene extends BaseScene
                         stopDrift();
                         startCrash();
                     }
-                    crashAnim.update(frameDelta);
+                    crashAnim.advance(frameDelta);
                 }
             } else
             if(!quickMode)
@@ -1806,13 +1806,13 @@ final class RacingScene extends BaseScene
                 if(followActive && slipTime >= 32768)
                 {
                     Waypoint target = followTarget;
-                    int own = track.distanceOf(player.trackPos);
+                    int own = track.getProgress(player.trackPos);
                     int other;
                     int gap;
                     // A target that is a lap ahead can show a negative gap; whole laps are added
                     // until the gap is positive.
-                    if((gap = FixedMath.mul((other = track.distanceOf(target.trackPos)) - own, track.length)) < 0 && target.lap > player.lap)
-                        for(; gap < 0; gap += track.length << 16) ;
+                    if((gap = FixedMath.mul((other = track.getProgress(target.trackPos)) - own, track.totalLength)) < 0 && target.lap > player.lap)
+                        for(; gap < 0; gap += track.totalLength) ;
                     if(gap < 131072)
                         targetAhead = true;
                     else
@@ -1872,7 +1872,7 @@ final class RacingScene extends BaseScene
                 int bend;
                 // The corner pull is 1.2 times stronger when the player is not holding toward the
                 // bend.
-                if((bend = bendAt(track.pointIndex(self2.trackPos))) < 0 && !leftHeld || bend > 0 && !rightHeld)
+                if((bend = bendAt(track.getSegment(self2.trackPos))) < 0 && !leftHeld || bend > 0 && !rightHeld)
                     corner = FixedMath.mul(corner, 78643);
                 boolean wasTurning = turnFlag;
                 turnFlag = false;
@@ -1959,11 +1959,11 @@ final class RacingScene extends BaseScene
                     j = 0;
                 Waypoint rear = orderedRacers[k];
                 Waypoint front = orderedRacers[j];
-                int rearDistance = track.distanceOf(rear.trackPos);
+                int rearDistance = track.getProgress(rear.trackPos);
                 int frontDistance;
                 int gap;
-                if((gap = FixedMath.mul((frontDistance = track.distanceOf(front.trackPos)) - rearDistance, track.length)) < 0)
-                    gap += track.length << 16;
+                if((gap = FixedMath.mul((frontDistance = track.getProgress(front.trackPos)) - rearDistance, track.totalLength)) < 0)
+                    gap += track.totalLength;
                 if(gap > 34078)
                     continue;
                 int laneGap;
@@ -1982,7 +1982,7 @@ final class RacingScene extends BaseScene
                 {
                     int newSpeed = rear.speed;
                     byte gear = 0;
-                    for(byte g = 0; g < canvas.getGearCount(); g++)
+                    for(byte g = 0; g < canvas.getTrackGearCount(); g++)
                         if(newSpeed <= player.gearSpeeds[g])
                         {
                             gear = g;
@@ -1991,7 +1991,7 @@ final class RacingScene extends BaseScene
 
                     player.setGear(gear);
                     redrawPos = true;
-                    positionText = RaceCanvas.numberBytes(player.getGear() + 1);
+                    positionText = RaceCanvas.intToDigits(player.getGear() + 1);
                     if(drifting)
                     {
                         spinStage = 1;
@@ -2000,7 +2000,7 @@ final class RacingScene extends BaseScene
                     } else
                     {
                         SoundManager sound;
-                        if(!(sound = canvas.getSound()).isPlaying(5))
+                        if(!(sound = canvas.getSoundPlayer()).isStarted(5))
                             sound.play(5);
                         flashTimer = 300;
                     }
@@ -2018,7 +2018,7 @@ final class RacingScene extends BaseScene
                         steerAccel = impact;
                     else
                         steerAccel = -impact;
-                    canvas.vibrate(250);
+                    canvas.vibrate2(250);
                 }
             }
 
@@ -2043,7 +2043,7 @@ final class RacingScene extends BaseScene
                         camOffset[k] = 0;
 
                     startZoom(796, 3000);
-                    animMain.play(56, true, false);
+                    animMain.setIndex(56, true, false);
                 }
                 idleTime += frameDelta;
                 // The meter refills by 37 per ms once the 5 s start cooldown is over. A full 100.0
@@ -2060,15 +2060,15 @@ final class RacingScene extends BaseScene
                     {
                         boostMeter = 0;
                         player.setBoost(false);
-                        animMain.play(56, true, false);
+                        animMain.setIndex(56, true, false);
                     }
                     if(boostReady)
                     {
                         // Camera shake amplitude grows with boost time, up to shakeMax, and each
                         // axis gets a random offset within ±amplitude.
-                        shakeAmp = FixedMath.mul(FixedMath.fraction(0, 196608, player.getBoostTime()), shakeMax);
+                        shakeAmp = FixedMath.mul(FixedMath.progress(0, 196608, player.getBoostTime()), shakeMax);
                         for(int k = 0; k < 3; k++)
-                            camOffset[k] = canvas.random(0, shakeAmp << 1) - shakeAmp;
+                            camOffset[k] = canvas.randomInRange(0, shakeAmp << 1) - shakeAmp;
 
                     }
                 } else
@@ -2128,10 +2128,10 @@ final class RacingScene extends BaseScene
                     frameDelta <<= 5;
                     scaledDelta <<= 5;
                     while(!moveRacers()) ;
-                    if(canvas.isCareer())
+                    if(canvas.isRacing())
                     {
-                        int reward = driftTotal * CareerScreen.multiplier;
-                        canvas.addCredits(reward);
+                        int reward = driftTotal * CareerScreen.statDivisor;
+                        canvas.addMoney(reward);
                         canvas.addPoints(reward);
                     }
                     finishCount = 0;
@@ -2149,11 +2149,11 @@ final class RacingScene extends BaseScene
                             }
                         }
 
-                    canvas.setFinishPosition(finishCount);
-                    canvas.setResults(finishOrder);
-                    canvas.setBestLap((int)bestLap);
-                    canvas.setTotalTime(player.totalTime);
-                    canvas.setBestDrift(bestDrift);
+                    canvas.onRaceResult(finishCount);
+                    canvas.setWaypoints(finishOrder);
+                    canvas.setStatB((int)bestLap);
+                    canvas.setStatA(player.totalTime);
+                    canvas.setStatC(bestDrift);
                     exitRequested = true;
                 }
             }
@@ -2186,7 +2186,7 @@ final class RacingScene extends BaseScene
             // once per corner.
             for(int k = 0; k < racers.length; k++)
             {
-                int point = track.pointIndex(racers[k].trackPos);
+                int point = track.getSegment(racers[k].trackPos);
                 int bend = bendAt(point);
                 int next = findStraight(point);
                 next++;
@@ -2209,12 +2209,12 @@ final class RacingScene extends BaseScene
                     if((cornerEnd = findStraight(corner)) == racers[k].cornerEnd)
                         continue;
                     int cornerBend = bendAt(corner);
-                    int cornerStart = track.pointDistance(corner);
-                    int position = track.distanceOf(racers[k].trackPos);
+                    int cornerStart = track.getDistanceAt(corner);
+                    int position = track.getProgress(racers[k].trackPos);
                     int ahead;
                     if((ahead = cornerStart - position) < 0)
                         ahead = cornerStart + 65536 - position;
-                    int distance = FixedMath.mul(ahead, track.length);
+                    int distance = FixedMath.mul(ahead, track.totalLength);
                     int range = rangeDefault;
                     if(k != 0)
                         if(racers[k].style == 1)
@@ -2233,7 +2233,7 @@ final class RacingScene extends BaseScene
                         {
                             racers[k].shiftDownTo(gear);
                             redrawPos = true;
-                            positionText = RaceCanvas.numberBytes(player.getGear() + 1);
+                            positionText = RaceCanvas.intToDigits(player.getGear() + 1);
                             if(racers[k] == player)
                                 penaltyFlag = true;
                         }
@@ -2250,30 +2250,30 @@ final class RacingScene extends BaseScene
                 penaltyFlag = false;
             }
 
-            animMain.update(frameDelta);
+            animMain.advance(frameDelta);
             if(player.rank != oldRank)
-                timeTexts[0] = RaceCanvas.numberBytes(player.rank + 1);
+                timeTexts[0] = RaceCanvas.intToDigits(player.rank + 1);
             int shownSpeed = player.speed;
             if(boostBonus > 0)
                 shownSpeed += FixedMath.mul(shownSpeed, boostBonus);
             int offset;
-            // formatDigits reports -1 when there is nothing new to show. Only other results update
+            // writeDigits reports -1 when there is nothing new to show. Only other results update
             // digitOffset and the speed digits.
-            if((offset = RaceCanvas.formatDigits(shownSpeed >> 12, speedDigits)) != -1)
+            if((offset = RaceCanvas.writeDigits(shownSpeed >> 12, speedDigits)) != -1)
             {
                 redrawDigits = true;
                 digitOffset = offset;
             }
             if(raceStarted)
             {
-                SoundManager sound = canvas.getSound();
+                SoundManager sound = canvas.getSoundPlayer();
                 // At most one engine or drift loop is started per frame, and never over the hit,
                 // countdown or start sounds. The early returns are safe only because this is the
                 // last step of update().
-                if(!exploding && !sound.isPlaying(5) && !sound.isPlaying(1) && !sound.isPlaying(0))
+                if(!exploding && !sound.isStarted(5) && !sound.isStarted(1) && !sound.isStarted(0))
                     if(drifting)
                     {
-                        if(!sound.isPlaying(4))
+                        if(!sound.isStarted(4))
                         {
                             System.out.println("\u58f0\u97f322222");
                             sound.play(4);
@@ -2284,24 +2284,24 @@ final class RacingScene extends BaseScene
                     {
                         if(player.getGearCap() < player.gearCount - 1)
                         {
-                            if(!sound.isPlaying(3) && player.speed > 0)
+                            if(!sound.isStarted(3) && player.speed > 0)
                             {
                                 sound.play(3);
                                 return;
                             }
                         } else
-                        if(!sound.isPlaying(2))
+                        if(!sound.isStarted(2))
                         {
                             sound.play(2);
                             return;
                         }
                     } else
-                    if(player.braking && !sound.isPlaying(3) && player.speed > 0)
+                    if(player.braking && !sound.isStarted(3) && player.speed > 0)
                         sound.play(3);
             }
             return;
         }
-        canvas.idleUpdate((long)i);
+        canvas.updateChannels((long)i);
     }
 
     /**
@@ -2496,9 +2496,9 @@ final class RacingScene extends BaseScene
             if(zoomActive)
             {
                 zoomTime += i4;
-                int l2 = FixedMath.fraction(0, zoomDuration, zoomTime);
+                int l2 = FixedMath.progress(0, zoomDuration, zoomTime);
                 fov = zoomStartFov + FixedMath.mul(zoomTarget - zoomStartFov, l2);
-                camera.setPerspective(FixedMath.toFloat(RaceCanvas.fovAngle(fov)), FixedMath.toFloat(aspect), FixedMath.toFloat(520), FixedMath.toFloat(2293760));
+                camera.setPerspective(FixedMath.toFloat(RaceCanvas.toAngle(fov)), FixedMath.toFloat(aspect), FixedMath.toFloat(520), FixedMath.toFloat(2293760));
                 // Zooms chain into each other: 850 goes on to 683 while boosting, 915 and 677
                 // return to 796 over 1.8 s, and the crash zoom 1138 returns over 1.3 s.
                 if(zoomTime >= zoomDuration)
@@ -2525,7 +2525,7 @@ final class RacingScene extends BaseScene
         }
         // Before the race the camera controller plays its scripted moves instead.
         cameraController.update(frameDelta);
-        cameraController.getTarget(ai1);
+        cameraController.getRotation(ai1);
         cameraController.getPosition(ai);
         updateSkyTransform();
         byte byte1;
@@ -2689,11 +2689,11 @@ final class RacingScene extends BaseScene
      */
     private boolean isCloseAhead(Waypoint waypoint)
     {
-        int i = track.distanceOf(player.trackPos);
+        int i = track.getProgress(player.trackPos);
         int k;
         int j;
-        if((j = FixedMath.mul((k = track.distanceOf(waypoint.trackPos)) - i, track.length)) < 0 && waypoint.lap > player.lap)
-            for(; j < 0; j += track.length << 16) ;
+        if((j = FixedMath.mul((k = track.getProgress(waypoint.trackPos)) - i, track.totalLength)) < 0 && waypoint.lap > player.lap)
+            for(; j < 0; j += track.totalLength) ;
         return j > 0 && j <= 262144;
     }
 
@@ -2801,7 +2801,7 @@ final class RacingScene extends BaseScene
         boolean skid = false;
         if(!quickMode && !exploding && player.speed > 0)
         {
-            int bend = bendAt(track.pointIndex(player.trackPos));
+            int bend = bendAt(track.getSegment(player.trackPos));
             int drift = lateralVel + lateralDelta;
             if(bend != 0 && !drifting)
                 skid = !(drift < 0 && bend > 0 || drift > 0 && bend < 0);
@@ -2873,7 +2873,7 @@ final class RacingScene extends BaseScene
     private int computeCornerForce()
     {
         int bend;
-        if((bend = bendAt(track.pointIndex(player.trackPos))) == 0)
+        if((bend = bendAt(track.getSegment(player.trackPos))) == 0)
         {
             rollTarget = 0;
             leanAmount = 0;
@@ -2932,8 +2932,8 @@ final class RacingScene extends BaseScene
         Waypoint self = player;
         SplinePath path = track;
         boolean allFinished = true;
-        int scale = path.speedScale;
-        // Distance advanced = scaledDelta * speedScale * speed * draft, with an extra corner
+        int scale = path.invLength;
+        // Distance advanced = scaledDelta * invLength * speed * draft, with an extra corner
         // factor for the player. draft is the catch-up multiplier eased in update().
         int step = FixedMath.mul(scaledDelta, scale);
         for(int k = 0; k < racers.length; k++)
@@ -2949,7 +2949,7 @@ final class RacingScene extends BaseScene
             if(racer == self && autoSteer && shifted)
             {
                 redrawPos = true;
-                positionText = RaceCanvas.numberBytes(self.getGear() + 1);
+                positionText = RaceCanvas.intToDigits(self.getGear() + 1);
                 if(!exploding)
                     flashCountA[0] = 2;
             }
@@ -2959,7 +2959,7 @@ final class RacingScene extends BaseScene
             if(racer == self && slipTime > 0)
                 speed += FixedMath.mul(speed, boostBonus);
             int move = FixedMath.mul(speed, racer.draft);
-            int bend = bendAt(path.pointIndex(racer.trackPos));
+            int bend = bendAt(path.getSegment(racer.trackPos));
             if(racer == self && bend != 0)
                 if(drifting)
                 {
@@ -2979,11 +2979,11 @@ final class RacingScene extends BaseScene
                 }
             int advance = FixedMath.mul(step, move);
             int handle = racer.trackPos;
-            int before = path.distanceOf(handle);
+            int before = path.getProgress(handle);
             path.advance(handle, advance);
             int oldBend = bend;
             int newBend;
-            if((newBend = bendAt(path.pointIndex(self.trackPos))) != oldBend && racer == self)
+            if((newBend = bendAt(path.getSegment(self.trackPos))) != oldBend && racer == self)
             {
                 // Entering a bend while boosting and on track starts a drift. Entering a bend of
                 // the opposite sign while already drifting raises spinStage and slides in a shock
@@ -2997,7 +2997,7 @@ final class RacingScene extends BaseScene
                         spinStage++;
                         shockActive = true;
                         shockTimer = 0;
-                        int iconWidth = canvas.getSprites().frameWidth(7, 0);
+                        int iconWidth = canvas.getUiGraphics().measureWidth(7, 0);
                         shockX = canvas.getWidth() + (iconWidth >> 1) << 16;
                         switch(spinStage)
                         {
@@ -3035,7 +3035,7 @@ final class RacingScene extends BaseScene
             }
             // A lap is counted when the lap fraction wraps, i.e. the distance after advancing is
             // smaller than before. Finished racers keep moving but no longer count laps.
-            if(!racer.finished && before > path.distanceOf(handle))
+            if(!racer.finished && before > path.getProgress(handle))
             {
                 racer.lap++;
                 if(!quickMode && racer == player)
@@ -3046,7 +3046,7 @@ final class RacingScene extends BaseScene
                     else
                     if(lapShown > maxLaps)
                         lapShown = maxLaps;
-                    lapTexts[0] = RaceCanvas.numberBytes(lapShown);
+                    lapTexts[0] = RaceCanvas.intToDigits(lapShown);
                     rankTexts[1] = lapTexts[0];
                     infoTexts[0][1] = timeTexts[0];
                     redrawLabels = true;
@@ -3065,7 +3065,7 @@ final class RacingScene extends BaseScene
                 if(racer == player && racer.lap != 0)
                 {
                     lapTime = racer.lapTime;
-                    infoTexts[1][1] = RaceCanvas.toBytes(FixedMath.formatTime((int)lapTime));
+                    infoTexts[1][1] = RaceCanvas.encodeChars(FixedMath.fixedToString2DP((int)lapTime));
                     if(bestLap == -1L || lapTime < bestLap)
                     {
                         bestLap = lapTime;
@@ -3083,8 +3083,8 @@ final class RacingScene extends BaseScene
                 if(racer.lap > 0)
                     racer.lapTime = 0;
             }
-            int point[] = path.positionAt(handle);
-            int direction[] = path.directionAt(handle);
+            int point[] = path.getPosition(handle);
+            int direction[] = path.getTangent(handle);
             int flat[];
             (flat = tmpG)[0] = direction[0];
             flat[1] = direction[2];
@@ -3151,9 +3151,9 @@ final class RacingScene extends BaseScene
             {
                 int i1 = orderedRacers[i].trackPos;
                 int j1 = orderedRacers[i + 1].trackPos;
-                int k1 = track.distanceOf(i1);
+                int k1 = track.getProgress(i1);
                 int l1;
-                if((l1 = track.distanceOf(j1)) < k1)
+                if((l1 = track.getProgress(j1)) < k1)
                 {
                     Waypoint waypoint = orderedRacers[i];
                     orderedRacers[i] = orderedRacers[i + 1];
@@ -3185,8 +3185,8 @@ final class RacingScene extends BaseScene
             {
                 int i1 = renderOrder[i].trackPos;
                 int j1 = renderOrder[i + 1].trackPos;
-                int k1 = track.distanceOf(i1);
-                int l1 = track.distanceOf(j1);
+                int k1 = track.getProgress(i1);
+                int l1 = track.getProgress(j1);
                 int i2 = renderOrder[i].lap;
                 int j2;
                 if((j2 = renderOrder[i + 1].lap) < i2 || j2 == i2 && l1 < k1)
@@ -3331,7 +3331,7 @@ final class RacingScene extends BaseScene
 
     public final void paint(Graphics g)
     {
-        if(isActive() && progress >= 100 && uiState != UI_RESULT_SCREEN)
+        if(isReady() && progress >= 100 && uiState != UI_RESULT_SCREEN)
         {
             if(camera != null)
             {
@@ -3452,7 +3452,7 @@ final class RacingScene extends BaseScene
                 }
                 // A rank number is drawn above the car just ahead, but only when it projects
                 // inside the view.
-                if(!quickMode && raceStarted && canvas.showMarkers)
+                if(!quickMode && raceStarted && canvas.settingsFlag)
                 {
                     g.setColor(16776960);
                     int worldPoint[] = tmpI;
@@ -3467,17 +3467,17 @@ final class RacingScene extends BaseScene
                         worldPoint[1] = racer.position[1] + 16384;
                         worldPoint[2] = racer.position[2];
                         int place = racer.rank + 1;
-                        SceneUtil.project(worldPoint, null, world, camera, projected);
-                        SceneUtil.toScreen(projected, screen, viewX, viewY, viewWidth, viewHeight);
+                        SceneUtil.projectToScreen(worldPoint, null, world, camera, projected);
+                        SceneUtil.offsetScreenPoint(projected, screen, viewX, viewY, viewWidth, viewHeight);
                         if(screen[0] >= 0 && screen[1] >= 0 && screen[0] < viewWidth && screen[1] <= viewHeight)
                         {
                             byte text[];
                             if((text = frameCache[place - 1]) == null)
                             {
-                                frameCache[place - 1] = RaceCanvas.numberBytes(place);
+                                frameCache[place - 1] = RaceCanvas.intToDigits(place);
                                 text = frameCache[place - 1];
                             }
-                            canvas.getSprites().drawFrame(g, 19, 0, screen[0], screen[1]);
+                            canvas.getUiGraphics().drawElements(g, 19, 0, screen[0], screen[1]);
                             RaceCanvas.drawBytes(g, text, canvas.getFont(1), screen[0], screen[1] - 8, 3);
                         }
                     }
@@ -3487,7 +3487,7 @@ final class RacingScene extends BaseScene
             // After a menu closes the whole HUD is drawn again.
             if(redraw)
             {
-                canvas.getSprites().drawFrame(g, 52, 0, originX, originY);
+                canvas.getUiGraphics().drawElements(g, 52, 0, originX, originY);
                 redraw = false;
                 redrawDigits = false;
                 redrawPos = true;
@@ -3498,17 +3498,17 @@ final class RacingScene extends BaseScene
             }
             RaceCanvas c = canvas;
             SpriteBank sprites;
-            (sprites = c.getSprites()).drawFrame(g, 26, 0, hudIconX, hudIconY);
+            (sprites = c.getUiGraphics()).drawElements(g, 26, 0, hudIconX, hudIconY);
             // The shift light blinks about every 128 ms when within 30000 of the gear limit and
             // not in top gear.
             if(player.speed > player.getGearLimit() - 30000 && player.getGear() < player.gearCount - 1 && (System.currentTimeMillis() >> 7 & 1L) == 1L)
-                sprites.drawFrame(g, 31, 0, hudIconX, hudIconY);
+                sprites.drawElements(g, 31, 0, hudIconX, hudIconY);
             if(raceStarted)
             {
                 // rev needle: angle follows the engine load with a small random jitter
                 int angle = compassBaseAngle + FixedMath.mul(compassAngleScale, steerInput);
                 // Needle angle is base + scale * steerInput, with a random ±3072 jitter.
-                int jittered = angle + (c.random(0, 6144) - 3072);
+                int jittered = angle + (c.randomInRange(0, 6144) - 3072);
                 int cosine = FixedMath.cos(jittered);
                 int sine = FixedMath.sin(jittered);
                 int tipX = FixedMath.mul(cosine, compassScaleX) + 32768 >> 16;
@@ -3529,9 +3529,9 @@ final class RacingScene extends BaseScene
             {
                 int x = indicatorX;
                 int y = indicatorOffsetY;
-                canvas.getSprites().setColor(g, 0);
+                canvas.getUiGraphics().setPaletteColor(g, 0);
                 g.fillRect(originX + x - indicatorW, originY + y - indicatorH, indicatorW, indicatorH);
-                canvas.getFont(1).drawRange(g, speedDigits, digitOffset, speedDigits.length - digitOffset, originX + x, originY + y, 40);
+                canvas.getFont(1).draw(g, speedDigits, digitOffset, speedDigits.length - digitOffset, originX + x, originY + y, 40);
                 redrawDigits = false;
             }
             int barX = speedX;
@@ -3543,17 +3543,17 @@ final class RacingScene extends BaseScene
             // Bar fill = meter * 0.01 * width, rounded. A meter of 50.0 on the 97-pixel bar fills
             // about 48 px.
             int fill = FixedMath.mul(level = FixedMath.mul(boostMeter, bonusScale), width << 16) + 32768 >> 16;
-            animMain.draw(g, barX, barY);
+            animMain.paint(g, barX, barY);
             // The coloured fill is drawn only while the meter is below the 25.0 boost threshold.
             if(boostMeter < 1638400)
             {
-                canvas.getSprites().setColor(g, 20);
+                canvas.getUiGraphics().setPaletteColor(g, 20);
                 g.fillRect(barLeft, barY, fill, height);
             }
             if(fill < width)
             {
                 int rest = width - fill;
-                canvas.getSprites().setColor(g, 0);
+                canvas.getUiGraphics().setPaletteColor(g, 0);
                 g.fillRect(barLeft + width - rest, barY, rest, height);
             }
             // The part just gained from a drift blinks in a 300 ms cycle.
@@ -3561,14 +3561,14 @@ final class RacingScene extends BaseScene
             {
                 if(bonusBar > fill)
                     bonusBar = fill;
-                canvas.getSprites().setColor(g, 9);
+                canvas.getUiGraphics().setPaletteColor(g, 9);
                 g.fillRect(barLeft + fill - bonusBar, barY, bonusBar, height);
             }
             if(redrawPos)
             {
                 g.setColor(0);
                 g.fillRect(originX + gaugeX, originY + barOffsetY, barWidth, barHeight);
-                canvas.getSprites().drawFrame(g, 39, player.getGear(), originX + gaugeX, originY + labelOffsetY);
+                canvas.getUiGraphics().drawElements(g, 39, player.getGear(), originX + gaugeX, originY + labelOffsetY);
                 RaceCanvas.drawBytes(g, positionText, canvas.getFont(1), originX + gaugeX + valueOffsetX, originY + labelOffsetY, 3);
                 redrawPos = false;
             }
@@ -3581,26 +3581,26 @@ final class RacingScene extends BaseScene
             {
                 int screenW = canvas.getWidth();
                 SpriteBank hud;
-                (hud = canvas.getSprites()).setColor(g, 0);
+                (hud = canvas.getUiGraphics()).setPaletteColor(g, 0);
                 g.fillRect(0, 2, screenW, 26);
-                hud.setColor(g, 33);
+                hud.setPaletteColor(g, 33);
                 g.drawLine(0, 0, screenW, 0);
                 g.drawLine(0, 28, screenW, 28);
-                hud.setColor(g, 34);
+                hud.setPaletteColor(g, 34);
                 g.drawLine(0, 1, screenW, 1);
                 g.drawLine(0, 29, screenW, 29);
-                hud.setColor(g, 3);
+                hud.setPaletteColor(g, 3);
                 g.drawLine(0, 30, screenW, 30);
                 redrawHud = false;
             }
             if(redrawLabels)
             {
                 GlyphFont font = canvas.getFont(1);
-                canvas.drawString(g, 98, 1, 24, 36);
-                RaceCanvas.drawByteRows(g, timeTexts, font, 1, 21, 20);
+                canvas.drawLabel(g, 98, 1, 24, 36);
+                RaceCanvas.drawSegmented(g, timeTexts, font, 1, 21, 20);
                 GlyphFont font2 = canvas.getFont(1);
-                canvas.drawString(g, 97, rightX, 24, 40);
-                RaceCanvas.drawByteRows(g, lapTexts, font2, rightX, 21, 24);
+                canvas.drawLabel(g, 97, rightX, 24, 40);
+                RaceCanvas.drawSegmented(g, lapTexts, font2, rightX, 21, 24);
                 redrawLabels = false;
             }
             if(drifting)
@@ -3608,10 +3608,10 @@ final class RacingScene extends BaseScene
                 if(driftGrace <= 0 || driftBlink > 150)
                 {
                     int frame = driftSide ? 8 : 48;
-                    int gaugeWidth = canvas.getSprites().frameWidth(12, 0);
-                    canvas.getSprites().drawFrame(g, 12, 0, centerX, labelY);
+                    int gaugeWidth = canvas.getUiGraphics().measureWidth(12, 0);
+                    canvas.getUiGraphics().drawElements(g, 12, 0, centerX, labelY);
                     int markerX = centerX + (FixedMath.mul(gaugeWidth << 15, driftAngle) >> 16);
-                    canvas.getSprites().drawFrame(g, frame, 0, markerX, labelY);
+                    canvas.getUiGraphics().drawElements(g, frame, 0, markerX, labelY);
                 }
                 if(driftSide)
                 {
@@ -3635,7 +3635,7 @@ final class RacingScene extends BaseScene
                     byte texts[][] = distanceTexts;
                     drawTab(g, (byte)2);
                     if(texts != null)
-                        RaceCanvas.drawByteRows(g, texts, canvas.getFont(1), canvas.getCenterX(), rowY, 3);
+                        RaceCanvas.drawSegmented(g, texts, canvas.getFont(1), canvas.getHalfWidth(), rowY, 3);
                 }
             } else
             if(!drifting)
@@ -3644,22 +3644,22 @@ final class RacingScene extends BaseScene
                 else
                 if(sideWarning)
                     drawMessage(g, (byte)3, (short)171);
-            canvas.drawSoftKeys(g);
+            canvas.drawCornerLabels(g);
             if((raceStarted || countdown < 1) && lapFlash)
             {
                 RaceCanvas c2 = canvas;
                 GlyphFont font = c2.getFont(1);
-                int cx = c2.getCenterX();
-                c2.getSprites().drawFrame(g, 25, 0, cx, 91);
+                int cx = c2.getHalfWidth();
+                c2.getUiGraphics().drawElements(g, 25, 0, cx, 91);
                 if(player.lap + 1 == maxLaps)
-                    c2.drawString(g, 76, cx, 94, 17);
+                    c2.drawLabel(g, 76, cx, 94, 17);
                 else
                 if(player.lap == maxLaps)
-                    c2.drawString(g, 90, cx, 94, 17);
+                    c2.drawLabel(g, 90, cx, 94, 17);
                 else
-                    RaceCanvas.drawByteRows(g, rankTexts, font, cx, 94, 17);
-                RaceCanvas.drawByteRows(g, infoTexts[0], font, cx, 111, 17);
-                RaceCanvas.drawByteRows(g, infoTexts[1], font, cx, 123, 17);
+                    RaceCanvas.drawSegmented(g, rankTexts, font, cx, 94, 17);
+                RaceCanvas.drawSegmented(g, infoTexts[0], font, cx, 111, 17);
+                RaceCanvas.drawSegmented(g, infoTexts[1], font, cx, 123, 17);
             }
             if(!raceStarted || quickMode)
             {
@@ -3667,16 +3667,16 @@ final class RacingScene extends BaseScene
                 // draws nothing.
                 int digit;
                 if((digit = 3 - countdown) != -1)
-                    canvas.getSprites().drawFrame(g, 10, digit, canvas.getCenterX(), 59);
+                    canvas.getUiGraphics().drawElements(g, 10, digit, canvas.getHalfWidth(), 59);
             }
-            if(canvas.showMarkers)
+            if(canvas.settingsFlag)
             {
-                int markerY = originY - footerHeight - canvas.getSprites().frameHeight(19, 0);
+                int markerY = originY - footerHeight - canvas.getUiGraphics().measureHeight(19, 0);
                 if(prevRacer != null)
                 {
-                    int other = track.distanceOf(prevRacer.trackPos);
+                    int other = track.getProgress(prevRacer.trackPos);
                     int gap;
-                    if((gap = track.distanceOf(player.trackPos) - other) < 0)
+                    if((gap = track.getProgress(player.trackPos) - other) < 0)
                         gap += 65536;
                     // A marker for the car just behind shows when it is within 0.02 of a lap. X
                     // offset = lane gap * half screen width: a 0.5 lane gap on 240 px is +60.
@@ -3690,11 +3690,11 @@ final class RacingScene extends BaseScene
                         else
                         if(markerX >= 0 + screenWidth)
                             markerX = (0 + screenWidth) - 1;
-                        canvas.getSprites().drawFrame(g, 19, 0, markerX, markerY);
+                        canvas.getUiGraphics().drawElements(g, 19, 0, markerX, markerY);
                         byte text[];
                         if((text = frameCache[prevRacer.rank]) == null)
                         {
-                            frameCache[prevRacer.rank] = RaceCanvas.numberBytes(prevRacer.rank + 1);
+                            frameCache[prevRacer.rank] = RaceCanvas.intToDigits(prevRacer.rank + 1);
                             text = frameCache[prevRacer.rank];
                         }
                         RaceCanvas.drawBytes(g, text, canvas.getFont(1), markerX, markerY - 8, 3);
@@ -3704,11 +3704,11 @@ final class RacingScene extends BaseScene
             if(shockActive)
             {
                 int iconY = labelY + 18;
-                canvas.getSprites().drawFrame(g, shockIcon, 0, shockX >> 16, iconY);
+                canvas.getUiGraphics().drawElements(g, shockIcon, 0, shockX >> 16, iconY);
             }
             if(uiState == UI_RESULT_INFO)
             {
-                canvas.drawScreen(g, 39);
+                canvas.drawPagedMenu(g, 39);
                 return;
             }
             if(pauseOpen)
@@ -3719,18 +3719,18 @@ final class RacingScene extends BaseScene
                     return;
 
                 case UI_INFO_SCREEN:
-                    RaceCanvas.infoOpen = true;
-                    canvas.drawScreen(g, 34);
-                    canvas.drawSoftKeys(g);
+                    RaceCanvas.wrapPending = true;
+                    canvas.drawPagedMenu(g, 34);
+                    canvas.drawCornerLabels(g);
                     g.setColor(0, 0, 0);
-                    g.fillRect(0, canvas.getHeight() - 8, canvas.getCenterX() / 2, 9);
+                    g.fillRect(0, canvas.getHeight() - 8, canvas.getHalfWidth() / 2, 9);
                     return;
 
                 case UI_OPTION_SCREEN:
-                    canvas.drawScreen(g, 33);
-                    canvas.drawSoftKeys(g);
+                    canvas.drawPagedMenu(g, 33);
+                    canvas.drawCornerLabels(g);
                     g.setColor(0, 0, 0);
-                    g.fillRect(0, canvas.getHeight() - 8, canvas.getCenterX() / 2, 9);
+                    g.fillRect(0, canvas.getHeight() - 8, canvas.getHalfWidth() / 2, 9);
                     return;
 
                 case UI_OPTION_LIST:
@@ -3741,22 +3741,22 @@ final class RacingScene extends BaseScene
                 case UI_RESTART_CONFIRM:
                     {
                         RaceCanvas c2 = canvas;
-                        SpriteBank box = c2.getSprites();
+                        SpriteBank box = c2.getUiGraphics();
                         GlyphFont font = c2.getFont(1);
-                        int lineHeight = font.face.getHeight() + 3;
-                        int boxHeight = c2.getDialogLines() * lineHeight;
-                        int boxCenterX = canvas.getCenterX();
+                        int lineHeight = font.image.getHeight() + 3;
+                        int boxHeight = c2.getAvailableLines() * lineHeight;
+                        int boxCenterX = canvas.getHalfWidth();
                         int textY;
-                        int top = (textY = canvas.getCenterY() - (boxHeight >> 1)) - 3;
+                        int top = (textY = canvas.getHalfHeight() - (boxHeight >> 1)) - 3;
                         int left = boxCenterX - 68;
-                        box.setColor(g, 0);
+                        box.setPaletteColor(g, 0);
                         g.fillRect(left - 5, top - 8, 146, 8);
                         g.fillRect(left - 5, top, 5, boxHeight + 3);
                         g.fillRect(left + 136, top, 5, boxHeight + 3);
                         g.fillRect(left - 5, top + boxHeight + 3, 146, 8);
-                        box.setColor(g, 14);
+                        box.setPaletteColor(g, 14);
                         g.fillRect(left, top, 136, boxHeight + 3);
-                        c2.drawDialog(g, font, boxCenterX, textY, 17);
+                        c2.drawLines(g, font, boxCenterX, textY, 17);
                         break;
                     }
 
@@ -3767,39 +3767,39 @@ final class RacingScene extends BaseScene
         }
         // Pre-race card: best time, best lap and best score for the track, plus a career icon.
         RaceCanvas c = canvas;
-        SpriteBank sprites = c.getSprites();
+        SpriteBank sprites = c.getUiGraphics();
         GlyphFont font = c.getFont(1);
         int cx;
-        int labelX = (cx = c.getCenterX()) + sprites.anchorX(112, 0, 0);
-        int valueX = cx + sprites.anchorX(112, 0, 1);
-        int labelTop = 138 + sprites.anchorY(112, 0, 0);
-        int valueTop = 138 + sprites.anchorY(112, 0, 1);
-        int noteX = cx + sprites.anchorX(21, 0, 0);
-        int noteY = 233 + sprites.anchorY(21, 0, 0);
+        int labelX = (cx = c.getHalfWidth()) + sprites.getAnchorX(112, 0, 0);
+        int valueX = cx + sprites.getAnchorX(112, 0, 1);
+        int labelTop = 138 + sprites.getAnchorY(112, 0, 0);
+        int valueTop = 138 + sprites.getAnchorY(112, 0, 1);
+        int noteX = cx + sprites.getAnchorX(21, 0, 0);
+        int noteY = 233 + sprites.getAnchorY(21, 0, 0);
         int listHeight = 20 * LAP_TEXT_IDS.length;
-        int half = sprites.frameWidth(112, 0) >> 1;
-        canvas.getSprites().drawFrame(g, 116, 0, 0, 0);
-        sprites.drawFrame(g, 108, 0, cx, 84);
-        sprites.setColor(g, 0);
+        int half = sprites.measureWidth(112, 0) >> 1;
+        canvas.getUiGraphics().drawElements(g, 116, 0, 0, 0);
+        sprites.drawElements(g, 108, 0, cx, 84);
+        sprites.setPaletteColor(g, 0);
         g.fillRect(cx - half - 5, 138, 5, listHeight);
         g.fillRect(cx + half, 138, 5, listHeight);
         g.fillRect(cx - half - 5, listHeight + 138, half + 5 << 1, 8);
-        c.drawString(g, 79, cx, 84 + sprites.anchorY(108, 0, 0), 17);
-        int nameY = 84 + sprites.anchorY(108, 0, 1);
-        c.drawString(g, c.getTrackNameId(c.getTrackIndex()), cx, nameY + 10, 17);
+        c.drawLabel(g, 79, cx, 84 + sprites.getAnchorY(108, 0, 0), 17);
+        int nameY = 84 + sprites.getAnchorY(108, 0, 1);
+        c.drawLabel(g, c.getCarIdx(c.getTrackIndex()), cx, nameY + 10, 17);
         byte rows[][][] = rowTexts;
         for(int i = 0; i < LAP_TEXT_IDS.length; i++)
         {
-            sprites.drawFrame(g, 112, 0, cx, 138 + i * 20);
-            c.drawString(g, LAP_TEXT_IDS[i], labelX, labelTop + i * 20, 20);
+            sprites.drawElements(g, 112, 0, cx, 138 + i * 20);
+            c.drawLabel(g, LAP_TEXT_IDS[i], labelX, labelTop + i * 20, 20);
             if(rows != null && rows[i] != null)
-                RaceCanvas.drawByteRows(g, rows[i], font, valueX, valueTop + i * 20, 24);
+                RaceCanvas.drawSegmented(g, rows[i], font, valueX, valueTop + i * 20, 24);
         }
 
-        if(c.isCareer())
+        if(c.isRacing())
         {
             int icon = -1;
-            switch(RaceInfo.table[c.getCareerRace() << 1])
+            switch(RaceInfo.table[c.getMenuCursor() << 1])
             {
             case 1:
                 icon = 43;
@@ -3818,13 +3818,13 @@ final class RacingScene extends BaseScene
             }
             if(icon != -1)
             {
-                sprites.drawFrame(g, icon, 0, cx, 233);
-                c.drawString(g, 84, noteX, noteY - 8, 24);
+                sprites.drawElements(g, icon, 0, cx, 233);
+                c.drawLabel(g, 84, noteX, noteY - 8, 24);
             }
         }
         if(progress < 100)
-            c.drawProgress(g, progress);
-        c.drawFooter(g);
+            c.drawFooter(g, progress);
+        c.drawBottomBar(g);
     }
 
     /**
@@ -3834,7 +3834,7 @@ final class RacingScene extends BaseScene
     private void drawMenuList(Graphics graphics, short menu[], int titleId)
     {
         RaceCanvas c;
-        SpriteBank sprites = (c = canvas).getSprites();
+        SpriteBank sprites = (c = canvas).getUiGraphics();
         int listHeight = menu.length * 18;
         int top;
         int listTop;
@@ -3844,12 +3844,12 @@ final class RacingScene extends BaseScene
         int frameRight = (innerLeft = (c.getWidth() - 10 - 146) / 2 + 5) + 146;
         int textX = innerLeft + 6;
         int valueX = frameRight - 21;
-        sprites.setColor(graphics, 0);
+        sprites.setPaletteColor(graphics, 0);
         graphics.fillRect(frameLeft, top, 156, 24);
         graphics.fillRect(frameLeft, listTop, 5, listHeight);
         graphics.fillRect(frameRight, listTop, 5, listHeight);
         graphics.fillRect(frameLeft, bottom, 156, 8);
-        sprites.setColor(graphics, 2);
+        sprites.setPaletteColor(graphics, 2);
         graphics.fillRect(innerLeft, listTop, 146, listHeight);
         int color = graphics.getColor();
         graphics.setColor(255, 255, 0);
@@ -3862,19 +3862,19 @@ final class RacingScene extends BaseScene
         x += 2;
         graphics.fillRect(x + 130, y, 20, 18);
         graphics.setColor(color);
-        c.drawString(graphics, titleId, innerLeft + 2, top + 12, 6);
+        c.drawLabel(graphics, titleId, innerLeft + 2, top + 12, 6);
         for(int i = menu.length - 1; i >= 0; i--)
         {
             int rowTop = listTop + i * 18 + 3;
-            c.drawString(graphics, menu[i], textX, rowTop, 20);
+            c.drawLabel(graphics, menu[i], textX, rowTop, 20);
             if(menu[i] == 66)
-                c.drawString(graphics, c.isMusicOn() ? 69 : 70, valueX, rowTop, 24);
+                c.drawLabel(graphics, c.isSoundEnabled() ? 69 : 70, valueX, rowTop, 24);
             else
             if(menu[i] == 67)
-                c.drawString(graphics, c.isVibrationOn() ? 69 : 70, valueX, rowTop, 24);
+                c.drawLabel(graphics, c.isVibrationEnabled() ? 69 : 70, valueX, rowTop, 24);
             else
             if(menu[i] == 68)
-                c.drawString(graphics, c.showMarkers ? 69 : 70, valueX, rowTop, 24);
+                c.drawLabel(graphics, c.settingsFlag ? 69 : 70, valueX, rowTop, 24);
         }
 
     }
@@ -3891,12 +3891,12 @@ final class RacingScene extends BaseScene
 
     /**
      * Key bits as used here: 0x2004 moves up, 0x4100 down, 0x1020 selects, 0x8010 left, 0x10040
-     * right. clearKeys() gets the same bits in decimal, e.g. 8196 = 0x2004, so a held key acts
+     * right. clearFlags() gets the same bits in decimal, e.g. 8196 = 0x2004, so a held key acts
      * only once.
      */
     public final void handleKey(int i, int j)
     {
-        if(canvas.isBusy())
+        if(canvas.isFadeActive())
             return;
         if(pauseOpen)
         {
@@ -3905,19 +3905,19 @@ final class RacingScene extends BaseScene
             case UI_MAIN_MENU:
                 if((i & 0x2004) != 0)
                 {
-                    RaceCanvas.clearKeys(8196);
+                    RaceCanvas.clearFlags(8196);
                     menuCursor = (menuCursor + menuItemsA.length - 1) % menuItemsA.length;
                     return;
                 }
                 if((i & 0x4100) != 0)
                 {
-                    RaceCanvas.clearKeys(16640);
+                    RaceCanvas.clearFlags(16640);
                     menuCursor = (menuCursor + 1) % menuItemsA.length;
                     return;
                 }
                 if(j == 3)
                 {
-                    canvas.clearInput();
+                    canvas.resetRaceState();
                     canvas.setSoftKeys(0, 1);
                     uiState = UI_NONE;
                     redraw = true;
@@ -3926,8 +3926,8 @@ final class RacingScene extends BaseScene
                 }
                 if((i & 0x1020) == 0 && j != 6)
                     break;
-                RaceCanvas.clearKeys(4128);
-                canvas.clearInput();
+                RaceCanvas.clearFlags(4128);
+                canvas.resetRaceState();
                 switch(menuItemsA[menuCursor])
                 {
                 case 11:
@@ -3938,14 +3938,14 @@ final class RacingScene extends BaseScene
                     return;
 
                 case 12:
-                    canvas.showConfirm(218, 136);
+                    canvas.layoutText(218, 136);
                     canvas.setSoftKeys(10, 9);
                     uiState = UI_RESTART_CONFIRM;
                     redraw = true;
                     return;
 
                 case 13:
-                    canvas.showConfirm(219, 136);
+                    canvas.layoutText(219, 136);
                     canvas.setSoftKeys(10, 9);
                     uiState = UI_EXIT_CONFIRM;
                     redraw = true;
@@ -3960,15 +3960,15 @@ final class RacingScene extends BaseScene
 
                 case 33:
                     canvas.setSoftKeys(3, 0);
-                    canvas.openAbout();
+                    canvas.layoutHud();
                     uiState = UI_OPTION_SCREEN;
                     redraw = true;
                     break;
 
                 case 34:
-                    RaceCanvas.infoOpen = true;
+                    RaceCanvas.wrapPending = true;
                     canvas.setSoftKeys(3, 0);
-                    canvas.openHelp();
+                    canvas.layoutMenu();
                     uiState = UI_INFO_SCREEN;
                     redraw = true;
                     return;
@@ -3980,34 +3980,34 @@ final class RacingScene extends BaseScene
 
             case UI_INFO_SCREEN:
             case UI_OPTION_SCREEN:
-                canvas.scrollText(i);
+                canvas.changePage(i);
                 if(j == 3)
                 {
-                    canvas.clearInput();
+                    canvas.resetRaceState();
                     canvas.setSoftKeys(3, 6);
                     uiState = UI_MAIN_MENU;
                     redraw = true;
                 }
-                RaceCanvas.infoOpen = false;
+                RaceCanvas.wrapPending = false;
                 return;
 
             case UI_OPTION_LIST:
                 {
                     if((i & 0x2004) != 0)
                     {
-                        RaceCanvas.clearKeys(8196);
+                        RaceCanvas.clearFlags(8196);
                         menuCursor = (menuCursor + menuItemsB.length - 1) % menuItemsB.length;
                         return;
                     }
                     if((i & 0x4100) != 0)
                     {
-                        RaceCanvas.clearKeys(16640);
+                        RaceCanvas.clearFlags(16640);
                         menuCursor = (menuCursor + 1) % menuItemsB.length;
                         return;
                     }
                     if(j == 3)
                     {
-                        canvas.clearInput();
+                        canvas.resetRaceState();
                         canvas.setSoftKeys(3, 6);
                         menuCursor = 0;
                         uiState = UI_MAIN_MENU;
@@ -4020,8 +4020,8 @@ final class RacingScene extends BaseScene
                     case 10:
                         if((i & 0x1020) == 0 && j != 6)
                             return;
-                        RaceCanvas.clearKeys(4128);
-                        canvas.clearInput();
+                        RaceCanvas.clearFlags(4128);
+                        canvas.resetRaceState();
                         canvas.setSoftKeys(3, 6);
                         menuCursor = 0;
                         uiState = UI_MAIN_MENU;
@@ -4033,24 +4033,24 @@ final class RacingScene extends BaseScene
                     case 68:
                         if((i & 0x8010) == 0 && (i & 0x10040) == 0 && (i & 0x1020) == 0 && j != 6)
                             return;
-                        RaceCanvas.clearKeys(102512);
-                        canvas.clearInput();
+                        RaceCanvas.clearFlags(102512);
+                        canvas.resetRaceState();
                         if(item == 66)
                         {
                             System.out.println("\u58f0\u97f3");
-                            canvas.setMusic(!canvas.isMusicOn());
-                            canvas.getSound().play(6);
+                            canvas.setSoundEnabled(!canvas.isSoundEnabled());
+                            canvas.getSoundPlayer().play(6);
                             return;
                         }
                         if(item == 67)
                         {
-                            canvas.setVibration(!canvas.isVibrationOn());
-                            canvas.vibrate(400);
+                            canvas.setVibrationEnabled(!canvas.isVibrationEnabled());
+                            canvas.vibrate2(400);
                             return;
                         }
                         if(item == 68)
                         {
-                            canvas.showMarkers = !canvas.showMarkers;
+                            canvas.settingsFlag = !canvas.settingsFlag;
                             return;
                         }
                         return;
@@ -4064,14 +4064,14 @@ final class RacingScene extends BaseScene
             case UI_EXIT_CONFIRM:
                 if(j == 9)
                 {
-                    canvas.clearInput();
-                    canvas.setResults((Waypoint[])null);
+                    canvas.resetRaceState();
+                    canvas.setWaypoints((Waypoint[])null);
                     exitRequested = true;
                     return;
                 }
                 if(j == 10)
                 {
-                    canvas.clearInput();
+                    canvas.resetRaceState();
                     canvas.setSoftKeys(3, 6);
                     uiState = UI_MAIN_MENU;
                     redraw = true;
@@ -4081,9 +4081,9 @@ final class RacingScene extends BaseScene
             case UI_RESTART_CONFIRM:
                 if(j == 9)
                 {
-                    canvas.clearInput();
+                    canvas.resetRaceState();
                     canvas.setSoftKeys(0, 0);
-                    canvas.restartRace();
+                    canvas.stopMusic();
                     running = false;
                     uiState = UI_NONE;
                     redraw = true;
@@ -4092,7 +4092,7 @@ final class RacingScene extends BaseScene
                 }
                 if(j == 10)
                 {
-                    canvas.clearInput();
+                    canvas.resetRaceState();
                     canvas.setSoftKeys(3, 6);
                     uiState = UI_MAIN_MENU;
                     redraw = true;
@@ -4113,7 +4113,7 @@ final class RacingScene extends BaseScene
                 uiState = UI_MAIN_MENU;
                 canvas.setSoftKeys(3, 6);
                 redraw = true;
-                canvas.getSound().stopAll();
+                canvas.getSoundPlayer().stopAll();
                 buildMenus();
                 return;
             }
@@ -4134,7 +4134,7 @@ final class RacingScene extends BaseScene
                         return;
                     }
                     settleDrift();
-                    RaceCanvas.clearKeys(4128);
+                    RaceCanvas.clearFlags(4128);
                 } else
                 if(!finishing)
                 {
@@ -4149,10 +4149,10 @@ final class RacingScene extends BaseScene
                         int bend;
                         // A drift starts with select in a bend at speed 2.5 or more while on
                         // track.
-                        if((bend = bendAt(track.pointIndex(player.trackPos))) != 0 && (i & 0x1020) != 0 && player.speed >= 163840 && !offTrack)
+                        if((bend = bendAt(track.getSegment(player.trackPos))) != 0 && (i & 0x1020) != 0 && player.speed >= 163840 && !offTrack)
                         {
                             startDrift();
-                            RaceCanvas.clearKeys(4128);
+                            RaceCanvas.clearFlags(4128);
                             return;
                         }
                         if(!raceStarted || offTrack && player.speed > 196608)
@@ -4167,14 +4167,14 @@ final class RacingScene extends BaseScene
                             {
                                 brakeTimer = 0;
                                 player.setBoost(false);
-                                animMain.play(56, true, false);
+                                animMain.setIndex(56, true, false);
                             } else
                             if(idleTime >= 0 && boostMeter >= 1638400)
                             {
                                 player.setBoost(true);
-                                animMain.play(34, true, true);
+                                animMain.setIndex(34, true, true);
                             }
-                            RaceCanvas.clearKeys(8196);
+                            RaceCanvas.clearFlags(8196);
                         }
                     }
                     // In a crash, or off track above 3.0, player input is ignored. Off track uses
@@ -4205,14 +4205,14 @@ final class RacingScene extends BaseScene
         switch(uiState)
         {
         case UI_RESULT_SCREEN:
-            // The help card after the intro shows once per session (tipShown); after that the race
+            // The help card after the intro shows once per session (tickFlag); after that the race
             // view opens directly.
             if(progress >= 100 && ((i & 0x1020) != 0 || j == 4))
             {
-                RaceCanvas.clearKeys(4128);
-                canvas.clearInput();
-                canvas.openHelp();
-                if(canvas.tipShown)
+                RaceCanvas.clearFlags(4128);
+                canvas.resetRaceState();
+                canvas.layoutMenu();
+                if(canvas.tickFlag)
                 {
                     uiState = UI_NONE;
                     redraw = true;
@@ -4220,18 +4220,18 @@ final class RacingScene extends BaseScene
                     canvas.setSoftKeys(0, 1);
                     return;
                 }
-                canvas.tipShown = true;
+                canvas.tickFlag = true;
                 uiState = UI_RESULT_INFO;
                 return;
             }
             break;
 
         case UI_RESULT_INFO:
-            canvas.scrollText(i);
+            canvas.changePage(i);
             if((i & 0x1020) == 0 && j != 4)
                 break;
-            RaceCanvas.clearKeys(4128);
-            canvas.clearInput();
+            RaceCanvas.clearFlags(4128);
+            canvas.resetRaceState();
             uiState = UI_NONE;
             redraw = true;
             pauseOpen = false;
@@ -4247,7 +4247,7 @@ final class RacingScene extends BaseScene
     {
         drawTab(g, tab);
         if(text != -1)
-            canvas.drawString(g, text, canvas.getCenterX(), rowY, 3);
+            canvas.drawLabel(g, text, canvas.getHalfWidth(), rowY, 3);
     }
 
     private void drawTab(Graphics g, byte tab)
@@ -4289,9 +4289,9 @@ final class RacingScene extends BaseScene
         if(leftFrame != -1)
         {
             SpriteBank spritebank;
-            (spritebank = canvas.getSprites()).drawFrame(g, leftFrame, 0, l, rowY);
-            spritebank.drawFrame(g, rightFrame, 0, r, rowY);
-            spritebank.setColor(g, color);
+            (spritebank = canvas.getUiGraphics()).drawElements(g, leftFrame, 0, l, rowY);
+            spritebank.drawElements(g, rightFrame, 0, r, rowY);
+            spritebank.setPaletteColor(g, color);
             g.drawRect(l, rowY - 11, r - l - 1, 21);
         }
     }
@@ -4320,12 +4320,12 @@ final class RacingScene extends BaseScene
         int half = (width >> 1) + 3;
         if(slot == 2)
         {
-            rowLeft2 = canvas.getCenterX() - half;
-            rowRight2 = canvas.getCenterX() + half;
+            rowLeft2 = canvas.getHalfWidth() - half;
+            rowRight2 = canvas.getHalfWidth() + half;
             return;
         }
-        rowLeft = canvas.getCenterX() - half;
-        rowRight = canvas.getCenterX() + half;
+        rowLeft = canvas.getHalfWidth() - half;
+        rowRight = canvas.getHalfWidth() + half;
     }
 
     /**
@@ -4343,7 +4343,7 @@ final class RacingScene extends BaseScene
         brakeTimer = 0;
         player.autoAccel = false;
         drifting = true;
-        driftDir = canvas.random(0, 1);
+        driftDir = canvas.randomInRange(0, 1);
         if(driftDir == 0)
             driftDir = -1;
         driftAngle = 0;
@@ -4353,7 +4353,7 @@ final class RacingScene extends BaseScene
         rightHeld = false;
         steerAccel = 0;
         driftTarget = 0;
-        crashAnim.play(51, true, true);
+        crashAnim.setIndex(51, true, true);
         setMessage(canvas.textWidth(106), 0);
         driftScore = 0;
     }
@@ -4362,7 +4362,7 @@ final class RacingScene extends BaseScene
     {
         player.autoAccel = true;
         drifting = false;
-        crashAnim.setActive(false);
+        crashAnim.deactivate(false);
         setMessage(warningText, 3);
     }
 
@@ -4379,7 +4379,7 @@ final class RacingScene extends BaseScene
         if((points = driftBonus >> 1) > bestDrift)
             bestDrift = points;
         driftTotal += points;
-        distanceTexts[1] = RaceCanvas.numberBytes(points);
+        distanceTexts[1] = RaceCanvas.intToDigits(points);
         if((boostMeter += driftBonus * 5243) >= 6553600)
             boostMeter = 6553600;
         if(driftBonus > 0)
@@ -4401,7 +4401,7 @@ final class RacingScene extends BaseScene
     private void startCrash()
     {
         SoundManager sound;
-        (sound = canvas.getSound()).play(6);
+        (sound = canvas.getSoundPlayer()).play(6);
         exploding = true;
         crashSpin = false;
         crashDone = false;
@@ -4413,7 +4413,7 @@ final class RacingScene extends BaseScene
             anim = 10;
         carAnim.play(anim, true, false);
         wheelAnim.play(anim, true, false);
-        canvas.vibrate(600);
+        canvas.vibrate2(600);
         startZoom(1138, 800);
     }
 

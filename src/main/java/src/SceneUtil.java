@@ -58,15 +58,15 @@ public final class SceneUtil {
         // undivided.
         if (hom[3] >= 0.0F) {
             if (hom[3] == 0.0F) {
-                screen[0] = FixedMath.fromFloat(hom[0]);
-                screen[1] = FixedMath.fromFloat(hom[1]);
+                screen[0] = FixedMath.toFixed(hom[0]);
+                screen[1] = FixedMath.toFixed(hom[1]);
                 return;
             }
             // Divides x and y by w through a reciprocal, giving normalized coordinates in -1..1
             // for visible points.
-            int scale = FixedMath.div(65536, FixedMath.fromFloat(hom[3]));
-            screen[0] = FixedMath.mul(FixedMath.fromFloat(hom[0]), scale);
-            screen[1] = FixedMath.mul(FixedMath.fromFloat(hom[1]), scale);
+            int scale = FixedMath.div(65536, FixedMath.toFixed(hom[3]));
+            screen[0] = FixedMath.mul(FixedMath.toFixed(hom[0]), scale);
+            screen[1] = FixedMath.mul(FixedMath.toFixed(hom[1]), scale);
             return;
         }
         // point lies behind the camera

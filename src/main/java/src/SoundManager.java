@@ -15,12 +15,13 @@ public final class SoundManager implements PlayerListener {
     */
    private static final String[] MIME_TYPES = new String[]{"audio/amr", "audio/mpeg", "audio/vnd.qcelp", "audio/midi"};
    private boolean enabled = false;
-   private ResourceLoader loader;
+   private ResourceArchive loader;
    private int playingIndex = -1;
+   private int lastIndex = -1;
    private int[] priorities;
    private Player[] players;
 
-   public SoundManager(ResourceLoader loader) {
+   public SoundManager(ResourceArchive loader) {
       this.loader = loader;
       int count = AudioTables.soundResources.length;
       this.priorities = new int[count];
@@ -92,6 +93,7 @@ public final class SoundManager implements PlayerListener {
 
    public final synchronized void play(int index) {
       System.out.println("调声音");
+      this.lastIndex = index;
       if (this.enabled && index >= 0 && index < this.players.length) {
          if (this.players[index] == null) {
             return;
@@ -114,6 +116,13 @@ public final class SoundManager implements PlayerListener {
          }
       }
 
+   }
+
+   /**
+    * Plays again the sound last asked for, as the delayed threads do after a hide or key -11.
+    */
+   public final void play() {
+      this.play(this.lastIndex);
    }
 
    private synchronized void stopPlayer(int index) {

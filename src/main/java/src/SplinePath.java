@@ -107,7 +107,7 @@ public final class SplinePath {
       }
 
       // find the segment that contains the travelled distance
-      int distance = FixedMath.multiply(this.phases[slot], this.totalLength);
+      int distance = FixedMath.mul(this.phases[slot], this.totalLength);
       // Distance is phase times loop length, e.g. phase 32768 on a 400-unit loop gives 200.
       int covered = 0;
       int segment = 0;
@@ -127,7 +127,7 @@ public final class SplinePath {
       }
       // Local parameter t in 0..1 is the distance into the segment times 1/length, e.g. 30 units
       // into a 120-unit segment gives 0.25.
-      this.segmentOffset = FixedMath.multiply(distance - covered, path[segment].lengthOffset);
+      this.segmentOffset = FixedMath.mul(distance - covered, path[segment].lengthOffset);
 
       // position on the cubic Hermite curve of the segment
       int[] position = this.positions[slot];
@@ -174,8 +174,8 @@ public final class SplinePath {
       matrix[13] = (int)((long)h12 * start[1] >> 16);
       matrix[14] = (int)((long)h12 * start[2] >> 16);
       matrix[15] = 0;
-      int t2 = FixedMath.multiply(t, t);
-      int t3 = FixedMath.multiply(t, t2);
+      int t2 = FixedMath.mul(t, t);
+      int t3 = FixedMath.mul(t, t2);
       // Evaluates t³·row0 + t²·row1 + t·row2, then adds the constant row p0 after the shift.
       position[0] = (int)((long)t3 * matrix[0] + (long)t2 * matrix[4] + (long)t * matrix[8] >> 16) + matrix[12];
       position[1] = (int)((long)t3 * matrix[1] + (long)t2 * matrix[5] + (long)t * matrix[9] >> 16) + matrix[13];
@@ -213,7 +213,7 @@ public final class SplinePath {
       matrix[13] = (int)((long)basisB[14] * startTangent[1] >> 16);
       matrix[14] = (int)((long)basisB[14] * startTangent[2] >> 16);
       matrix[15] = 0;
-      t2 = FixedMath.multiply(t, t);
+      t2 = FixedMath.mul(t, t);
       tangent[0] = (int)((long)t2 * matrix[4] + (long)t * matrix[8] >> 16) + matrix[12];
       tangent[1] = (int)((long)t2 * matrix[5] + (long)t * matrix[9] >> 16) + matrix[13];
       tangent[2] = (int)((long)t2 * matrix[6] + (long)t * matrix[10] >> 16) + matrix[14];
@@ -230,7 +230,7 @@ public final class SplinePath {
          scratchA[1] = this.segments[this.pointCount - 1].position[1] - y;
          scratchA[2] = this.segments[this.pointCount - 1].position[2] - z;
          this.segments[this.pointCount - 1].length = FixedMath.sqrt(FixedMath.lengthSquared(scratchA));
-         this.segments[this.pointCount - 1].lengthOffset = FixedMath.divide(65536, this.segments[this.pointCount - 1].length);
+         this.segments[this.pointCount - 1].lengthOffset = FixedMath.div(65536, this.segments[this.pointCount - 1].length);
          this.totalLength += this.segments[this.pointCount - 1].length;
       }
 
@@ -274,15 +274,15 @@ public final class SplinePath {
       scratchA[1] = this.segments[0].position[1] - this.segments[this.pointCount - 1].position[1];
       scratchA[2] = this.segments[0].position[2] - this.segments[this.pointCount - 1].position[2];
       this.segments[this.pointCount - 1].length = FixedMath.sqrt(FixedMath.lengthSquared(scratchA));
-      this.segments[this.pointCount - 1].lengthOffset = FixedMath.divide(65536, this.segments[this.pointCount - 1].length);
+      this.segments[this.pointCount - 1].lengthOffset = FixedMath.div(65536, this.segments[this.pointCount - 1].length);
       this.totalLength += this.segments[this.pointCount - 1].length;
-      this.invLength = FixedMath.divide(65536, this.totalLength);
+      this.invLength = FixedMath.div(65536, this.totalLength);
 
       for(int index = 0; index < this.pointCount; ++index) {
          // normal is the unit tangent scaled by the segment's own length; advance uses it as m0.
-         this.segments[index].normal[0] = FixedMath.multiply(this.segments[index].tangent[0], this.segments[index].length);
-         this.segments[index].normal[1] = FixedMath.multiply(this.segments[index].tangent[1], this.segments[index].length);
-         this.segments[index].normal[2] = FixedMath.multiply(this.segments[index].tangent[2], this.segments[index].length);
+         this.segments[index].normal[0] = FixedMath.mul(this.segments[index].tangent[0], this.segments[index].length);
+         this.segments[index].normal[1] = FixedMath.mul(this.segments[index].tangent[1], this.segments[index].length);
+         this.segments[index].normal[2] = FixedMath.mul(this.segments[index].tangent[2], this.segments[index].length);
       }
 
    }
@@ -298,6 +298,6 @@ public final class SplinePath {
          distance += this.segments[index].length;
       }
 
-      return FixedMath.divide(distance, this.totalLength);
+      return FixedMath.div(distance, this.totalLength);
    }
 }

@@ -1,0 +1,7 @@
+// Stand-in for the JSR-184 (M3G) API: the renderer is not rebuilt.
+package javax.microedition.m3g;
+
+public abstract class IndexBuffer extends Object3D {
+    IndexBuffer() {
+    }
+}
