@@ -17,8 +17,19 @@ import org.microemu.MIDletBridge;
 final class GameDriver {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
+    private static boolean started;
+
+    /**
+     * Starts the game; the first start in a JVM begins with empty record stores, a later one finds
+     * what the game saved when it exited.
+     */
     static GameDriver start() throws Exception {
-        System.setProperty("user.home", new java.io.File("target/home").getAbsolutePath());
+        java.io.File home = new java.io.File("target/home");
+        if (!started) {
+            delete(home);
+            started = true;
+        }
+        System.setProperty("user.home", home.getAbsolutePath());
         final String[] args = { "--rms", "file", "--appclassloader", "system", "--resizableDevice", "240", "320",
                 "src.MonkeyApp" };
         Thread host = new Thread() {
@@ -92,6 +103,25 @@ final class GameDriver {
         Image image = Image.createImage(240, 320);
         display().paint(image.getGraphics());
         return image;
+    }
+
+    /** Back from the main menu, then yes in the exit dialog: the game saves and is destroyed. */
+    void exitGame() throws InterruptedException {
+        press(SOFT_RIGHT);
+        waitState(35, 5000);
+        press(SOFT_LEFT);
+        for (int i = 0; i < 100 && current() instanceof RaceCanvas; i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(300);
+    }
+
+    private static void delete(java.io.File file) {
+        java.io.File[] files = file.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            delete(files[i]);
+        }
+        file.delete();
     }
 
     static Object get(Object owner, String name) {
