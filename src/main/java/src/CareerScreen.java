@@ -1389,10 +1389,10 @@ final class CareerScreen extends BaseScreen {
 		for (int k = 0; k < CareerScreen.extraIds.length; ++k) {
 			raceCanvas.drawLabel(graphics, CareerScreen.extraIds[k], moneyX, extraY + k * 10, 20);
 			if (k == 0) {
-				// Row 0 prints a number. Row 1 scrolls a rating label chosen by the selected menu.
+				// Row 0 prints a number. Row 1 scrolls the label of the career rating (speedTier).
 				RaceCanvas.drawBytes(graphics, this.summaryExtras[k], font, valueX, extraY + k * 10 + ((k == 1) ? 10 : 0), 24);
 			} else {
-				raceCanvas.drawChannel(k, graphics, TextTable.ratingLabels[raceCanvas.getSelectedMenu()], font, valueX, extraY + k * 10 + ((k == 1) ? 10 : 0), 150, 24);
+				raceCanvas.drawChannel(k, graphics, TextTable.ratingLabels[raceCanvas.getSpeedTier()], font, valueX, extraY + k * 10 + ((k == 1) ? 10 : 0), 150, 24);
 			}
 		}
 		this.game.drawCornerLabels(graphics);

@@ -626,6 +626,13 @@ public final class RaceCanvas extends Canvas implements Runnable, ControlCodes, 
         return selectedMenu;
     }
 
+    /**
+     * The career rating 0 to 5 that addMoney raises; the summary shows its label.
+     */
+    public final byte getSpeedTier() {
+        return speedTier;
+    }
+
     public final void setSelectedSubMenu(byte subMenu) {
         selectedSubMenu = subMenu;
     }
@@ -3092,7 +3099,7 @@ public final class RaceCanvas extends Canvas implements Runnable, ControlCodes, 
             int partPrice = 0;
             byte stat = tunerLevels[index][shopLevel];
             for (int j = 0; j < tunerStatsB[shopLevel].length; j++) {
-                if (tunerStatsB[shopLevel][j] == stat) {
+                if (j + 1 == stat) {
                     partPrice = tunerStatsA[shopLevel][j];
                     break;
                 }

@@ -4084,6 +4084,8 @@ final class RacingScene extends BaseScreen
                     canvas.resetRaceState();
                     canvas.setSoftKeys(0, 0);
                     canvas.stopMusic();
+                    // enter() left the intro card's soft keys; the restarted race skips the card.
+                    canvas.setSoftKeys(0, 1);
                     running = false;
                     uiState = UI_NONE;
                     redraw = true;
