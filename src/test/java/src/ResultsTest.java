@@ -1,0 +1,188 @@
+package src;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Issue 9: what follows a career race driven with a user's keys. A race lasts about a minute and
+ * a half; after the player's finish the game runs the rest of the field at once.
+ */
+public class ResultsTest {
+    static void key(GameDriver d, int code) throws InterruptedException {
+        d.press(code);
+        Thread.sleep(300);
+    }
+
+    /** New Career: buys the first car, then its first engine and turbo levels; ends in the garage. */
+    static void newCareer(GameDriver d, boolean tune) throws InterruptedException {
+        Thread.sleep(300);
+        key(d, GameDriver.DOWN);
+        key(d, GameDriver.SOFT_LEFT); // the first choice shows the ads, the second goes ahead
+        key(d, GameDriver.SOFT_LEFT);
+        d.waitState(19, 5000);
+        key(d, GameDriver.SOFT_LEFT);
+        key(d, GameDriver.SOFT_LEFT);
+        d.waitState(11, 5000);
+        if (tune) {
+            key(d, GameDriver.SOFT_LEFT);
+            d.waitState(12, 5000);
+            for (int part = 0; part < 4; part++) {
+                key(d, GameDriver.SOFT_LEFT); // the part, its first level, yes
+                key(d, GameDriver.SOFT_LEFT);
+                key(d, GameDriver.SOFT_LEFT);
+                key(d, GameDriver.SOFT_RIGHT);
+                key(d, GameDriver.RIGHT);
+            }
+            key(d, GameDriver.SOFT_RIGHT);
+            d.waitState(11, 5000);
+        }
+    }
+
+    /** From the garage: Career, then the class and the race by their places in the lists. */
+    static void chooseRace(GameDriver d, int eventClass, int race) throws InterruptedException {
+        key(d, GameDriver.DOWN);
+        key(d, GameDriver.DOWN);
+        key(d, GameDriver.SOFT_LEFT);
+        d.waitState(15, 5000);
+        for (int i = 0; i < eventClass; i++) {
+            key(d, GameDriver.DOWN);
+        }
+        key(d, GameDriver.SOFT_LEFT);
+        d.waitState(16, 5000);
+        for (int i = 0; i < race; i++) {
+            key(d, GameDriver.DOWN);
+        }
+        key(d, GameDriver.SOFT_LEFT);
+    }
+
+    /** Runs frames extra game-loop ticks of 100 ms with the keys held now, as the game loop does. */
+    static void run(GameDriver d, int frames) {
+        RaceCanvas game = d.game();
+        synchronized (game) {
+            for (int i = 0; i < frames && d.screen() instanceof RacingScene; i++) {
+                d.screen().handleKey(((Integer) GameDriver.get(game, "keyState")).intValue(),
+                        ((Integer) GameDriver.get(game, "keyPayload")).intValue());
+                d.screen().update(40);
+            }
+        }
+    }
+
+    private int held;
+
+    void hold(GameDriver d, int key) throws InterruptedException {
+        if (held != key) {
+            if (held != 0) {
+                d.display().keyReleased(held);
+            }
+            if (key != 0) {
+                d.display().keyPressed(key);
+            }
+            held = key;
+            Thread.sleep(60);
+        }
+    }
+
+    /**
+     * Drives as a player watching the screen: past the intro cards, brakes for brakeFrames ticks
+     * after the start, then steers into the bends and back toward the middle on the straights and
+     * boosts when the meter allows. Game time runs faster than real time (see run). Returns at the
+     * results (state 25).
+     */
+    void drive(GameDriver d, int brakeFrames) throws InterruptedException {
+        for (int i = 0; i < 200 && !(d.screen() instanceof RacingScene && d.screen().progress >= 100); i++) {
+            Thread.sleep(50);
+        }
+        RacingScene race = (RacingScene) d.screen();
+        Thread.sleep(300);
+        while (((Integer) GameDriver.get(race, "uiState")).intValue() != 0) {
+            d.press(GameDriver.SOFT_LEFT); // the intro card, then the help page once per session
+        }
+        while (!((Boolean) GameDriver.get(race, "raceStarted")).booleanValue()) {
+            run(d, 1);
+        }
+        hold(d, GameDriver.DOWN);
+        run(d, brakeFrames);
+        Waypoint player = (Waypoint) GameDriver.get(race, "player");
+        for (int i = 0; i < 10000 && d.screen() == race; i++) {
+            hold(d, player.lane > 6000 ? GameDriver.LEFT : player.lane < -6000 ? GameDriver.RIGHT : 0);
+            if (!player.isBoosting() && ((Integer) GameDriver.get(race, "boostMeter")).intValue() >= 1638400) {
+                d.press(GameDriver.UP);
+            }
+            run(d, 1);
+        }
+        hold(d, 0);
+        d.waitState(25, 10000);
+    }
+
+    @Test
+    public void lostCareerRaceOffersRetryThenWonRetryPaysMarksDoneAndKeepsRecords() throws Exception {
+        GameDriver d = GameDriver.start();
+        RaceCanvas g = d.game();
+        newCareer(d, true);
+        int money = g.getMoney();
+        chooseRace(d, 0, 1);
+        drive(d, 600);
+        // A loss: the results list the nine times in finishing order; no prize, the race not done.
+        int[] times = g.getWaypointArray();
+        assertEquals(9, times.length);
+        for (int i = 1; i < times.length; i++) {
+            assertTrue(times[i - 1] < times[i]);
+        }
+        int place = g.getTrackSelectionIndex();
+        assertTrue("place " + place, place >= 3);
+        assertEquals(0, g.getMenuScroll());
+        assertEquals(money + g.getTotalTimeA(), g.getMoney());
+        assertFalse(g.isSlotUnlocked((byte) 0, (byte) 1));
+        // The first result on the track is its record.
+        assertEquals(times[place], g.getStatA(1));
+        assertTrue(g.dirtyA && g.dirtyB);
+        int lostTime = g.getStatA(1);
+        key(d, GameDriver.FIRE);
+        d.waitState(26, 5000);
+        key(d, GameDriver.FIRE);
+        d.waitState(31, 5000);
+        // Retry: the same race starts again.
+        assertArrayEquals(new short[] { 20, 19 }, (short[]) GameDriver.get(d.screen(), "retryItems"));
+        key(d, GameDriver.DOWN);
+        key(d, GameDriver.SOFT_LEFT);
+        money = g.getMoney();
+        drive(d, 0);
+        // A win pays 60 % of the event's 5000 plus the drift money; the race is done.
+        assertEquals(0, g.getTrackSelectionIndex());
+        assertEquals(3600, g.getMenuScroll());
+        RacingScene race = (RacingScene) ((BaseScreen[]) GameDriver.get(g, "screens"))[1];
+        int drift = ((Integer) GameDriver.get(race, "driftTotal")).intValue() * CareerScreen.statDivisor;
+        assertEquals(drift, g.getTotalTimeA());
+        assertEquals(money + 3600 + drift, g.getMoney());
+        assertTrue(g.isSlotUnlocked((byte) 0, (byte) 1));
+        int[] records = { g.getStatA(1), g.getStatB(1), g.getStatC(1) };
+        assertEquals(g.getWaypointArray()[0], records[0]);
+        assertTrue(records[0] < lostTime);
+        assertTrue(g.dirtyA);
+        key(d, GameDriver.FIRE);
+        d.waitState(26, 5000);
+        key(d, GameDriver.FIRE);
+        // Won and the class not complete: back to the class's races.
+        d.waitState(16, 5000);
+        key(d, GameDriver.SOFT_RIGHT);
+        d.waitState(15, 5000);
+        key(d, GameDriver.SOFT_RIGHT);
+        d.waitState(11, 5000);
+        key(d, GameDriver.SOFT_RIGHT);
+        d.waitState(4, 5000);
+        money = g.getMoney();
+        d.exitGame();
+
+        d = GameDriver.start();
+        g = d.game();
+        assertEquals(money, g.getMoney());
+        assertTrue(g.isSlotUnlocked((byte) 0, (byte) 1));
+        assertArrayEquals(records, new int[] { g.getStatA(1), g.getStatB(1), g.getStatC(1) });
+        assertEquals(2, g.getTrackStartTime()); // races
+        assertEquals(1, g.getRaceTime()); // wins
+    }
+}
