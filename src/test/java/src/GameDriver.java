@@ -21,17 +21,19 @@ final class GameDriver {
 
     /**
      * Starts the game; the first start in a JVM begins with empty record stores, a later one finds
-     * what the game saved when it exited.
+     * what the game saved when it exited. hostOptions go to MicroEmulator first.
      */
-    static GameDriver start() throws Exception {
+    static GameDriver start(String... hostOptions) throws Exception {
         java.io.File home = new java.io.File("target/home");
         if (!started) {
             delete(home);
             started = true;
         }
         System.setProperty("user.home", home.getAbsolutePath());
-        final String[] args = { "--rms", "file", "--appclassloader", "system", "--resizableDevice", "240", "320",
-                "src.MonkeyApp" };
+        final String[] args = new String[hostOptions.length + 8];
+        System.arraycopy(hostOptions, 0, args, 0, hostOptions.length);
+        System.arraycopy(new String[] { "--rms", "file", "--appclassloader", "system", "--resizableDevice", "240", "320",
+                "src.MonkeyApp" }, 0, args, hostOptions.length, 8);
         Thread host = new Thread() {
             public void run() {
                 org.microemu.app.Headless.main(args);
@@ -83,6 +85,37 @@ final class GameDriver {
     void press(int keyCode, int times) throws InterruptedException {
         for (int i = 0; i < times; i++) {
             press(keyCode);
+        }
+    }
+
+    private int held;
+
+    /** Holds a key down (0: none), letting go of the key held before. */
+    void hold(int keyCode) throws InterruptedException {
+        if (held != keyCode) {
+            if (held != 0) {
+                display().keyReleased(held);
+            }
+            if (keyCode != 0) {
+                display().keyPressed(keyCode);
+            }
+            held = keyCode;
+            Thread.sleep(60); // the game loop takes the key
+        }
+    }
+
+    /**
+     * Runs extra game-loop ticks of the given milliseconds on the race, with the keys as held now,
+     * under the canvas lock as the loop does: game time then runs faster than real time, as the
+     * code's own run of the field after the finish does.
+     */
+    void tick(int frames, int millis) {
+        RaceCanvas game = game();
+        synchronized (game) {
+            for (int i = 0; i < frames && screen() instanceof RacingScene; i++) {
+                screen().handleKey(((Number) get(game, "keyState")).intValue(), ((Number) get(game, "keyPayload")).intValue());
+                screen().update(millis);
+            }
         }
     }
 

@@ -28,8 +28,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RaceTest {
     /** The key the drive helpers hold down, 0 for none. */
-    private int held;
-
     static Object get(Object owner, String field) {
         return GameDriver.get(owner, field);
     }
@@ -78,30 +76,6 @@ public class RaceTest {
         assertEquals(4, intOf(race, "countdown"));
     }
 
-    /** Runs frames extra game-loop ticks of 100 ms, with the keys as they are held now. */
-    static void run(GameDriver d, int frames) throws Exception {
-        RaceCanvas game = d.game();
-        synchronized (game) {
-            for (int i = 0; i < frames && d.screen() instanceof RacingScene; i++) {
-                d.screen().handleKey(intOf(game, "keyState"), intOf(game, "keyPayload"));
-                d.screen().update(100);
-            }
-        }
-    }
-
-    void hold(GameDriver d, int key) throws InterruptedException {
-        if (held != key) {
-            if (held != 0) {
-                d.display().keyReleased(held);
-            }
-            if (key != 0) {
-                d.display().keyPressed(key);
-            }
-            held = key;
-            Thread.sleep(60); // the game loop takes the key
-        }
-    }
-
     static Waypoint player(RacingScene race) {
         return (Waypoint) get(race, "player");
     }
@@ -115,9 +89,9 @@ public class RaceTest {
     void steer(GameDriver d, RacingScene race, int frames) throws Exception {
         int bend = bend(race);
         int lane = player(race).lane;
-        hold(d, bend < 0 || bend == 0 && lane > 20000 ? GameDriver.LEFT
+        d.hold(bend < 0 || bend == 0 && lane > 20000 ? GameDriver.LEFT
                 : bend > 0 || lane < -20000 ? GameDriver.RIGHT : 0);
-        run(d, frames);
+        d.tick(frames, 100);
     }
 
     /** Drives on to the next bend and starts a drift there with select. */
@@ -128,7 +102,7 @@ public class RaceTest {
         for (int i = 0; i < 600 && (bend(race) == 0 || flag(race, "offTrack") || player(race).speed < 163840); i++) {
             steer(d, race, 1);
         }
-        hold(d, 0);
+        d.hold(0);
         d.press(GameDriver.FIRE);
         assertTrue(flag(race, "drifting"));
     }
@@ -178,12 +152,12 @@ public class RaceTest {
 
         leaveIntro(d, race);
         for (int i = 0; i < 100 && intOf(race, "countdown") > 1; i++) {
-            run(d, 2);
+            d.tick(2, 100);
         }
         assertEquals(1, intOf(race, "countdown"));
         assertFalse(flag(race, "raceStarted"));
         assertEquals(0, player.speed);
-        run(d, 25);
+        d.tick(25, 100);
         assertTrue(flag(race, "raceStarted"));
 
         // another screen takes the display, then the game comes back: the pause menu is open
@@ -254,8 +228,8 @@ public class RaceTest {
         // a drift held in the zone is banked when the bend ends
         driftInNextBend(d, race);
         for (int i = 0; i < 100 && flag(race, "drifting"); i++) {
-            hold(d, intOf(race, "driftAngle") > 0 ? GameDriver.LEFT : GameDriver.RIGHT);
-            run(d, 1);
+            d.hold(intOf(race, "driftAngle") > 0 ? GameDriver.LEFT : GameDriver.RIGHT);
+            d.tick(1, 100);
         }
         assertFalse(flag(race, "exploding"));
         assertTrue(intOf(race, "driftTotal") > 0);
@@ -265,25 +239,25 @@ public class RaceTest {
         for (int bends = 0; bends < 4 && !flag(race, "exploding"); bends++) {
             driftInNextBend(d, race);
             for (int i = 0; i < 100 && flag(race, "drifting"); i++) {
-                hold(d, GameDriver.RIGHT);
-                run(d, 1);
+                d.hold(GameDriver.RIGHT);
+                d.tick(1, 100);
             }
         }
-        hold(d, 0);
+        d.hold(0);
         assertTrue(flag(race, "exploding"));
         BoneAnimation anim = (BoneAnimation) get(race, "carAnim");
         int clip = anim.currentAnimation();
         assertTrue(clip == 9 || clip == 10);
         for (int i = 0; i < 50 && anim.currentAnimation() != 11; i++) {
-            run(d, 1);
+            d.tick(1, 100);
         }
         assertEquals(11, anim.currentAnimation());
         for (int i = 0; i < 50 && !flag(race, "crashDone"); i++) {
-            run(d, 1);
+            d.tick(1, 100);
         }
         assertEquals(0, player.speed);
         for (int i = 0; i < 20 && flag(race, "exploding"); i++) {
-            run(d, 1);
+            d.tick(1, 100);
         }
         assertFalse(flag(race, "exploding"));
         assertTrue(Math.abs(player.lane) < 6554); // restarted in the middle lane
@@ -308,7 +282,7 @@ public class RaceTest {
         assertEquals(3, laps);
         leaveIntro(d, race);
         for (int i = 0; i < 100 && !flag(race, "raceStarted"); i++) {
-            run(d, 1);
+            d.tick(1, 100);
         }
 
         boolean braked = false;
@@ -329,23 +303,23 @@ public class RaceTest {
             }
             if (!braked && player.lap == 0 && bend(race) == 0 && player.speed > 5 << 16) {
                 int speed = player.speed;
-                hold(d, GameDriver.DOWN);
-                run(d, 3);
+                d.hold(GameDriver.DOWN);
+                d.tick(3, 100);
                 assertTrue(player.braking);
                 assertTrue(player.speed < speed);
                 braked = true;
             }
             if (!boosted && intOf(race, "boostMeter") >= 1638400 && !flag(race, "drifting")) {
-                hold(d, 0);
+                d.hold(0);
                 d.press(GameDriver.UP);
                 assertTrue(player.isBoosting());
                 int meter = intOf(race, "boostMeter");
-                run(d, 2);
+                d.tick(2, 100);
                 assertTrue(intOf(race, "boostMeter") < meter);
                 boosted = true;
             }
         }
-        hold(d, 0);
+        d.hold(0);
         d.waitState(25, 5000);
         assertTrue("braked", braked);
         assertTrue("boosted", boosted);

@@ -59,38 +59,11 @@ public class ResultsTest {
         key(d, GameDriver.SOFT_LEFT);
     }
 
-    /** Runs frames extra game-loop ticks of 100 ms with the keys held now, as the game loop does. */
-    static void run(GameDriver d, int frames) {
-        RaceCanvas game = d.game();
-        synchronized (game) {
-            for (int i = 0; i < frames && d.screen() instanceof RacingScene; i++) {
-                d.screen().handleKey(((Integer) GameDriver.get(game, "keyState")).intValue(),
-                        ((Integer) GameDriver.get(game, "keyPayload")).intValue());
-                d.screen().update(40);
-            }
-        }
-    }
-
-    private int held;
-
-    void hold(GameDriver d, int key) throws InterruptedException {
-        if (held != key) {
-            if (held != 0) {
-                d.display().keyReleased(held);
-            }
-            if (key != 0) {
-                d.display().keyPressed(key);
-            }
-            held = key;
-            Thread.sleep(60);
-        }
-    }
-
     /**
      * Drives as a player watching the screen: past the intro cards, brakes for brakeFrames ticks
      * after the start, then steers into the bends and back toward the middle on the straights and
-     * boosts when the meter allows. Game time runs faster than real time (see run). Returns at the
-     * results (state 25).
+     * boosts when the meter allows. Game time runs faster than real time (GameDriver.tick).
+     * Returns at the results (state 25).
      */
     void drive(GameDriver d, int brakeFrames) throws InterruptedException {
         for (int i = 0; i < 200 && !(d.screen() instanceof RacingScene && d.screen().progress >= 100); i++) {
@@ -102,19 +75,19 @@ public class ResultsTest {
             d.press(GameDriver.SOFT_LEFT); // the intro card, then the help page once per session
         }
         while (!((Boolean) GameDriver.get(race, "raceStarted")).booleanValue()) {
-            run(d, 1);
+            d.tick(1, 40);
         }
-        hold(d, GameDriver.DOWN);
-        run(d, brakeFrames);
+        d.hold(GameDriver.DOWN);
+        d.tick(brakeFrames, 40);
         Waypoint player = (Waypoint) GameDriver.get(race, "player");
         for (int i = 0; i < 10000 && d.screen() == race; i++) {
-            hold(d, player.lane > 6000 ? GameDriver.LEFT : player.lane < -6000 ? GameDriver.RIGHT : 0);
+            d.hold(player.lane > 6000 ? GameDriver.LEFT : player.lane < -6000 ? GameDriver.RIGHT : 0);
             if (!player.isBoosting() && ((Integer) GameDriver.get(race, "boostMeter")).intValue() >= 1638400) {
                 d.press(GameDriver.UP);
             }
-            run(d, 1);
+            d.tick(1, 40);
         }
-        hold(d, 0);
+        d.hold(0);
         d.waitState(25, 10000);
     }
 

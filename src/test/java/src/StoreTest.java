@@ -64,20 +64,6 @@ public class StoreTest {
         FileWriter out = new FileWriter(jad);
         out.write(properties);
         out.close();
-        final String[] args = { "--rms", "memory", "--propertiesjad", jad.getAbsolutePath(), "--appclassloader",
-                "system", "--resizableDevice", "240", "320", "src.MonkeyApp" };
-        Thread host = new Thread() {
-            public void run() {
-                org.microemu.app.Headless.main(args);
-            }
-        };
-        host.setDaemon(true);
-        host.start();
-        GameDriver driver = new GameDriver();
-        for (int i = 0; i < 400 && !(driver.current() instanceof RaceCanvas); i++) {
-            Thread.sleep(50);
-        }
-        driver.waitState(4, 10000);
-        return driver;
+        return GameDriver.start("--propertiesjad", jad.getAbsolutePath());
     }
 }
