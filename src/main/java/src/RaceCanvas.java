@@ -191,7 +191,6 @@ public final class RaceCanvas extends Canvas implements Runnable, ControlCodes, 
 
     private short[] trackIds;
     private int[] trackOffsets;
-    private byte[] trackTypes;
     private short[] trackStyles;
     private short[] trackCodes;
     private short[] trackLayouts;
