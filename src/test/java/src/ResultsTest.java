@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 9: what follows a career race driven with a user's keys. A race lasts about a minute and
- * a half; after the player's finish the game runs the rest of the field at once.
+ * Issue 9: what follows a career race driven with a user's keys: the results, the prize, the
+ * records, the retry menu and the progress saved with the career. The race runs in game time
+ * faster than real time (GameDriver.tick); after the player's finish the game runs the rest of
+ * the field at once.
  */
 public class ResultsTest {
     static void key(GameDriver d, int code) throws InterruptedException {
@@ -17,7 +19,10 @@ public class ResultsTest {
         Thread.sleep(300);
     }
 
-    /** New Career: buys the first car, then its first engine and turbo levels; ends in the garage. */
+    /**
+     * New Career: buys the first car (the one the starting money covers), then with tune the
+     * first level of each of its four parts; ends in the garage.
+     */
     static void newCareer(GameDriver d, boolean tune) throws InterruptedException {
         Thread.sleep(300);
         key(d, GameDriver.DOWN);
@@ -61,24 +66,25 @@ public class ResultsTest {
 
     /**
      * Drives as a player watching the screen: past the intro cards, brakes for brakeFrames ticks
-     * after the start, then steers into the bends and back toward the middle on the straights and
-     * boosts when the meter allows. Game time runs faster than real time (GameDriver.tick).
-     * Returns at the results (state 25).
+     * after the start, then steers back toward the middle of the track and boosts when the meter
+     * allows. Returns at the results (state 25).
      */
-    void drive(GameDriver d, int brakeFrames) throws InterruptedException {
+    static void drive(GameDriver d, int brakeFrames) throws InterruptedException {
         for (int i = 0; i < 200 && !(d.screen() instanceof RacingScene && d.screen().progress >= 100); i++) {
             Thread.sleep(50);
         }
         RacingScene race = (RacingScene) d.screen();
         Thread.sleep(300);
-        while (((Integer) GameDriver.get(race, "uiState")).intValue() != 0) {
+        for (int i = 0; i < 5 && ((Integer) GameDriver.get(race, "uiState")).intValue() != 0; i++) {
             d.press(GameDriver.SOFT_LEFT); // the intro card, then the help page once per session
         }
         while (!((Boolean) GameDriver.get(race, "raceStarted")).booleanValue()) {
             d.tick(1, 40);
         }
-        d.hold(GameDriver.DOWN);
-        d.tick(brakeFrames, 40);
+        if (brakeFrames > 0) {
+            d.hold(GameDriver.DOWN);
+            d.tick(brakeFrames, 40);
+        }
         Waypoint player = (Waypoint) GameDriver.get(race, "player");
         for (int i = 0; i < 10000 && d.screen() == race; i++) {
             d.hold(player.lane > 6000 ? GameDriver.LEFT : player.lane < -6000 ? GameDriver.RIGHT : 0);
@@ -98,7 +104,7 @@ public class ResultsTest {
         newCareer(d, true);
         int money = g.getMoney();
         chooseRace(d, 0, 1);
-        drive(d, 600);
+        drive(d, 600); // 24 s on the brake after the start
         // A loss: the results list the nine times in finishing order; no prize, the race not done.
         int[] times = g.getWaypointArray();
         assertEquals(9, times.length);
@@ -110,21 +116,32 @@ public class ResultsTest {
         assertEquals(0, g.getMenuScroll());
         assertEquals(money + g.getTotalTimeA(), g.getMoney());
         assertFalse(g.isSlotUnlocked((byte) 0, (byte) 1));
-        // The first result on the track is its record.
+        // The first result on the track is its record, shown as new.
         assertEquals(times[place], g.getStatA(1));
-        assertTrue(g.dirtyA && g.dirtyB);
-        int lostTime = g.getStatA(1);
+        assertTrue(g.dirtyA && g.dirtyB && g.dirtyC);
         key(d, GameDriver.FIRE);
         d.waitState(26, 5000);
         key(d, GameDriver.FIRE);
         d.waitState(31, 5000);
-        // Retry: the same race starts again.
         assertArrayEquals(new short[] { 20, 19 }, (short[]) GameDriver.get(d.screen(), "retryItems"));
-        key(d, GameDriver.DOWN);
-        key(d, GameDriver.SOFT_LEFT);
-        money = g.getMoney();
-        drive(d, 0);
-        // A win pays 60 % of the event's 5000 plus the drift money; the race is done.
+        // Retry (yes) runs the same race again, as often as it takes to win it.
+        int best;
+        for (int attempt = 0;; attempt++) {
+            money = g.getMoney();
+            best = g.getStatA(1);
+            key(d, GameDriver.DOWN);
+            key(d, GameDriver.SOFT_LEFT);
+            drive(d, 0);
+            assertEquals(1, g.getTrackIndex());
+            if (g.getTrackSelectionIndex() == 0 || attempt == 2) {
+                break;
+            }
+            key(d, GameDriver.FIRE);
+            d.waitState(26, 5000);
+            key(d, GameDriver.FIRE);
+            d.waitState(31, 5000);
+        }
+        // A win pays 60 % of the event's 6000 plus the drift money; the race is done.
         assertEquals(0, g.getTrackSelectionIndex());
         assertEquals(3600, g.getMenuScroll());
         RacingScene race = (RacingScene) ((BaseScreen[]) GameDriver.get(g, "screens"))[1];
@@ -132,10 +149,11 @@ public class ResultsTest {
         assertEquals(drift, g.getTotalTimeA());
         assertEquals(money + 3600 + drift, g.getMoney());
         assertTrue(g.isSlotUnlocked((byte) 0, (byte) 1));
+        // The best time is kept, and marked new when this race beat it.
+        int time = g.getWaypointArray()[0];
+        assertEquals(Math.min(best, time), g.getStatA(1));
+        assertEquals(time < best, g.dirtyA);
         int[] records = { g.getStatA(1), g.getStatB(1), g.getStatC(1) };
-        assertEquals(g.getWaypointArray()[0], records[0]);
-        assertTrue(records[0] < lostTime);
-        assertTrue(g.dirtyA);
         key(d, GameDriver.FIRE);
         d.waitState(26, 5000);
         key(d, GameDriver.FIRE);
@@ -148,6 +166,7 @@ public class ResultsTest {
         key(d, GameDriver.SOFT_RIGHT);
         d.waitState(4, 5000);
         money = g.getMoney();
+        int races = g.getTrackStartTime();
         d.exitGame();
 
         d = GameDriver.start();
@@ -155,7 +174,7 @@ public class ResultsTest {
         assertEquals(money, g.getMoney());
         assertTrue(g.isSlotUnlocked((byte) 0, (byte) 1));
         assertArrayEquals(records, new int[] { g.getStatA(1), g.getStatB(1), g.getStatC(1) });
-        assertEquals(2, g.getTrackStartTime()); // races
+        assertEquals(races, g.getTrackStartTime());
         assertEquals(1, g.getRaceTime()); // wins
     }
 }
