@@ -68,11 +68,9 @@ public final class AnimationData {
    }
 
    public final long computeDelta(int track, int frame) {
-      int frameIndex = 12;
-      int channelIndex = 5;
+      int frameIndex = frame;
+      int channelIndex = track;
       short start = this.channels[channelIndex].startFrames[frameIndex];
-      frameIndex = 12;
-      channelIndex = 5;
       short end = this.channels[channelIndex].endFrames[frameIndex];
       int frames;
       // Zero when either bound is 0 or end is not after start. Otherwise it is 40 per frame, e.g.

@@ -31,7 +31,7 @@ public final class AnimationPlayer
 
     public final void advance(int microsec)
     {
-        if (!this.active && this.sequence != null)
+        if (!this.active || this.sequence == null)
         {
             return;
         }
@@ -146,11 +146,11 @@ public final class AnimationPlayer
     }
 
     /**
-     * The flag is ignored; reverse always becomes false.
+     * Sets the play direction; false plays forward.
      */
     public final void clearReverse(boolean flag)
     {
-        this.reverse = false;
+        this.reverse = flag;
     }
 
     public final boolean isActive()

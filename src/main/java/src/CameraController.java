@@ -134,11 +134,11 @@ public final class CameraController
         int tmp = FixedMath.progress(0, (int) this.startTime, (int) this.localTime);
         if (tmp == 65536)
         {
-            // On completion the target takes the last blended value, so the early-return check
-            // above matches on later frames.
-            this.startX = this.curX;
-            this.startY = this.curY;
-            this.startZ = this.curZ;
+            // On completion the pose takes the target, so the early-return check above matches on
+            // later frames.
+            this.curX = this.startX;
+            this.curY = this.startY;
+            this.curZ = this.startZ;
         }
         else
         {
@@ -160,9 +160,9 @@ public final class CameraController
         tmp = FixedMath.progress(0, (int) this.endTime, (int) this.localTime);
         if (tmp == 65536)
         {
-            this.startRotA = this.curRotA;
-            this.startRotB = this.curRotB;
-            this.startRotC = this.curRotC;
+            this.curRotA = this.startRotA;
+            this.curRotB = this.startRotB;
+            this.curRotC = this.startRotC;
         }
         else
         {

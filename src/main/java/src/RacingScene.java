@@ -1154,6 +1154,7 @@ final class RacingScene extends BaseScreen
             segmentBounds[seg].maxX = FixedMath.toFixed(Math.max(Math.max(corners[0], corners[4]), Math.max(corners[8], corners[12])));
             segmentBounds[seg].maxY = FixedMath.toFixed(Math.max(Math.max(corners[2], corners[6]), Math.max(corners[10], corners[14])));
         }
+        datainputstream.close();
 
         // Tangents can only be computed once every point has been added.
         track.computeTangents();
@@ -1264,7 +1265,10 @@ final class RacingScene extends BaseScreen
         {
             for(int i = 0; i < tailNodes.length; i++)
                 if(tailNodes[i] != null)
+                {
+                    world.removeChild(tailNodes[i]);
                     tailNodes[i] = null;
+                }
 
             tailNodes = null;
         }
@@ -1545,7 +1549,7 @@ final class RacingScene extends BaseScreen
                     if(laneGap < overtakeStep)
                     {
                         racer.targetLane = computeTargetSteer(racer, front);
-                        break;
+                        continue;
                     }
                 }
                 int behind;
@@ -1560,7 +1564,7 @@ final class RacingScene extends BaseScreen
                     if(racer.style == 1)
                     {
                         racer.targetLane = back.lane;
-                        break;
+                        continue;
                     }
                     if(racer.style == 2)
                     {
@@ -1573,7 +1577,7 @@ final class RacingScene extends BaseScreen
                         if((lane = racer.lane - overtakeStep) < -65536)
                             lane = -65536;
                         racer.targetLane = lane;
-                        break;
+                        continue;
                     }
                 }
                 int bend;
@@ -1952,7 +1956,7 @@ final class RacingScene extends BaseScreen
             // Collision check between neighbours in lap-distance order. The cheap distance (about
             // 0.52) and lane (about 0.23) limits come first; the polygon overlap test only runs
             // when both pass.
-            for(int k = 0; k < orderedRacers.length - 1; k++)
+            for(int k = 0; k < orderedRacers.length; k++)
             {
                 int j;
                 if((j = k + 1) == orderedRacers.length)

@@ -101,7 +101,7 @@ public final class SceneUtil {
             (mode = new CompositingMode()).setBlending(blending);
             mode.setDepthTestEnable(depthTest);
             mode.setDepthWriteEnable(depthWrite);
-            mode.setDepthOffset(0.0F, 0.0F);
+            mode.setDepthOffset(offsetFactor, offsetUnits);
             applyCompositingToGroup((Group) node, mode);
         }
     }

@@ -51,11 +51,12 @@ public final class SoundManager implements PlayerListener {
          return true;
       }
 
+      InputStream stream = null;
       try {
          short resource = AudioTables.soundResources[index];
          short mimeType = AudioTables.soundMimeTypes[index];
          String contentType = MIME_TYPES[mimeType];
-         InputStream stream = this.loader.openStream(resource);
+         stream = this.loader.openStream(resource);
          this.players[index] = Manager.createPlayer(stream, contentType);
          this.players[index].addPlayerListener(this);
 
@@ -69,6 +70,15 @@ public final class SoundManager implements PlayerListener {
          System.gc();
          return true;
       } catch (Exception ex) {
+         try {
+            if (this.players[index] != null) {
+               this.players[index].close();
+            }
+            if (stream != null) {
+               stream.close();
+            }
+         } catch (Exception closeEx) {
+         }
          this.players[index] = null;
          return false;
       }

@@ -54,7 +54,7 @@ public final class SpriteBank {
         DataInputStream stream = new DataInputStream(archive.openStream(16));
         palette = new byte[ResourceArchive.getSize(16)];
         try {
-            stream.read(palette);
+            stream.readFully(palette);
             stream.close();
         } catch (Throwable ex) {
         }
@@ -85,6 +85,7 @@ public final class SpriteBank {
                 row[3] = stream.readShort();
                 row[4] = stream.readShort();
             }
+            stream.close();
             frames = table;
             return true;
         } catch (Exception ex) {
@@ -121,6 +122,7 @@ public final class SpriteBank {
             while (m < coordTable.length) {
                 coordTable[m++] = stream.readShort();
             }
+            stream.close();
             elementOffsets = offsets;
             elements = elems;
             elementTypes = types;
@@ -618,11 +620,11 @@ public final class SpriteBank {
                 break;
             }
         }
-        if (n == 48) {
+        if (n == 48 && slot.isActive()) {
             return false;
         }
-        slot.setIndex(spriteId, true, true);
-        slot.clearReverse(false);
+        slot.setIndex(spriteId, true, looped);
+        slot.clearReverse(reversed);
         return true;
     }
 

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.m3g.World;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -17,8 +18,8 @@ import org.junit.runners.MethodSorters;
 /**
  * Issues 7 and 8: a race started from the quick race and from a career event, driven with the
  * keys to the finish, a drift that scores and one that crashes, the pause menu. The tests run in
- * name order in one JVM; each starts the game and exits it, and b finds the markers option that a
- * switched off in the race saved with the settings.
+ * name order in one JVM; each race test starts the game and exits it, and b finds the markers
+ * option that a switched off in the race saved with the settings. d moves the race's camera alone.
  *
  * A race runs for a minute or more of game time. The drive helpers run extra game-loop ticks of
  * 100 ms (the loop's own longest step) while holding the canvas lock, as the game loop does, so
@@ -148,6 +149,14 @@ public class RaceTest {
         assertEquals(9, ((Waypoint[]) get(race, "racers")).length);
         assertEquals(game.countTrack(game.getTrackCode()) - 1, ((Object[]) get(race, "tailNodes")).length);
         assertEquals(3, ((Object[]) get(race, "tailNodes")).length);
+        int worldChildren = ((World) get(race, "world")).getChildCount();
+        // the race's sprite 3 plays looped and reversed, as the race asks
+        AnimationPlayer[] slots = (AnimationPlayer[]) get(game.getUiGraphics(), "slots");
+        int slot = 0;
+        while (!slots[slot].isActive() || slots[slot].getIndex() != 3) {
+            slot++;
+        }
+        assertTrue(flag(slots[slot], "loop") && flag(slots[slot], "reverse"));
         d.frame(); // the card paints
 
         leaveIntro(d, race);
@@ -192,6 +201,17 @@ public class RaceTest {
         assertEquals(4, intOf(race, "countdown"));
         assertEquals(-1, player(race).lap);
 
+        quit(d, race, 4);
+
+        // the next race's world holds the same nodes: the last race's opponents were taken out
+        openFromMenu(d, 28, 5);
+        d.press(GameDriver.SOFT_LEFT);
+        d.waitState(6, 5000);
+        d.press(GameDriver.SOFT_LEFT);
+        assertSame(race, waitRace(d));
+        assertEquals(worldChildren, ((World) get(race, "world")).getChildCount());
+        d.press(GameDriver.SOFT_LEFT); // the help page is shown once only
+        assertEquals(0, intOf(race, "uiState"));
         quit(d, race, 4);
         d.exitGame();
     }
@@ -266,6 +286,22 @@ public class RaceTest {
         d.press(GameDriver.SOFT_RIGHT);
         d.waitState(4, 5000);
         d.exitGame();
+    }
+
+    /** The intro camera's moves end on the pose they were given. */
+    @Test
+    public void d_aCameraMoveEndsOnTheRequestedPositionAndLookAtPoint() {
+        CameraController camera = new CameraController();
+        camera.setPose(0, 0, 0, 0, 0, 0);
+        camera.setTimedPose(65536, 0, 0, 0, 65536, 0, 100L, 200L);
+        camera.update(60L);
+        camera.update(60L);
+        int[] out = new int[3];
+        camera.getPosition(out);
+        assertArrayEquals(new int[] { 65536, 0, 0 }, out);
+        camera.update(100L);
+        camera.getRotation(out);
+        assertArrayEquals(new int[] { 0, 65536, 0 }, out);
     }
 
     @Test
