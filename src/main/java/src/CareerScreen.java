@@ -501,10 +501,12 @@ final class CareerScreen extends BaseScreen {
 		if (this.carGroup != null) {
 			if (this.modelNode != null) {
 				this.carGroup.removeChild(this.modelNode);
+				this.overlayGroup.removeChild(this.modelNode);
 				this.modelNode = null;
 			}
 			if (this.extraGroup != null) {
 				this.carGroup.removeChild(this.extraGroup);
+				this.overlayGroup.removeChild(this.extraGroup);
 				this.extraGroup = null;
 			}
 		}
@@ -590,14 +592,13 @@ final class CareerScreen extends BaseScreen {
 					careerScreen.overlayGroup.addChild(careerScreen.modelNode);
 					careerScreen.extraGroup = careerScreen.game.detachCarNode();
 					careerScreen.overlayGroup.addChild(careerScreen.extraGroup);
-				} else if (careerScreen.modelNode.isRenderingEnabled() && careerScreen.game.isModelLoaded()) {
+				} else if (careerScreen.game.isModelLoaded() && careerScreen.modelNode.isRenderingEnabled()) {
 					// Spin rate: 2949/65536 is about 0.045 degrees per millisecond, so one second
 					// adds about 45 degrees.
 					careerScreen.rotation += FixedMath.mul(n << 16, 2949);
 					careerScreen.overlayGroup.setOrientation(FixedMath.toFloat(careerScreen.rotation), 0.0f, 1.0f, 0.0f);
 				}
 				this.game.getUiGraphics().resetSlots(n);
-				this.game.updateChannels((long)n);
 				break;
 			}
 			case 14:
@@ -653,7 +654,7 @@ final class CareerScreen extends BaseScreen {
 			this.carGroup.addChild(this.modelNode);
 			this.extraGroup = this.game.detachCarNode();
 			this.carGroup.addChild(this.extraGroup);
-		} else if (this.modelNode.isRenderingEnabled() && this.game.isModelLoaded()) {
+		} else if (this.game.isModelLoaded() && this.modelNode.isRenderingEnabled()) {
 			this.rotation += FixedMath.mul(n << 16, 2949);
 			this.carGroup.setOrientation(FixedMath.toFloat(this.rotation), 0.0f, 1.0f, 0.0f);
 		}
@@ -1315,8 +1316,9 @@ final class CareerScreen extends BaseScreen {
 		final Graphics3D graphics3D = this.game.getGraphics3D();
 		final boolean renderingEnabled;
 		// The car nodes' rendering flag is set to b for this draw only and restored afterwards.
-		// State 17 passes false to show the scene without the car.
-		if ((renderingEnabled = this.carGroup.isRenderingEnabled()) != b) {
+		// State 17 passes false to show the scene without the car. Without attached nodes there
+		// is nothing to switch.
+		if ((renderingEnabled = this.modelNode == null ? b : this.carGroup.isRenderingEnabled()) != b) {
 			this.modelNode.setRenderingEnable(b);
 			this.extraGroup.setRenderingEnable(b);
 		}

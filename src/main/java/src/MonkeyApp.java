@@ -177,6 +177,7 @@ public final class MonkeyApp extends MIDlet
           
             urlPrefixA =  afterColon(readLine(is));
             urlPrefixB = afterColon(readLine(is));
+            is.close();
             System.out.println(adUrl+"         url2");
             System.out.println(urlPrefixA);
             System.out.println(urlPrefixB);

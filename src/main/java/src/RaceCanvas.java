@@ -350,7 +350,7 @@ public final class RaceCanvas extends Canvas implements Runnable, ControlCodes, 
     }
 
     public final void setCarChecked(boolean checked) {
-        carChecked = true;
+        carChecked = checked;
     }
 
     public final byte getDifficulty() {
@@ -670,7 +670,7 @@ public final class RaceCanvas extends Canvas implements Runnable, ControlCodes, 
         int found = 0;
         while (found == 0 && i < eventFlags.length) {
             j = 0;
-            while (found == 0 && j < eventFlags[0].length) {
+            while (found == 0 && j < eventFlags[i].length) {
                 if (eventFlags[i][j] == value) {
                     // Setting found leaves i and j on the match, and both loop conditions then
                     // stop. Without a match the result is -1.
@@ -927,7 +927,7 @@ public final class RaceCanvas extends Canvas implements Runnable, ControlCodes, 
      * Clearing running ends the loop, and once run returns it calls destroyApp. Settings and
      * progress are saved before the sound players are released.
      */
-    public final void stopGame() {
+    public synchronized final void stopGame() {
         running = false;
         if (currentScreen != null) {
             boolean tmp = false == currentScreen.isReady();
@@ -985,6 +985,8 @@ public final class RaceCanvas extends Canvas implements Runnable, ControlCodes, 
         trackIndex = 0;
         for (int tierIdx = 0; tierIdx < statA.length; tierIdx++) {
             statA[tierIdx] = 0;
+            statB[tierIdx] = 0;
+            statC[tierIdx] = 0;
         }
         if (carUnlocked == null) {
             carUnlocked = new boolean[eventCount][];
@@ -1715,7 +1717,10 @@ public final class RaceCanvas extends Canvas implements Runnable, ControlCodes, 
         String title = MonkeyApp.title;
         lineCount += wrapText(title, width, lineCount);
         pageIndex = 0;
-        pageCount = lineCount / pageSize + 1;
+        pageCount = lineCount / pageSize;
+        if (lineCount % pageSize != 0) {
+            pageCount++;
+        }
         pageTexts[0] = intToDigits(pageIndex + 1);
         pageTexts[2] = intToDigits(pageCount);
     }
@@ -1797,7 +1802,7 @@ public final class RaceCanvas extends Canvas implements Runnable, ControlCodes, 
         }
     }
 
-    public final void keyPressed(int keyCode) {
+    public synchronized final void keyPressed(int keyCode) {
         int keyMask;
         keyMask = keyCodeToMask(keyCode);
         // At most 8 events per tick; further ones are dropped until run empties the buffer.
@@ -1810,7 +1815,7 @@ public final class RaceCanvas extends Canvas implements Runnable, ControlCodes, 
         }
     }
 
-    public final void keyReleased(int keyCode) {
+    public synchronized final void keyReleased(int keyCode) {
         int keyMask;
         keyMask = keyCodeToMask(keyCode);
         if (keyMask != 0 && keyCount < keyBuffer.length) {
@@ -1918,7 +1923,7 @@ public final class RaceCanvas extends Canvas implements Runnable, ControlCodes, 
             strings = new String[len];
             for (int i = 0; i < len; i++) {
                 byte[] data = new byte[bytesToInt(stream.read(), stream.read())];
-                stream.read(data, 0, data.length);
+                new DataInputStream(stream).readFully(data);
                 strings[i] = new String(data, "UTF-8");
             }
         } catch (IOException e) {
@@ -3466,7 +3471,7 @@ public final class RaceCanvas extends Canvas implements Runnable, ControlCodes, 
     }
 
     public final int computeTopLimit(int track, int level) {
-        byte last = (byte) (getTrackGearCount() - 1);
+        byte last = (byte) (getGearCountAt(track) - 1);
         int ratio = gearHighRatios[track][last];
         if (level > 0) {
             ratio = FixedMath.mul(ratio, tunerStatsB[0][level - 1]);
