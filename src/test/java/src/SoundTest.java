@@ -63,9 +63,11 @@ public class SoundTest {
         }
         MenuTest.press(d, GameDriver.DOWN, 1);
         assertEquals(1, count("start 10")); // up/down
-        d.display().keyPressed(-11); // DelayedLoadThread replays the last sound after 500 ms
+        // DelayedLoadThread replays the last sound 500 ms after the key, which the canvas takes
+        // between frames (450 ms on the main menu)
+        d.display().keyPressed(-11);
         d.display().keyReleased(-11);
-        Thread.sleep(800);
+        Thread.sleep(1200);
         assertEquals(2, count("start 10"));
 
         MenuTest.press(d, GameDriver.DOWN, 2); // Settings
@@ -83,7 +85,7 @@ public class SoundTest {
         d.press(GameDriver.UP);
         d.display().keyPressed(-11);
         d.display().keyReleased(-11);
-        Thread.sleep(800);
+        Thread.sleep(1200);
         assertEquals(moves, count("start 10"));
 
         d.press(GameDriver.FIRE); // Sound on again: the select sound plays
