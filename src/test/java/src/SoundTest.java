@@ -63,11 +63,9 @@ public class SoundTest {
         }
         MenuTest.press(d, GameDriver.DOWN, 1);
         assertEquals(1, count("start 10")); // up/down
-        // DelayedLoadThread replays the last sound 500 ms after the key, which the canvas takes
-        // between frames (450 ms on the main menu)
-        d.display().keyPressed(-11);
+        d.display().keyPressed(-11); // DelayedLoadThread replays the last sound after 500 ms
         d.display().keyReleased(-11);
-        Thread.sleep(1200);
+        Thread.sleep(800);
         assertEquals(2, count("start 10"));
 
         MenuTest.press(d, GameDriver.DOWN, 2); // Settings
@@ -85,7 +83,7 @@ public class SoundTest {
         d.press(GameDriver.UP);
         d.display().keyPressed(-11);
         d.display().keyReleased(-11);
-        Thread.sleep(1200);
+        Thread.sleep(800);
         assertEquals(moves, count("start 10"));
 
         d.press(GameDriver.FIRE); // Sound on again: the select sound plays
