@@ -1802,7 +1802,7 @@ public final class RaceCanvas extends Canvas implements Runnable, ControlCodes, 
         }
     }
 
-    public synchronized final void keyPressed(int keyCode) {
+    public final void keyPressed(int keyCode) {
         int keyMask;
         keyMask = keyCodeToMask(keyCode);
         // At most 8 events per tick; further ones are dropped until run empties the buffer.
@@ -1815,7 +1815,7 @@ public final class RaceCanvas extends Canvas implements Runnable, ControlCodes, 
         }
     }
 
-    public synchronized final void keyReleased(int keyCode) {
+    public final void keyReleased(int keyCode) {
         int keyMask;
         keyMask = keyCodeToMask(keyCode);
         if (keyMask != 0 && keyCount < keyBuffer.length) {
