@@ -1921,9 +1921,10 @@ public final class RaceCanvas extends Canvas implements Runnable, ControlCodes, 
             // many UTF-8 bytes. An IOException leaves strings partly filled.
             int len = bytesToInt(stream.read(), stream.read());
             strings = new String[len];
+            DataInputStream in = new DataInputStream(stream);
             for (int i = 0; i < len; i++) {
                 byte[] data = new byte[bytesToInt(stream.read(), stream.read())];
-                new DataInputStream(stream).readFully(data);
+                in.readFully(data);
                 strings[i] = new String(data, "UTF-8");
             }
         } catch (IOException e) {
