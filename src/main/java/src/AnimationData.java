@@ -67,16 +67,14 @@ public final class AnimationData {
       }
    }
 
-   public final long computeDelta(int track, int frame) {
-      int frameIndex = frame;
-      int channelIndex = track;
-      short start = this.channels[channelIndex].startFrames[frameIndex];
-      short end = this.channels[channelIndex].endFrames[frameIndex];
+   public final long computeDelta(int channel, int clip) {
+      short start = this.channels[channel].startFrames[clip];
+      short end = this.channels[channel].endFrames[clip];
       int frames;
       // Zero when either bound is 0 or end is not after start. Otherwise it is 40 per frame, e.g.
       // start 10, end 25 gives 600.
       if ((frames = end - start) > 0 && start != 0 && end != 0) {
-         return (long)(frames * 40);
+         return frames * 40;
       } else {
          return 0L;
       }

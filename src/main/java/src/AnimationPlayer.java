@@ -29,7 +29,7 @@ public final class AnimationPlayer
         this.sequence = seq;
     }
 
-    public final void advance(int microsec)
+    public final void advance(int ms)
     {
         if (!this.active || this.sequence == null)
         {
@@ -37,7 +37,7 @@ public final class AnimationPlayer
         }
         // At most one frame step happens per call and leftover time carries over. With an offset
         // of 100 and 250 accumulated, one step leaves 150.
-        this.elapsed += microsec;
+        this.elapsed += ms;
         if (this.elapsed > this.sequence.getFrameOffset(this.index, this.frame))
         {
             if (this.reverse)
@@ -54,7 +54,7 @@ public final class AnimationPlayer
                 {
                     if (this.loop)
                     {
-                        this.frame = this.sequence.getFrameHeight(this.index) - 1;
+                        this.frame = this.sequence.getFrameCount(this.index) - 1;
                     }
                     else
                     {
@@ -72,7 +72,7 @@ public final class AnimationPlayer
                 }
                 ++this.frame;
                 // Without looping, play holds the last frame and stops.
-                if (this.frame >= this.sequence.getFrameHeight(this.index))
+                if (this.frame >= this.sequence.getFrameCount(this.index))
                 {
                     if (this.loop)
                     {
@@ -80,7 +80,7 @@ public final class AnimationPlayer
                     }
                     else
                     {
-                        this.frame = this.sequence.getFrameHeight(this.index) - 1;
+                        this.frame = this.sequence.getFrameCount(this.index) - 1;
                         this.active = false;
                     }
                 }
@@ -99,7 +99,7 @@ public final class AnimationPlayer
             this.index = animSeq;
             if (this.reverse)
             {
-                this.frame = this.sequence.getFrameHeight(this.index) - 1;
+                this.frame = this.sequence.getFrameCount(this.index) - 1;
             }
             else
             {
@@ -109,13 +109,13 @@ public final class AnimationPlayer
         }
         else
         {
-            if (this.frame >= this.sequence.getFrameHeight(this.index))
+            if (this.frame >= this.sequence.getFrameCount(this.index))
             {
                 this.frame = 0;
             }
             else if (this.frame < 0)
             {
-                this.frame = this.sequence.getFrameHeight(this.index) - 1;
+                this.frame = this.sequence.getFrameCount(this.index) - 1;
             }
         }
         this.active = true;
@@ -148,7 +148,7 @@ public final class AnimationPlayer
     /**
      * Sets the play direction; false plays forward.
      */
-    public final void clearReverse(boolean flag)
+    public final void setReverse(boolean flag)
     {
         this.reverse = flag;
     }

@@ -1,7 +1,7 @@
 package src;
 
 public interface BoneTable {
-    short[] bonePivots = new short[]{36, 30, 26, 29, 28, 27, 22, 40, 39, 24, 32, 35, 34, 31, 38, 23, 37, 33, 25};
+    short[] spriteImages = new short[]{36, 30, 26, 29, 28, 27, 22, 40, 39, 24, 32, 35, 34, 31, 38, 23, 37, 33, 25};
     /**
      * Evaluated once when the interface is initialized; init always returns true.
      */

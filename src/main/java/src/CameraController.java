@@ -3,7 +3,6 @@ package src;
 import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.World;
 
 /**
@@ -190,26 +189,26 @@ public final class CameraController
      * Sets target, current and start-of-move to the same pose, so update does nothing until
      * setTimedPose is called. The camera is placed immediately with no roll.
      */
-    public final void setPose(int x, int y, int z, int ax, int ay, int roll)
+    public final void setPose(int x, int y, int z, int ax, int ay, int az)
     {
         this.startX = x;
         this.startY = y;
         this.startZ = z;
         this.startRotA = ax;
         this.startRotB = ay;
-        this.startRotC = roll;
+        this.startRotC = az;
         this.curX = x;
         this.curY = y;
         this.curZ = z;
         this.curRotA = ax;
         this.curRotB = ay;
-        this.curRotC = roll;
+        this.curRotC = az;
         this.fromX = x;
         this.fromY = y;
         this.fromZ = z;
         this.fromRotA = ax;
         this.fromRotB = ay;
-        this.fromRotC = roll;
+        this.fromRotC = az;
         this.startTime = 0L;
         this.endTime = 0L;
         this.localTime = 0L;
@@ -226,7 +225,7 @@ public final class CameraController
         out[2] = this.curZ;
     }
 
-    public final void getRotation(int[] out)
+    public final void getLookAt(int[] out)
     {
         out[0] = this.curRotA;
         out[1] = this.curRotB;
@@ -270,7 +269,7 @@ public final class CameraController
     {
         buildLookAt(myTransform, viewX, viewY, viewZ, lookX, lookY, lookZ, roll);
 
-        ((Transformable)camera).setTransform(myTransform);
+        camera.setTransform(myTransform);
     }
 
     /*

@@ -559,7 +559,7 @@ final class CareerScreen extends BaseScreen {
 			case 7:
 			case 15:
 			case 16: {
-				this.game.getUiGraphics().resetSlots(n);
+				this.game.getUiGraphics().advanceSlots(n);
 				break;
 			}
 			case 5:
@@ -579,7 +579,7 @@ final class CareerScreen extends BaseScreen {
 						this.game.setSoftKeys(3, 0);
 					}
 				}
-				this.game.getUiGraphics().resetSlots(n);
+				this.game.getUiGraphics().advanceSlots(n);
 				this.spinCar(n);
 				break;
 			}
@@ -598,7 +598,7 @@ final class CareerScreen extends BaseScreen {
 					careerScreen.rotation += FixedMath.mul(n << 16, 2949);
 					careerScreen.overlayGroup.setOrientation(FixedMath.toFloat(careerScreen.rotation), 0.0f, 1.0f, 0.0f);
 				}
-				this.game.getUiGraphics().resetSlots(n);
+				this.game.getUiGraphics().advanceSlots(n);
 				break;
 			}
 			case 14:
@@ -615,7 +615,7 @@ final class CareerScreen extends BaseScreen {
 				} else {
 					this.game.setSoftKeys(3, 6);
 				}
-				this.game.getUiGraphics().resetSlots(n);
+				this.game.getUiGraphics().advanceSlots(n);
 				this.spinCar(n);
 				break;
 			}

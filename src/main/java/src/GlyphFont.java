@@ -27,7 +27,7 @@ public final class GlyphFont {
         } catch (IOException e) {
             throw new RuntimeException("Bad font " + id);
         }
-        font.image = archive.loadImage(LayerIndexTable.layerIndices[id - 41]);
+        font.image = archive.loadImage(LayerIndexTable.fontImages[id - 41]);
         return font;
     }
 

@@ -4,5 +4,5 @@ package src;
  * Four shared constants, implicitly public static final.
  */
 public interface LayerIndexTable {
-   int[] layerIndices = new int[]{46, 49, 45, 47};
+   int[] fontImages = new int[]{46, 49, 45, 47};
 }

@@ -28,8 +28,8 @@ public final class MonkeyApp extends MIDlet
     private static String adUrl = null;
     private static String[] configLines = new String[4];
     public static boolean debugFlag = false;
-    public static String title;
-    public static String appId;
+    public static String aboutText;
+    public static String helpText;
     private VideoPlayer videoPlayer;
 
     public static boolean splashDone = false;
@@ -171,9 +171,9 @@ public final class MonkeyApp extends MIDlet
             readLine(is);
             readLine(is);
             readLine(is);
-            // title and appId keep the whole line; no key prefix is stripped.
-            title = readLine(is);
-            appId =  readLine(is);
+            // aboutText and helpText keep the whole line; no key prefix is stripped.
+            aboutText = readLine(is);
+            helpText =  readLine(is);
           
             urlPrefixA =  afterColon(readLine(is));
             urlPrefixB = afterColon(readLine(is));

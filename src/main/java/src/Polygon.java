@@ -18,13 +18,9 @@ final class Polygon {
         int x = FixedMath.toFixed(coords[0]);
         int y = FixedMath.toFixed(coords[1]);
         int z = FixedMath.toFixed(coords[2]);
-        int yCopy = y;
-        int xCopy = x;
-        byte index2 = index;
-        Polygon self = this;
-        vertices[index2][0] = xCopy;
-        self.vertices[index2][1] = yCopy;
-        self.vertices[index2][2] = z;
+        vertices[index][0] = x;
+        vertices[index][1] = y;
+        vertices[index][2] = z;
     }
 
     /**
@@ -34,8 +30,7 @@ final class Polygon {
     public static boolean overlaps(Polygon p1, Polygon p2, byte[] edges) {
         byte count = 0;
         byte i = 0;
-        Polygon first = p1;
-        byte prev = (byte) ((byte) p1.vertices.length - 1);
+        byte prev = (byte) (p1.vertices.length - 1);
         while (i < p1.vertices.length) {
             tmpVec[0] = p1.vertices[i][0] - p1.vertices[prev][0];
             tmpVec[1] = p1.vertices[i][2] - p1.vertices[prev][2];
@@ -49,18 +44,13 @@ final class Polygon {
             // Records the starting vertex of each edge of p1 that gives 0, ending the list with
             // -1, so edges needs room for five entries.
             if (side == 0) {
-                byte tmp = count;
-                count = (byte) (tmp + 1);
-                edges[tmp] = prev;
+                edges[count++] = prev;
                 edges[count] = -1;
             }
-            byte tmp2 = i;
-            i = (byte) (tmp2 + 1);
-            prev = tmp2;
+            prev = i++;
         }
         byte j = 0;
-        Polygon other = p2;
-        byte prev2 = (byte) ((byte) p2.vertices.length - 1);
+        byte prev2 = (byte) (p2.vertices.length - 1);
         while (j < p2.vertices.length) {
             tmpVec[0] = p2.vertices[j][0] - p2.vertices[prev2][0];
             tmpVec[1] = p2.vertices[j][2] - p2.vertices[prev2][2];
@@ -70,9 +60,7 @@ final class Polygon {
             if (FixedMath.classifySide(p1.vertices, normal, tmpVec) == 1) {
                 return false;
             }
-            byte tmp3 = j;
-            j = (byte) (tmp3 + 1);
-            prev2 = tmp3;
+            prev2 = j++;
         }
         return true;
     }

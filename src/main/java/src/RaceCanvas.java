@@ -1714,7 +1714,7 @@ public final class RaceCanvas extends Canvas implements Runnable, ControlCodes, 
         String appProperty = ((MIDlet) app).getAppProperty("MIDlet-Version");
         String s = getString(216);
         new StringBuffer(String.valueOf(appProperty)).append(s).toString();
-        String title = MonkeyApp.title;
+        String title = MonkeyApp.aboutText;
         lineCount += wrapText(title, width, lineCount);
         pageIndex = 0;
         pageCount = lineCount / pageSize;
@@ -2039,13 +2039,13 @@ public final class RaceCanvas extends Canvas implements Runnable, ControlCodes, 
     // Splits text into lines at "||" or where it gets wider than maxWidth
     private static int wrapText(String text, int maxWidth, int startIndex) {
         String rest;
-        // When wrapPending is set, the given text is ignored and MonkeyApp.appId is
+        // When wrapPending is set, the given text is ignored and MonkeyApp.helpText is
         // wrapped instead, once; the flag is cleared on return. Lines go into the static lines
         // array from startIndex. "||" is dropped from the output, and a width break comes before
         // the character that overflows, measured with lineFont. Text of 2 characters or fewer
         // becomes one line as is. Returns the number of lines written.
         if (wrapPending) {
-            rest = MonkeyApp.appId;
+            rest = MonkeyApp.helpText;
         } else {
             rest = text;
         }

@@ -6,5 +6,5 @@ public interface RaceInfo {
      * Entry 2r is the race's kind, which picks its icon: 1 for the first career class, 15 for the
      * second, 20 for the third. Entry 2r + 1 is not read.
      */
-    short[] table = new short[]{1, 0, 1, 0, 1, 0, 15, 0, 15, 0, 15, 0, 20, 0, 20, 0, 20, 0};
+    short[] raceKinds = new short[]{1, 0, 1, 0, 1, 0, 15, 0, 15, 0, 15, 0, 20, 0, 20, 0, 20, 0};
 }

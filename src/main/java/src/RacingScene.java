@@ -672,7 +672,7 @@ final class RacingScene extends BaseScreen
                 racers[i].setGearSpeeds(canvas.copyGearHighRatios(0));
                 racers[i].setGearAccels(canvas.copyGearLowRatios(0));
                 racers[i].setGearRatios(canvas.copyGearFactors(0));
-                racers[i].topSpeed = 42000 + FixedMath.mul(i << 16, spacing);
+                racers[i].paceFactor = 42000 + FixedMath.mul(i << 16, spacing);
                 int roll;
                 // Driving style from a 1..100 roll: below 10 gives style 2, 10..19 gives style 1,
                 // the rest style 0.
@@ -2529,7 +2529,7 @@ final class RacingScene extends BaseScreen
         }
         // Before the race the camera controller plays its scripted moves instead.
         cameraController.update(frameDelta);
-        cameraController.getRotation(ai1);
+        cameraController.getLookAt(ai1);
         cameraController.getPosition(ai);
         updateSkyTransform();
         byte byte1;
@@ -3803,7 +3803,7 @@ final class RacingScene extends BaseScreen
         if(c.isRacing())
         {
             int icon = -1;
-            switch(RaceInfo.table[c.getMenuCursor() << 1])
+            switch(RaceInfo.raceKinds[c.getMenuCursor() << 1])
             {
             case 1:
                 icon = 43;

@@ -7,12 +7,8 @@ public final class Rect {
     public int maxY;
 
     public final boolean contains(int x, int y) {
-        int unused = 0;
-        int py = y;
-        int px = x;
-        Rect rect = this;
         // All four bounds are inclusive.
-        if (px >= rect.minX && px <= rect.maxX && py >= rect.minY && py <= rect.maxY) {
+        if (x >= minX && x <= maxX && y >= minY && y <= maxY) {
             return true;
         }
         return false;

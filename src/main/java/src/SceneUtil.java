@@ -163,8 +163,7 @@ public final class SceneUtil {
                 Appearance appearance;
                 Texture2D texture;
                 (texture = (appearance = mesh.getAppearance(0)).getTexture(0)).setImage(image);
-                CompositingMode compositingMode;
-                (compositingMode = appearance.getCompositingMode()).setBlending(64);
+                appearance.getCompositingMode().setBlending(CompositingMode.ALPHA);
             }
         }
     }
@@ -183,7 +182,7 @@ public final class SceneUtil {
             PolygonMode mode;
             (mode = (PolygonMode) (appearance = (Appearance) (mesh = (Mesh) node).getAppearance(0)
                     .duplicate()).getPolygonMode().duplicate())
-                    .setWinding(mode.getWinding() == 169 ? 168 : 169);
+                    .setWinding(mode.getWinding() == PolygonMode.WINDING_CW ? PolygonMode.WINDING_CCW : PolygonMode.WINDING_CW);
             appearance.setPolygonMode(mode);
             mesh.setAppearance(0, appearance);
         }

@@ -169,8 +169,7 @@ public final class SoundManager implements PlayerListener {
 
    public final boolean isStarted(int index) {
       if (index >= 0 && index < this.players.length) {
-         // 400 is Player.STARTED.
-         return this.players[index] == null ? false : this.players[index].getState() == 400;
+         return this.players[index] == null ? false : this.players[index].getState() == Player.STARTED;
       } else {
          return false;
       }

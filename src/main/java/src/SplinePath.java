@@ -127,7 +127,7 @@ public final class SplinePath {
       }
       // Local parameter t in 0..1 is the distance into the segment times 1/length, e.g. 30 units
       // into a 120-unit segment gives 0.25.
-      this.segmentOffset = FixedMath.mul(distance - covered, path[segment].lengthOffset);
+      this.segmentOffset = FixedMath.mul(distance - covered, path[segment].invLength);
 
       // position on the cubic Hermite curve of the segment
       int[] position = this.positions[slot];
@@ -230,7 +230,7 @@ public final class SplinePath {
          scratchA[1] = this.segments[this.pointCount - 1].position[1] - y;
          scratchA[2] = this.segments[this.pointCount - 1].position[2] - z;
          this.segments[this.pointCount - 1].length = FixedMath.sqrt(FixedMath.lengthSquared(scratchA));
-         this.segments[this.pointCount - 1].lengthOffset = FixedMath.div(65536, this.segments[this.pointCount - 1].length);
+         this.segments[this.pointCount - 1].invLength = FixedMath.div(65536, this.segments[this.pointCount - 1].length);
          this.totalLength += this.segments[this.pointCount - 1].length;
       }
 
@@ -274,7 +274,7 @@ public final class SplinePath {
       scratchA[1] = this.segments[0].position[1] - this.segments[this.pointCount - 1].position[1];
       scratchA[2] = this.segments[0].position[2] - this.segments[this.pointCount - 1].position[2];
       this.segments[this.pointCount - 1].length = FixedMath.sqrt(FixedMath.lengthSquared(scratchA));
-      this.segments[this.pointCount - 1].lengthOffset = FixedMath.div(65536, this.segments[this.pointCount - 1].length);
+      this.segments[this.pointCount - 1].invLength = FixedMath.div(65536, this.segments[this.pointCount - 1].length);
       this.totalLength += this.segments[this.pointCount - 1].length;
       this.invLength = FixedMath.div(65536, this.totalLength);
 

@@ -10,7 +10,7 @@ public final class SpriteBank {
     private byte[] palette;
     /**
      * Two shorts per sprite: the index of its first frame record in elements, and the value
-     * getFrameHeight returns.
+     * getFrameCount returns.
      */
     private short[] elementOffsets;
     /**
@@ -166,12 +166,12 @@ public final class SpriteBank {
     }
 
     /**
-     * Reference-counted load. The slot is the position of spriteId in BoneTable.bonePivots; an id
+     * Reference-counted load. The slot is the position of spriteId in BoneTable.spriteImages; an id
      * not listed returns false.
      */
     public final boolean acquireImage(ResourceArchive archive, int spriteId) {
         int slot;
-        for (slot = 0; slot < 19 && spriteId != BoneTable.bonePivots[slot]; slot++) {
+        for (slot = 0; slot < 19 && spriteId != BoneTable.spriteImages[slot]; slot++) {
         }
         if (19 == slot) {
             return false;
@@ -195,7 +195,7 @@ public final class SpriteBank {
      */
     public final boolean releaseImage(int spriteId) {
         int slot;
-        for (slot = 0; slot < 19 && spriteId != BoneTable.bonePivots[slot]; slot++) {
+        for (slot = 0; slot < 19 && spriteId != BoneTable.spriteImages[slot]; slot++) {
         }
         if (19 == slot) {
             return false;
@@ -323,10 +323,9 @@ public final class SpriteBank {
                 Image image;
                 // The region's image slot may be unloaded; such regions are skipped.
                 if ((image = imageArr[(frameRef = frameArr[imgIdx])[0] & '\uffff']) != null) {
-                    // Type 11 is drawn with Sprite transform 2 (mirrored horizontally); anchor 20
-                    // is TOP|LEFT.
+                    // Type 11 is drawn with Sprite transform 2 (mirrored horizontally).
                     int transform = (type == 0 ? 0 : 2);
-                    graphics.drawRegion(image, frameRef[1], frameRef[2], frameRef[3], frameRef[4], transform, drawX, drawY, 20);
+                    graphics.drawRegion(image, frameRef[1], frameRef[2], frameRef[3], frameRef[4], transform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                 }
                 elemPos++;
                 coordPos += 3;
@@ -339,7 +338,7 @@ public final class SpriteBank {
         }
     }
 
-    public final int getFrameHeight(int spriteIndex) {
+    public final int getFrameCount(int spriteIndex) {
         return elementOffsets[(spriteIndex << 1) + 1];
     }
 
@@ -624,19 +623,19 @@ public final class SpriteBank {
             return false;
         }
         slot.setIndex(spriteId, true, looped);
-        slot.clearReverse(reversed);
+        slot.setReverse(reversed);
         return true;
     }
 
     /**
      * Calls advance on every slot, last to first.
      */
-    public final void resetSlots(int spriteId) {
+    public final void advanceSlots(int delta) {
         AnimationPlayer[] slotArr = slots;
         int idx = 48;
         do {
             idx--;
-            slotArr[idx].advance(spriteId);
+            slotArr[idx].advance(delta);
         } while (idx != 0);
     }
 

@@ -41,7 +41,7 @@ public final class Waypoint {
     /**
      * Pace cap as a fraction of the top gear's speed; AI cars get less than 1.0.
      */
-    public int topSpeed = 65536;
+    public int paceFactor = 65536;
     public boolean autoShift;
     public boolean autoAccel;
     public boolean braking;
@@ -107,7 +107,7 @@ public final class Waypoint {
         }
         int max = this.getMaxSpeed();
         int limit = this.gearSpeeds[this.gear];
-        int pace = FixedMath.mul(this.topSpeed, max);
+        int pace = FixedMath.mul(this.paceFactor, max);
         if (this.boosting) {
             pace = FixedMath.mul(max, BOOST_FACTOR);
             if (this.gear == this.gearCount - 1) {

@@ -300,7 +300,7 @@ public class RaceTest {
         camera.getPosition(out);
         assertArrayEquals(new int[] { 65536, 0, 0 }, out);
         camera.update(100L);
-        camera.getRotation(out);
+        camera.getLookAt(out);
         assertArrayEquals(new int[] { 0, 65536, 0 }, out);
     }
 
