@@ -159,7 +159,7 @@ final class CareerScreen extends BaseScreen {
 			array2[2] = RaceCanvas.intToDigits(n);
 		}
 		// A zero rank shows three slashes in place of the time/rank pair.
-		if ((n = this.game.getTrackStartTime()) == 0) {
+		if ((n = this.game.getRaceCount()) == 0) {
 			this.rankText = new byte[][] {
 				this.slashText,
 				this.slashText,
@@ -167,9 +167,9 @@ final class CareerScreen extends BaseScreen {
 			};
 		} else {
 			this.rankText = new byte[][] {
-				RaceCanvas.intToDigits(this.game.getRaceTime()),
+				RaceCanvas.intToDigits(this.game.getWinCount()),
 				this.slashText,
-				RaceCanvas.intToDigits(this.game.getTrackStartTime())
+				RaceCanvas.intToDigits(this.game.getRaceCount())
 			};
 		}
 		if (this.costText == null) {
@@ -188,17 +188,17 @@ final class CareerScreen extends BaseScreen {
 			this.timeBText = new byte[2][];
 		}
 		this.timeBText[0] = this.dollarText;
-		this.timeBText[1] = RaceCanvas.intToDigits(this.game.getMenuScroll());
+		this.timeBText[1] = RaceCanvas.intToDigits(this.game.getPlaceBonus());
 		if (this.timeAText == null) {
 			this.timeAText = new byte[2][];
 		}
 		this.timeAText[0] = this.dollarText;
-		this.timeAText[1] = RaceCanvas.intToDigits(this.game.getTotalTimeA());
+		this.timeAText[1] = RaceCanvas.intToDigits(this.game.getDriftBonus());
 		if (this.timeTotalText == null) {
 			this.timeTotalText = new byte[2][];
 		}
 		this.timeTotalText[0] = this.dollarText;
-		this.timeTotalText[1] = RaceCanvas.intToDigits(this.game.getMenuScroll() + this.game.getTotalTimeA());
+		this.timeTotalText[1] = RaceCanvas.intToDigits(this.game.getPlaceBonus() + this.game.getDriftBonus());
 		if (this.pageText == null) {
 			this.pageText = new byte[3][];
 		}
@@ -260,7 +260,7 @@ final class CareerScreen extends BaseScreen {
 		screen.garageItems[3] = 119;
 		// Events open up to one past getLapCount, capped at the event count. For example, 2 and 5
 		// give 3 events.
-		int min = Math.min(screen.game.getCurrentGear() + 1, screen.game.getEventCount());
+		int min = Math.min(screen.game.getCompletedClasses() + 1, screen.game.getEventCount());
 		if (screen.eventNames == null || screen.eventNames.length != min) {
 			screen.eventNames = new short[min];
 		}
@@ -318,7 +318,7 @@ final class CareerScreen extends BaseScreen {
 			this.overlayWorld.addChild(this.overlayGroup);
 		}
 		this.game.setFadeStep(197379);
-		this.game.enterBoostState();
+		this.game.startFadeIn();
 		this.progress = 100;
 		// The state named by entryArg opens directly. Otherwise, if money changed, the garage
 		// (while racing) or the main menu is shown at once, and state 3 is queued behind the fade.
@@ -353,7 +353,7 @@ final class CareerScreen extends BaseScreen {
 		}
 		for (int i = 0; i < this.carNames.length; ++i) {
 			final byte carIndex = this.game.getUnlockedTrackAt(i);
-			this.carNames[i] = this.game.getCarIdx((int)carIndex);
+			this.carNames[i] = this.game.getTrackNameId((int)carIndex);
 		}
 	}
 
@@ -544,8 +544,8 @@ final class CareerScreen extends BaseScreen {
 						int launchCount;
 						// The launch count rises to at most 3. Both branches then queue the main
 						// menu.
-						if ((launchCount = this.game.getGearCount()) < 3) {
-							this.game.setGearCount(launchCount + 1);
+						if ((launchCount = this.game.getLaunchCount()) < 3) {
+							this.game.setLaunchCount(launchCount + 1);
 							this.setNextState((byte)4);
 						} else {
 							this.setNextState((byte)4);
@@ -632,7 +632,7 @@ final class CareerScreen extends BaseScreen {
 		// Once the fade into state 32 ends, raceTrack becomes the race's track and state 33 launches the
 		// game with mode 1.
 		if (this.state == 32 && this.game.isFadeComplete()) {
-			this.game.setCarIndex(this.raceTrack);
+			this.game.setRaceTrack(this.raceTrack);
 			this.pendingMode = 1;
 			this.changeState((byte)33);
 		}
@@ -876,7 +876,7 @@ final class CareerScreen extends BaseScreen {
 					final RaceCanvas raceCanvas;
 					final SpriteBank uiGraphics3 = (raceCanvas = this.game).getUiGraphics();
 					final GlyphFont font3 = raceCanvas.getFont(1);
-					final int min = Math.min(raceCanvas.getCurrentGear() + 1, raceCanvas.getEventCount());
+					final int min = Math.min(raceCanvas.getCompletedClasses() + 1, raceCanvas.getEventCount());
 					for (int j = 0; j < min; ++j) {
 						uiGraphics3.drawElements(graphics, raceCanvas.getEventType((byte)j), 0, 41, 119 + j * 39);
 						if (j == this.selection) {
@@ -1054,7 +1054,7 @@ final class CareerScreen extends BaseScreen {
 					uiGraphics5.setPaletteColor(graphics, 14);
 					graphics.fillRect(innerLeft, listTop + listHeight, itemWidth, 21);
 					raceCanvas3.drawLabel(graphics, 79, centerX, titleY, 17);
-					raceCanvas3.drawLabel(graphics, raceCanvas3.getCarIdx(raceCanvas3.getTrackIndex()), centerX, nameY + 10, 17);
+					raceCanvas3.drawLabel(graphics, raceCanvas3.getTrackNameId(raceCanvas3.getTrackIndex()), centerX, nameY + 10, 17);
 					raceCanvas3.drawLabel(graphics, 88, pageX, footerY, 10);
 					if (this.page > 0) {
 						uiGraphics5.drawElements(graphics, 91, 0, arrowX - 16, footerY);
@@ -1140,7 +1140,7 @@ final class CareerScreen extends BaseScreen {
 							- (this.game.getHeight() - bottomY + bottomTextHeight) - (topTextHeight + 35) >> 1);
 					this.game.getUiGraphics().setPaletteColor(graphics, 3);
 					graphics.fillRect(15, rankY - 2, boxWidth - 10, lineHeight);
-					switch (this.game.getCurrentGear()) {
+					switch (this.game.getCompletedClasses()) {
 						case 1: {
 							this.game.drawLabel(graphics, 231, centerX, rankY, 17);
 							break;
@@ -1433,7 +1433,7 @@ final class CareerScreen extends BaseScreen {
 		// call does nothing else. While a fade is running, keys are ignored.
 		if (this.game.isFadeComplete() && this.nextState != -1) {
 			this.changeState(this.nextState);
-			this.game.enterBoostState();
+			this.game.startFadeIn();
 			this.nextState = -1;
 			return;
 		}
@@ -1571,7 +1571,7 @@ final class CareerScreen extends BaseScreen {
 						// raceTrack, which state 32 sets as the race's track.
 						final byte selectedCar = this.game.getUnlockedTrackAt(this.selection);
 						this.game.setTrackSelection((int)selectedCar);
-						this.game.setRaceTime((byte)this.game.findCode((int)selectedCar));
+						this.game.setRaceOrder((byte)this.game.findRaceOrder((int)selectedCar));
 						this.raceTrack = selectedCar;
 						++CareerScreen.raceStartCount;
 						this.setNextState((byte)32);
@@ -1756,7 +1756,7 @@ final class CareerScreen extends BaseScreen {
 				return;
 			}
 			case 15: {
-				switch (this.navigate(n, arg1, Math.min(this.game.getCurrentGear() + 1, this.game.getEventCount()), 0)) {
+				switch (this.navigate(n, arg1, Math.min(this.game.getCompletedClasses() + 1, this.game.getEventCount()), 0)) {
 					case 1: {
 						this.setNextState((byte)16);
 						break;
@@ -1775,7 +1775,7 @@ final class CareerScreen extends BaseScreen {
 					case 1: {
 						this.raceTrack = this.game.getEventFlag(this.selectedEvent, this.selection);
 						this.game.setTrackSelection((int)this.raceTrack);
-						this.game.setRaceTime(this.game.getEventOrder(this.selectedEvent, this.selection));
+						this.game.setRaceOrder(this.game.getEventOrder(this.selectedEvent, this.selection));
 						this.game.setSelectedSubMenu((byte)3);
 						this.game.setRaceMode(true, this.selectedEvent, this.selection);
 						++CareerScreen.raceStartCount;
@@ -2026,7 +2026,7 @@ final class CareerScreen extends BaseScreen {
 					this.game.resetRaceState();
 					RaceCanvas.clearFlags(4128);
 					// After the final event the summary (30) follows. Otherwise the garage opens.
-					if (this.game.getCurrentGear() == this.game.getEventCount()) {
+					if (this.game.getCompletedClasses() == this.game.getEventCount()) {
 						this.setNextState((byte)30);
 						return;
 					}
@@ -2194,7 +2194,7 @@ final class CareerScreen extends BaseScreen {
 		// A fade starts only if one is not already fading out, so a second request while fading
 		// just replaces the target.
 		if (!this.game.isFadeOut()) {
-			this.game.enterIdleState();
+			this.game.startFadeOut();
 		}
 	}
 
@@ -2229,7 +2229,7 @@ final class CareerScreen extends BaseScreen {
 			this.moneyText[1] = RaceCanvas.intToDigits(this.game.getMoney());
 			System.out.println(new StringBuffer("rmsGetCareerMoney: ").append(this.game.getMoney()).toString());
 		}
-		this.game.resetTrackBuffers();
+		this.game.resetChannels();
 		switch (b) {
 			case 0: {
 				this.timer = 3000;
@@ -2485,14 +2485,14 @@ final class CareerScreen extends BaseScreen {
 				final byte[] noTime = RaceCanvas.encodeChars("///");
 				final byte[][] speedText = {
 					RaceCanvas.encodeChars(" "),
-					RaceCanvas.encodeChars(FixedMath.fixedToString2DP(this.game.getSpeedBonus() >> 7)),
+					RaceCanvas.encodeChars(FixedMath.fixedToString2DP(this.game.getRaceLength() >> 7)),
 					RaceCanvas.encodeChars(" ")
 				};
 				final int bestLap = this.game.getStatA(selectedTrack);
 				final int trackLength = this.game.getStatB(selectedTrack);
 				final int trackWidth = this.game.getStatC(selectedTrack);
-				final int totalTimeA = this.game.getTotalTimeA();
-				final int totalTimeB = this.game.getMenuScroll();
+				final int totalTimeA = this.game.getDriftBonus();
+				final int totalTimeB = this.game.getPlaceBonus();
 				final int total = totalTimeA + totalTimeB;
 				this.statsTexts = new byte[ids.length][][];
 				System.out.println(new StringBuffer("m_trackStatsBytes.length ").append(this.statsTexts.length).toString());
@@ -2590,13 +2590,13 @@ final class CareerScreen extends BaseScreen {
 			case 30: {
 				final RaceCanvas raceCanvas = this.game;
 				this.summaryValues = new byte[][] {
-					RaceCanvas.intToDigits(raceCanvas.getTrackStartTime()),
-					RaceCanvas.intToDigits(raceCanvas.getTrackLaps()),
-					RaceCanvas.intToDigits(raceCanvas.getRaceTime())
+					RaceCanvas.intToDigits(raceCanvas.getRaceCount()),
+					RaceCanvas.intToDigits(raceCanvas.getPodiumCount()),
+					RaceCanvas.intToDigits(raceCanvas.getWinCount())
 				};
 				this.summaryMoney = new byte[][][] {
 					{ this.dollarText, RaceCanvas.intToDigits(raceCanvas.getScore()) },
-					{ this.dollarText, RaceCanvas.intToDigits(raceCanvas.getMaxSpeed()) }
+					{ this.dollarText, RaceCanvas.intToDigits(raceCanvas.getTopDriftRecord()) }
 				};
 				// The second entry is a one-byte placeholder. drawSummary shows a rating label for
 				// that row instead.
@@ -2673,7 +2673,7 @@ final class CareerScreen extends BaseScreen {
 			if (this.game.isRaceFinished()) {
 				// The final event leads to state 29 and then the summary. Any other finished event
 				// leads to the next-event screen 27.
-				if (this.game.getCurrentGear() == this.game.getEventCount()) {
+				if (this.game.getCompletedClasses() == this.game.getEventCount()) {
 					this.setNextState((byte)29);
 				} else {
 					this.setNextState((byte)27);

@@ -101,12 +101,12 @@ public final class RaceCanvas extends Canvas implements Runnable, ControlCodes, 
     private boolean soundEnabled = true, vibrationEnabled;
     public boolean settingsFlag;
     public byte localeIndex;
-    private byte gearCount;
+    private byte launchCount;
     private boolean carChecked;
     private byte difficulty;
     private int money;
     private int score;
-    private byte currentGear;
+    private byte completedClasses;
     private byte highestUnlock;
     private boolean[][] carUnlocked;
     private byte[] equippedSlots;
@@ -121,15 +121,15 @@ public final class RaceCanvas extends Canvas implements Runnable, ControlCodes, 
     private int[] statB;
     private int[] statC;
 
-    private int trackBumps;
+    private int winCount;
     private int trackFlags;
-    private int trackStartTime;
+    private int raceCount;
     private int trackGoalTime;
-    private int trackLaps;
+    private int podiumCount;
     private int trackIndex;
 
     public boolean dirtyD;
-    private int raceTimeBase;
+    private int raceLength;
     public boolean dirtyA = false;
     public boolean dirtyB = false;
     public boolean dirtyC = false;
@@ -145,9 +145,9 @@ public final class RaceCanvas extends Canvas implements Runnable, ControlCodes, 
     private int tierMoney4 = 125000;
     private int tierMoney5 = 150000;
 
-    private int raceTime = 0;
+    private int raceOrder = 0;
 
-    private int speedBonus = 0;
+    private int placeBonus = 0;
     private int driftBonus;
 
     private byte selectedMenu;
@@ -320,12 +320,12 @@ public final class RaceCanvas extends Canvas implements Runnable, ControlCodes, 
         return tunerStatsB;
     }
 
-    public final int getGearCount() {
-        return gearCount;
+    public final int getLaunchCount() {
+        return launchCount;
     }
 
-    public final void setGearCount(int value) {
-        gearCount = (byte) value;
+    public final void setLaunchCount(int value) {
+        launchCount = (byte) value;
     }
 
     public final boolean isSoundEnabled() {
@@ -381,24 +381,24 @@ public final class RaceCanvas extends Canvas implements Runnable, ControlCodes, 
         return statC[index];
     }
 
-    public final int getRaceTime() {
-        return trackBumps;
+    public final int getWinCount() {
+        return winCount;
     }
 
     public final int getTrackFlags() {
         return trackFlags;
     }
 
-    public final int getTrackStartTime() {
-        return trackStartTime;
+    public final int getRaceCount() {
+        return raceCount;
     }
 
     public final int getTrackGoalTime() {
         return trackGoalTime;
     }
 
-    public final int getTrackLaps() {
-        return trackLaps;
+    public final int getPodiumCount() {
+        return podiumCount;
     }
 
     public final int getDriveCount() {
@@ -408,7 +408,7 @@ public final class RaceCanvas extends Canvas implements Runnable, ControlCodes, 
     /**
      * Largest statC over all entries; 0 while none is set.
      */
-    public final int getMaxSpeed() {
+    public final int getTopDriftRecord() {
         int value = 0;
         int[] statsC = statC;
         for (int tierIdx = statC.length - 1; tierIdx >= 0; tierIdx--) {
@@ -420,12 +420,12 @@ public final class RaceCanvas extends Canvas implements Runnable, ControlCodes, 
         return value;
     }
 
-    public final void setGameStateFlag(int value) {
-        this.raceTimeBase = value;
+    public final void setRaceLength(int value) {
+        this.raceLength = value;
     }
 
-    public final int getSpeedBonus() {
-        return raceTimeBase;
+    public final int getRaceLength() {
+        return raceLength;
     }
 
     /**
@@ -462,7 +462,7 @@ public final class RaceCanvas extends Canvas implements Runnable, ControlCodes, 
         }
     }
 
-    public final void clearTunerStats() {
+    public final void clearRecords() {
         int tierIdx, statsLen;
         statsLen = statA.length;
         for (tierIdx = 0; tierIdx < statsLen; tierIdx++) {
@@ -605,8 +605,8 @@ public final class RaceCanvas extends Canvas implements Runnable, ControlCodes, 
         return raceFinished;
     }
 
-    public final byte getCurrentGear() {
-        return currentGear;
+    public final byte getCompletedClasses() {
+        return completedClasses;
     }
 
     public final boolean isSlotUnlocked(byte tier, byte slot) {
@@ -640,31 +640,31 @@ public final class RaceCanvas extends Canvas implements Runnable, ControlCodes, 
         return selectedSubMenu;
     }
 
-    public final void setRaceTime(int time) {
-        raceTime = time;
+    public final void setRaceOrder(int order) {
+        raceOrder = order;
     }
 
-    public final int getMenuCursor() {
-        return raceTime;
+    public final int getRaceOrder() {
+        return raceOrder;
     }
 
     /**
      * Keeps the drift money of the career race just run, for the results page.
      */
-    public final void addPoints(int amount) {
+    public final void setDriftBonus(int amount) {
         driftBonus = amount;
     }
 
-    public final int getTotalTimeA() {
+    public final int getDriftBonus() {
         return driftBonus;
     }
 
-    public final int getMenuScroll() {
-        return speedBonus;
+    public final int getPlaceBonus() {
+        return placeBonus;
     }
 
     // Looks the value up in the event track table and returns the matching event order entry
-    public final int findCode(int value) {
+    public final int findRaceOrder(int value) {
         int i = 0;
         int j = 0;
         int found = 0;
@@ -734,12 +734,12 @@ public final class RaceCanvas extends Canvas implements Runnable, ControlCodes, 
             } else if (this.trackSelectionIndex == 2) {
                 bonus = FixedMath.mul(reward, 6554);
             }
-            this.speedBonus = (bonus >> 16);
-            if (this.speedBonus > 0) {
-                this.addMoney(this.speedBonus);
+            this.placeBonus = (bonus >> 16);
+            if (this.placeBonus > 0) {
+                this.addMoney(this.placeBonus);
             }
         } else {
-            this.speedBonus = 0;
+            this.placeBonus = 0;
         }
     }
 
@@ -759,7 +759,7 @@ public final class RaceCanvas extends Canvas implements Runnable, ControlCodes, 
         trackSelection = selection;
     }
 
-    public final short getCarIdx(int index) {
+    public final short getTrackNameId(int index) {
         return carIds[index];
     }
 
@@ -830,7 +830,7 @@ public final class RaceCanvas extends Canvas implements Runnable, ControlCodes, 
                 System.out.println("\u58f0\u97f31");
                 vibrationEnabled = dataInStream.readBoolean();
                 settingsFlag = dataInStream.readBoolean();
-                gearCount = dataInStream.readByte();
+                launchCount = dataInStream.readByte();
                 localeIndex = dataInStream.readByte();
             } else {
                 System.out.println("Different settings version (" + vers + "): resetting AppSettings ("
@@ -930,13 +930,13 @@ public final class RaceCanvas extends Canvas implements Runnable, ControlCodes, 
     public synchronized final void stopGame() {
         running = false;
         if (currentScreen != null) {
-            boolean tmp = false == currentScreen.isReady();
-            while (tmp == !false) {
+            boolean waiting = !currentScreen.isReady();
+            while (waiting) {
                 try {
                     wait(20);
-                    tmp = false == currentScreen.isReady();
+                    waiting = !currentScreen.isReady();
                 } catch (Exception e) {
-                    tmp = false;
+                    waiting = false;
                 }
             }
             currentScreen.dispose();
@@ -951,7 +951,7 @@ public final class RaceCanvas extends Canvas implements Runnable, ControlCodes, 
         soundEnabled = true;
         vibrationEnabled = true;
         settingsFlag = true;
-        gearCount = 0;
+        launchCount = 0;
         localeIndex = -1;
     }
 
@@ -967,7 +967,7 @@ public final class RaceCanvas extends Canvas implements Runnable, ControlCodes, 
         }
         score = 0;
         speedTier = 0;
-        currentGear = 0;
+        completedClasses = 0;
         if (statA == null) {
             statA = new int[carCount];
         }
@@ -977,11 +977,11 @@ public final class RaceCanvas extends Canvas implements Runnable, ControlCodes, 
         if (statC == null) {
             statC = new int[carCount];
         }
-        trackBumps = 0;
+        winCount = 0;
         trackFlags = 0;
-        trackStartTime = 0;
+        raceCount = 0;
         trackGoalTime = 0;
-        trackLaps = 0;
+        podiumCount = 0;
         trackIndex = 0;
         for (int tierIdx = 0; tierIdx < statA.length; tierIdx++) {
             statA[tierIdx] = 0;
@@ -1054,7 +1054,7 @@ public final class RaceCanvas extends Canvas implements Runnable, ControlCodes, 
                 money = dataInStream.readInt();
                 score = dataInStream.readInt();
                 speedTier = dataInStream.readByte();
-                currentGear = dataInStream.readByte();
+                completedClasses = dataInStream.readByte();
                 highestUnlock = dataInStream.readByte();
                 // statA, statB and statC were sized to carCount by resetGameState, which must run
                 // before this.
@@ -1067,11 +1067,11 @@ public final class RaceCanvas extends Canvas implements Runnable, ControlCodes, 
                 for (int i = 0; i < carCount; i++) {
                     statC[i] = dataInStream.readInt();
                 }
-                trackBumps = dataInStream.readInt();
+                winCount = dataInStream.readInt();
                 trackFlags = dataInStream.readInt();
-                trackStartTime = dataInStream.readInt();
+                raceCount = dataInStream.readInt();
                 trackGoalTime = dataInStream.readInt();
-                trackLaps = dataInStream.readInt();
+                podiumCount = dataInStream.readInt();
                 trackIndex = dataInStream.readInt();
                 for (byte row = 0; row < carUnlocked.length; row++) {
                     for (byte col = 0; col < carUnlocked[row].length; col++) {
@@ -1143,13 +1143,13 @@ public final class RaceCanvas extends Canvas implements Runnable, ControlCodes, 
         ByteArrayOutputStream outStream = new ByteArrayOutputStream();
         DataOutputStream dataOutStream = new DataOutputStream(outStream);
         try {
-            // Settings record: version 185, three booleans, gearCount, localeIndex. The
+            // Settings record: version 185, three booleans, launchCount, localeIndex. The
             // constructor reads them back in this order.
             dataOutStream.writeInt(185);
             dataOutStream.writeBoolean(soundEnabled);
             dataOutStream.writeBoolean(vibrationEnabled);
             dataOutStream.writeBoolean(settingsFlag);
-            dataOutStream.writeByte(gearCount);
+            dataOutStream.writeByte(launchCount);
             dataOutStream.writeByte(localeIndex);
             byte[] data = outStream.toByteArray();
             store = RecordStore.openRecordStore("gamesett", true);
@@ -1201,7 +1201,7 @@ public final class RaceCanvas extends Canvas implements Runnable, ControlCodes, 
             dataOutStream.writeInt(money);
             dataOutStream.writeInt(score);
             dataOutStream.writeByte(speedTier);
-            dataOutStream.writeByte(currentGear);
+            dataOutStream.writeByte(completedClasses);
             dataOutStream.writeByte(highestUnlock);
             // The lengths of the stat, unlock, slot, tuner and counter blocks come from the loaded
             // data tables, not from the record. A change in any table size changes the layout, so
@@ -1215,11 +1215,11 @@ public final class RaceCanvas extends Canvas implements Runnable, ControlCodes, 
             for (int i = 0; i < carCount; i++) {
                 dataOutStream.writeInt(statC[i]);
             }
-            dataOutStream.writeInt(trackBumps);
+            dataOutStream.writeInt(winCount);
             dataOutStream.writeInt(trackFlags);
-            dataOutStream.writeInt(trackStartTime);
+            dataOutStream.writeInt(raceCount);
             dataOutStream.writeInt(trackGoalTime);
-            dataOutStream.writeInt(trackLaps);
+            dataOutStream.writeInt(podiumCount);
             dataOutStream.writeInt(trackIndex);
             for (byte row = 0; row < carUnlocked.length; row++) {
                 for (byte col = 0; col < carUnlocked[row].length; col++) {
@@ -1430,7 +1430,7 @@ public final class RaceCanvas extends Canvas implements Runnable, ControlCodes, 
         resetRaceState();
         keyState = 0;
         new DelayedInitThread(this).start();
-        suspended = !false;
+        suspended = true;
     }
 
     /**
@@ -1616,7 +1616,7 @@ public final class RaceCanvas extends Canvas implements Runnable, ControlCodes, 
         scrollTop = top;
     }
 
-    private int viewportTop() {
+    private int wrapWidth() {
         // About 0.886 (58089/65536) of the screen width less 22, used as the wrap width: 240 gives
         // 212, then 190.
         int width = getWidth() * 58089 >> 16;
@@ -1697,7 +1697,7 @@ public final class RaceCanvas extends Canvas implements Runnable, ControlCodes, 
     }
 
     public final void layoutMenu() {
-        layoutText(36, viewportTop());
+        layoutText(36, wrapWidth());
         pageIndex = 0;
         // Rounds up: 13 lines at 6 per page give 3 pages.
         pageCount = lineCount / pageSize;
@@ -1709,7 +1709,7 @@ public final class RaceCanvas extends Canvas implements Runnable, ControlCodes, 
     }
 
     public final void layoutHud() {
-        int width = viewportTop();
+        int width = wrapWidth();
         lineCount = 0;
         String appProperty = ((MIDlet) app).getAppProperty("MIDlet-Version");
         String s = getString(216);
@@ -2500,7 +2500,7 @@ public final class RaceCanvas extends Canvas implements Runnable, ControlCodes, 
         return lineCount;
     }
 
-    public final void resetTrackBuffers() {
+    public final void resetChannels() {
         // Key -1 with no data makes updateChannels skip a channel; the next drawChannel with any
         // key restarts it.
         for (int i = 0; i < channelKeys.length; i++) {
@@ -2571,16 +2571,16 @@ public final class RaceCanvas extends Canvas implements Runnable, ControlCodes, 
     }
 
     /**
-     * Fades from 0xFFFFFF down to 0, darkening the screen. enterBoostState runs the other way,
+     * Fades from 0xFFFFFF down to 0, darkening the screen. startFadeIn runs the other way,
      * from 0 up to 0xFFFFFF. The speed comes from setFadeStep.
      */
-    public final void enterIdleState() {
+    public final void startFadeOut() {
         fadeValue = 16777215;
         fadeDir = -1;
         fadeActive = true;
     }
 
-    public final void enterBoostState() {
+    public final void startFadeIn() {
         fadeValue = 0;
         fadeDir = 1;
         fadeActive = true;
@@ -2646,7 +2646,7 @@ public final class RaceCanvas extends Canvas implements Runnable, ControlCodes, 
         resetRaceState();
     }
 
-    public final void stopMusic() {
+    public final void restartRace() {
         if (currentScreen instanceof RacingScene) {
             setScreen(1, (byte) -1);
         }
@@ -2770,7 +2770,7 @@ public final class RaceCanvas extends Canvas implements Runnable, ControlCodes, 
         }
     }
 
-    public final void setCarIndex(byte value) {
+    public final void setRaceTrack(byte value) {
         carIndex = value;
     }
 
@@ -2819,7 +2819,7 @@ public final class RaceCanvas extends Canvas implements Runnable, ControlCodes, 
         return -1;
     }
 
-    public final short getCarTopSpeed() {
+    public final short getTrackFileId() {
         return carTopSpeeds[carIndex];
     }
 
@@ -2831,7 +2831,7 @@ public final class RaceCanvas extends Canvas implements Runnable, ControlCodes, 
         return carUnlockFlags[carIndex] != (byte) 0;
     }
 
-    public final int getCarAccel() {
+    public final int getTrackSkyId() {
         return carAccels[carIndex];
     }
 
@@ -3541,11 +3541,11 @@ public final class RaceCanvas extends Canvas implements Runnable, ControlCodes, 
                 bestIndex = (byte) currentTrack;
             }
             // Sub-menu 1 counts into trackGoalTime, trackIndex and trackFlags; any other sub-menu
-            // counts into trackStartTime, trackLaps and trackBumps.
+            // counts into raceCount, podiumCount and winCount.
             if (selectedSubMenu == 1) {
                 trackGoalTime++;
             } else {
-                trackStartTime++;
+                raceCount++;
             }
             if (result != 0) {
                 if (result >= 3) {
@@ -3563,13 +3563,13 @@ public final class RaceCanvas extends Canvas implements Runnable, ControlCodes, 
                     trackFlags++;
                 }
             } else {
-                trackLaps++;
+                podiumCount++;
                 if (result == 0) {
-                    trackBumps++;
+                    winCount++;
                 }
             }
             // The first completion of this class and mode unlocks it. When that completes the
-            // whole row, currentGear becomes the next class and highestUnlock is raised, never
+            // whole row, completedClasses becomes the next class and highestUnlock is raised, never
             // lowered. raceFinished is true only for the race that completed the row.
             if (!isSlotUnlocked(raceClass, raceMode)) {
                 carUnlocked[raceClass][raceMode] = true;
@@ -3578,9 +3578,9 @@ public final class RaceCanvas extends Canvas implements Runnable, ControlCodes, 
                     allUnlocked = allUnlocked && carUnlocked[raceClass][slot];
                 }
                 if (allUnlocked) {
-                    currentGear = (byte) (raceClass + 1);
-                    if (currentGear > highestUnlock) {
-                        highestUnlock = currentGear;
+                    completedClasses = (byte) (raceClass + 1);
+                    if (completedClasses > highestUnlock) {
+                        highestUnlock = completedClasses;
                     }
                 }
                 raceFinished = allUnlocked;

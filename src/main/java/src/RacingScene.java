@@ -751,7 +751,7 @@ final class RacingScene extends BaseScreen
         try
         {
             // Track loading errors become an unchecked exception, so enter() keeps its signature.
-            loadTrack(canvas.getCarTopSpeed());
+            loadTrack(canvas.getTrackFileId());
         }
         catch(IOException ioexception)
         {
@@ -807,7 +807,7 @@ final class RacingScene extends BaseScreen
         labels[2] = RaceCanvas.encodeChars(" ");
         labels[1] = RaceCanvas.encodeChars(FixedMath.fixedToString2DP(trackLength >> 7));
         labelTexts = labels;
-        canvas.setGameStateFlag(trackLength);
+        canvas.setRaceLength(trackLength);
         if(rankTexts == null)
             rankTexts = new byte[2][];
         rankTexts[0] = bytesCar;
@@ -864,7 +864,7 @@ final class RacingScene extends BaseScreen
         // Effects are positioned from cameraOffsets, which must already be filled.
         loadEffects();
         progress = 80;
-        int skyId = canvas.getCarAccel();
+        int skyId = canvas.getTrackSkyId();
         viewNode = canvas.getExtraModel(skyId);
         SceneUtil.applyCompositing(viewNode, 68, false, false, 0.0F, 0.0F);
         if(viewTransform == null)
@@ -2136,7 +2136,7 @@ final class RacingScene extends BaseScreen
                     {
                         int reward = driftTotal * CareerScreen.statDivisor;
                         canvas.addMoney(reward);
-                        canvas.addPoints(reward);
+                        canvas.setDriftBonus(reward);
                     }
                     finishCount = 0;
                     // If the player's total time ties with the racer placed just ahead, the player
@@ -3790,7 +3790,7 @@ final class RacingScene extends BaseScreen
         g.fillRect(cx - half - 5, listHeight + 138, half + 5 << 1, 8);
         c.drawLabel(g, 79, cx, 84 + sprites.getAnchorY(108, 0, 0), 17);
         int nameY = 84 + sprites.getAnchorY(108, 0, 1);
-        c.drawLabel(g, c.getCarIdx(c.getTrackIndex()), cx, nameY + 10, 17);
+        c.drawLabel(g, c.getTrackNameId(c.getTrackIndex()), cx, nameY + 10, 17);
         byte rows[][][] = rowTexts;
         for(int i = 0; i < LAP_TEXT_IDS.length; i++)
         {
@@ -3803,7 +3803,7 @@ final class RacingScene extends BaseScreen
         if(c.isRacing())
         {
             int icon = -1;
-            switch(RaceInfo.raceKinds[c.getMenuCursor() << 1])
+            switch(RaceInfo.raceKinds[c.getRaceOrder() << 1])
             {
             case 1:
                 icon = 43;
@@ -4087,7 +4087,7 @@ final class RacingScene extends BaseScreen
                 {
                     canvas.resetRaceState();
                     canvas.setSoftKeys(0, 0);
-                    canvas.stopMusic();
+                    canvas.restartRace();
                     // enter() left the intro card's soft keys; the restarted race skips the card.
                     canvas.setSoftKeys(0, 1);
                     running = false;

@@ -30,7 +30,7 @@ public class CareerSummaryTest {
                 }
             }
         }
-        assertEquals(2, g.getCurrentGear());
+        assertEquals(2, g.getCompletedClasses());
         ResultsTest.key(d, GameDriver.SOFT_RIGHT);
         d.waitState(4, 5000);
         d.exitGame();
@@ -48,7 +48,7 @@ public class CareerSummaryTest {
         int place = g.getTrackSelectionIndex();
         assertTrue("place " + place, place <= 2);
         assertTrue(g.isRaceFinished());
-        assertEquals(3, g.getCurrentGear());
+        assertEquals(3, g.getCompletedClasses());
         ResultsTest.key(d, GameDriver.FIRE);
         d.waitState(26, 5000);
         ResultsTest.key(d, GameDriver.FIRE);

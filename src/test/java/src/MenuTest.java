@@ -75,6 +75,6 @@ public class MenuTest {
         assertFalse(d.current() instanceof RaceCanvas);
         assertFalse((Boolean) GameDriver.get(game, "running"));
         // stopGame saved the settings at exit: the launch count (1) comes back and the title raises it
-        assertEquals(2, GameDriver.start().game().getGearCount());
+        assertEquals(2, GameDriver.start().game().getLaunchCount());
     }
 }

@@ -139,7 +139,7 @@ public class RaceTest {
         // the intro card: track 1 (Farm Road, 16 pieces, 3 laps), car 1, 8 opponents and one
         // opponent model for each other car of car 1's type
         assertEquals(1, game.getTrackIndex());
-        assertEquals("Farm Road", game.getString(game.getCarIdx(game.getTrackIndex())));
+        assertEquals("Farm Road", game.getString(game.getTrackNameId(game.getTrackIndex())));
         assertEquals(16, intOf(race, "segmentCount"));
         assertEquals(3, intOf(race, "maxLaps"));
         assertFalse(flag(race, "quickMode"));

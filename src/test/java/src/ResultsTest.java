@@ -113,8 +113,8 @@ public class ResultsTest {
         }
         int place = g.getTrackSelectionIndex();
         assertTrue("place " + place, place >= 3);
-        assertEquals(0, g.getMenuScroll());
-        assertEquals(money + g.getTotalTimeA(), g.getMoney());
+        assertEquals(0, g.getPlaceBonus());
+        assertEquals(money + g.getDriftBonus(), g.getMoney());
         assertFalse(g.isSlotUnlocked((byte) 0, (byte) 1));
         // The first result on the track is its record, shown as new.
         assertEquals(times[place], g.getStatA(1));
@@ -143,10 +143,10 @@ public class ResultsTest {
         }
         // A win pays 60 % of the event's 6000 plus the drift money; the race is done.
         assertEquals(0, g.getTrackSelectionIndex());
-        assertEquals(3600, g.getMenuScroll());
+        assertEquals(3600, g.getPlaceBonus());
         RacingScene race = (RacingScene) ((BaseScreen[]) GameDriver.get(g, "screens"))[1];
         int drift = ((Integer) GameDriver.get(race, "driftTotal")).intValue() * CareerScreen.statDivisor;
-        assertEquals(drift, g.getTotalTimeA());
+        assertEquals(drift, g.getDriftBonus());
         assertEquals(money + 3600 + drift, g.getMoney());
         assertTrue(g.isSlotUnlocked((byte) 0, (byte) 1));
         // The best time is kept, and marked new when this race beat it.
@@ -166,7 +166,7 @@ public class ResultsTest {
         key(d, GameDriver.SOFT_RIGHT);
         d.waitState(4, 5000);
         money = g.getMoney();
-        int races = g.getTrackStartTime();
+        int races = g.getRaceCount();
         d.exitGame();
 
         d = GameDriver.start();
@@ -174,7 +174,7 @@ public class ResultsTest {
         assertEquals(money, g.getMoney());
         assertTrue(g.isSlotUnlocked((byte) 0, (byte) 1));
         assertArrayEquals(records, new int[] { g.getStatA(1), g.getStatB(1), g.getStatC(1) });
-        assertEquals(races, g.getTrackStartTime());
-        assertEquals(1, g.getRaceTime()); // wins
+        assertEquals(races, g.getRaceCount());
+        assertEquals(1, g.getWinCount()); // wins
     }
 }
