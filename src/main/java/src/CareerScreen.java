@@ -46,13 +46,13 @@ final class CareerScreen extends BaseScreen {
 	private byte nextState = -1;
 	private byte selection = 0;
 	private byte raceTrack = -1;
-	private byte selectedTeam = -1;
+	private byte requestedCar = -1;
 	private boolean confirmShown;
 	private int timer;
 	private short[] listOptions;
 	private short[] mainMenuItems;
+	private short[] trackNames;
 	private short[] carNames;
-	private short[] stageNames;
 	private short[] settingsItems;
 	private short[] settingStates;
 	private short[] garageItems;
@@ -78,7 +78,7 @@ final class CareerScreen extends BaseScreen {
 	private Group carGroup;
 	private Group overlayGroup;
 	private Node modelNode;
-	private Node extraGroup;
+	private Node carNode;
 	private int rotation;
 	private byte[][] moneyText;
 	private byte[][] rankText;
@@ -130,7 +130,7 @@ final class CareerScreen extends BaseScreen {
 		this.nameLabel = null;
 		this.emptyText = null;
 		this.spaceText = RaceCanvas.encodeChars(" ");
-		this.systemFont = Font.getFont(Font.FACE_SYSTEM, 0, 8);
+		this.systemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		this.game = RaceCanvas.getInstance();
 	}
 
@@ -216,7 +216,7 @@ final class CareerScreen extends BaseScreen {
 		this.nextState = -1;
 		this.selection = 0;
 		this.raceTrack = -1;
-		this.selectedTeam = -1;
+		this.requestedCar = -1;
 		this.confirmShown = false;
 		this.timer = 0;
 		this.currentChoice = 0;
@@ -236,13 +236,13 @@ final class CareerScreen extends BaseScreen {
 		this.buildTexts();
 		this.loadMenuItems();
 		CareerScreen screen = this;
-		if (screen.stageNames == null || screen.stageNames.length != screen.game.getTrackCount()) {
-			screen.stageNames = new short[screen.game.getTrackCount()];
+		if (screen.carNames == null || screen.carNames.length != screen.game.getTrackCount()) {
+			screen.carNames = new short[screen.game.getTrackCount()];
 		}
-		for (int i = 0; i < screen.stageNames.length; ++i) {
-			screen.stageNames[i] = screen.game.getTrackId(i);
+		for (int i = 0; i < screen.carNames.length; ++i) {
+			screen.carNames[i] = screen.game.getTrackId(i);
 		}
-		screen.loadCarNames();
+		screen.loadTrackNames();
 		if (screen.settingsItems == null || screen.settingsItems.length != 4) {
 			screen.settingsItems = new short[4];
 		}
@@ -338,29 +338,29 @@ final class CareerScreen extends BaseScreen {
 	}
 
 	/**
-	 * The stage is reloaded only when the choice actually changes.
+	 * The car is reloaded only when the choice actually changes.
 	 */
 	private void setChoice(final short n) {
 		if (n != this.currentChoice) {
 			this.currentChoice = n;
-			this.loadStage(n);
+			this.loadCar(n);
 		}
 	}
 
-	private void loadCarNames() {
-		if (this.carNames == null || this.carNames.length != this.game.getTrackUnlockCount()) {
-			this.carNames = new short[this.game.getTrackUnlockCount()];
+	private void loadTrackNames() {
+		if (this.trackNames == null || this.trackNames.length != this.game.getTrackUnlockCount()) {
+			this.trackNames = new short[this.game.getTrackUnlockCount()];
 		}
-		for (int i = 0; i < this.carNames.length; ++i) {
-			final byte carIndex = this.game.getUnlockedTrackAt(i);
-			this.carNames[i] = this.game.getTrackNameId((int)carIndex);
+		for (int i = 0; i < this.trackNames.length; ++i) {
+			final byte trackIndex = this.game.getUnlockedTrackAt(i);
+			this.trackNames[i] = this.game.getTrackNameId(trackIndex);
 		}
 	}
 
 	private void loadRowData() {
 		final RaceCanvas game = this.game;
 		final byte[] bytes = RaceCanvas.encodeChars("$");
-		final int trackIndex = game.getCurrentTrack();
+		final int carIndex = game.getCurrentTrack();
 		this.tunerPartIds = game.getTunerPartIds();
 		this.tunerPartNames = game.getTunerPartNames();
 		this.tunerIcons = game.getTunerPrices();
@@ -374,9 +374,9 @@ final class CareerScreen extends BaseScreen {
 			this.tunerRowValues = new int[4][];
 		}
 		// With no current track index (-1), the row tables keep whatever they held before.
-		if (trackIndex > -1) {
+		if (carIndex > -1) {
 			for (int i = 0; i < 4; ++i) {
-				int offset = game.getTunerLevel(trackIndex, i);
+				int offset = game.getTunerLevel(carIndex, i);
 				final short[] ids = game.getTunerUpgradeLevels()[i];
 				final int[] costs = game.getTunerStatsA()[i];
 				final int[] values = game.getTunerStatsB()[i];
@@ -471,8 +471,8 @@ final class CareerScreen extends BaseScreen {
 		this.settingStates[2] = this.game.settingsFlag ? (short)69 : (short)70;
 	}
 
-	private void loadStage(final int n) {
-		this.game.setCurrentTrack(n);
+	private void loadCar(final int car) {
+		this.game.setCurrentTrack(car);
 		this.clearNodes();
 	}
 
@@ -485,12 +485,12 @@ final class CareerScreen extends BaseScreen {
 			this.carGroup.removeChild(this.modelNode);
 			this.overlayGroup.removeChild(this.modelNode);
 		}
-		if (this.extraGroup != null) {
-			this.carGroup.removeChild(this.extraGroup);
-			this.overlayGroup.removeChild(this.extraGroup);
+		if (this.carNode != null) {
+			this.carGroup.removeChild(this.carNode);
+			this.overlayGroup.removeChild(this.carNode);
 		}
 		this.modelNode = null;
-		this.extraGroup = null;
+		this.carNode = null;
 		this.game.loadCarModel();
 	}
 
@@ -504,10 +504,10 @@ final class CareerScreen extends BaseScreen {
 				this.overlayGroup.removeChild(this.modelNode);
 				this.modelNode = null;
 			}
-			if (this.extraGroup != null) {
-				this.carGroup.removeChild(this.extraGroup);
-				this.overlayGroup.removeChild(this.extraGroup);
-				this.extraGroup = null;
+			if (this.carNode != null) {
+				this.carGroup.removeChild(this.carNode);
+				this.overlayGroup.removeChild(this.carNode);
+				this.carNode = null;
 			}
 		}
 		this.game.requestGc(false);
@@ -590,8 +590,8 @@ final class CareerScreen extends BaseScreen {
 				if (careerScreen.modelNode == null && careerScreen.game.isModelLoaded()) {
 					careerScreen.modelNode = careerScreen.game.detachBackgroundGroup();
 					careerScreen.overlayGroup.addChild(careerScreen.modelNode);
-					careerScreen.extraGroup = careerScreen.game.detachCarNode();
-					careerScreen.overlayGroup.addChild(careerScreen.extraGroup);
+					careerScreen.carNode = careerScreen.game.detachCarNode();
+					careerScreen.overlayGroup.addChild(careerScreen.carNode);
 				} else if (careerScreen.game.isModelLoaded() && careerScreen.modelNode.isRenderingEnabled()) {
 					// Spin rate: 2949/65536 is about 0.045 degrees per millisecond, so one second
 					// adds about 45 degrees.
@@ -652,8 +652,8 @@ final class CareerScreen extends BaseScreen {
 		if (this.modelNode == null && this.game.isModelLoaded()) {
 			this.modelNode = this.game.detachBackgroundGroup();
 			this.carGroup.addChild(this.modelNode);
-			this.extraGroup = this.game.detachCarNode();
-			this.carGroup.addChild(this.extraGroup);
+			this.carNode = this.game.detachCarNode();
+			this.carGroup.addChild(this.carNode);
 		} else if (this.game.isModelLoaded() && this.modelNode.isRenderingEnabled()) {
 			this.rotation += FixedMath.mul(n << 16, 2949);
 			this.carGroup.setOrientation(FixedMath.toFloat(this.rotation), 0.0f, 1.0f, 0.0f);
@@ -692,19 +692,18 @@ final class CareerScreen extends BaseScreen {
 						break;
 					}
 					this.drawHeader(graphics);
-					final int fontHeight = RaceCanvas.ITEM_WIDTH;
 					// Centres the list at 18 pixels per item plus 15. Seven items give 141, so the
 					// list starts 70 pixels above the centre.
 					final int half = this.mainMenuItems.length * 18 + 10 + 5 >> 1;
 					final int top = this.game.getHalfHeight() - half;
-					this.game.drawSelectList(graphics, 0, top, this.mainMenuItems, this.selection, fontHeight, 18, 5, 5, 5, 5, 25, true);
+					this.game.drawSelectList(graphics, 0, top, this.mainMenuItems, this.selection, RaceCanvas.ITEM_WIDTH, 18, 5, 5, 5, 5, 25, true);
 					this.game.drawCornerLabels(graphics);
 					return;
 				}
 				case 5: {
 					this.render3D(graphics, true);
 					this.drawTitle(graphics, (short)123, -1);
-					this.drawLabelRow(graphics, this.stageNames[this.selection], true);
+					this.drawLabelRow(graphics, this.carNames[this.selection], true);
 					this.drawStats(graphics, false, false);
 					this.game.drawCornerLabels(graphics);
 					return;
@@ -713,9 +712,9 @@ final class CareerScreen extends BaseScreen {
 					this.drawBackground(graphics);
 					this.drawTitle(graphics, (short)124, 74);
 					// Same centring as the main menu, using the full car count.
-					final int half = this.carNames.length * 18 + 10 + 5 >> 1;
+					final int half = this.trackNames.length * 18 + 10 + 5 >> 1;
 					final int top = this.game.getHalfHeight() - half;
-					this.game.drawScrollList(graphics, 0, top, this.carNames, 8, this.selection, 144, 18, 5, 5, 5, 5, 16, true);
+					this.game.drawScrollList(graphics, 0, top, this.trackNames, 8, this.selection, 144, 18, 5, 5, 5, 5, 16, true);
 					this.game.drawCornerLabels(graphics);
 					return;
 				}
@@ -805,7 +804,7 @@ final class CareerScreen extends BaseScreen {
 					raceCanvas.drawLabel(graphics, 108, leftX, 117, 20);
 					final int nameWidth = RaceCanvas.ITEM_WIDTH + 13;
 					raceCanvas.drawChannel(1, graphics, raceCanvas.getTrackId(raceCanvas.getCurrentTrack()), font, leftX, 135, nameWidth, 20);
-					this.renderBackWorld(graphics);
+					this.renderOverlayWorld(graphics);
 					this.game.drawMenuBox(graphics, 0, 210, this.garageItems, this.selection);
 					this.game.drawCornerLabels(graphics);
 					return;
@@ -922,7 +921,7 @@ final class CareerScreen extends BaseScreen {
 					final short n34 = this.carMenuItems[0];
 					this.drawTitle(graphics, n34, -1);
 					final boolean arrows = this.game.getEquippedCount() > 1;
-					this.drawLabelRow(graphics, this.stageNames[this.currentChoice], arrows);
+					this.drawLabelRow(graphics, this.carNames[this.currentChoice], arrows);
 					this.drawStats(graphics, false, true);
 					this.game.drawCornerLabels(graphics);
 					return;
@@ -931,7 +930,7 @@ final class CareerScreen extends BaseScreen {
 				case 21: {
 					this.render3D(graphics, true);
 					this.drawTitle(graphics, (short)126, -1);
-					this.drawLabelRow(graphics, this.stageNames[this.currentChoice], true);
+					this.drawLabelRow(graphics, this.carNames[this.currentChoice], true);
 					this.drawStats(graphics, true, true);
 					this.drawNameBar(graphics);
 					if (this.game.getMoney() < this.game.getTrackOffset(this.currentChoice)) {
@@ -958,7 +957,7 @@ final class CareerScreen extends BaseScreen {
 				case 23: {
 					this.render3D(graphics, true);
 					this.drawTitle(graphics, (short)127, -1);
-					this.drawLabelRow(graphics, this.stageNames[this.currentChoice], true);
+					this.drawLabelRow(graphics, this.carNames[this.currentChoice], true);
 					this.drawStats(graphics, true, true);
 					this.drawNameBar(graphics);
 					this.game.drawCornerLabels(graphics);
@@ -1320,7 +1319,7 @@ final class CareerScreen extends BaseScreen {
 		// is nothing to switch.
 		if ((renderingEnabled = this.modelNode == null ? b : this.carGroup.isRenderingEnabled()) != b) {
 			this.modelNode.setRenderingEnable(b);
-			this.extraGroup.setRenderingEnable(b);
+			this.carNode.setRenderingEnable(b);
 		}
 		try {
 			graphics3D.bindTarget(graphics, true, 0);
@@ -1331,7 +1330,7 @@ final class CareerScreen extends BaseScreen {
 		}
 		if (renderingEnabled != b) {
 			this.modelNode.setRenderingEnable(renderingEnabled);
-			this.extraGroup.setRenderingEnable(renderingEnabled);
+			this.carNode.setRenderingEnable(renderingEnabled);
 		}
 		// The 3D viewport is 320 pixels high, and rows from 321 down are filled with colour 0. A
 		// 341-pixel screen gets a 20-row fill.
@@ -1340,7 +1339,7 @@ final class CareerScreen extends BaseScreen {
 		graphics.fillRect(0, 321, this.game.getWidth(), n);
 	}
 
-	private void renderBackWorld(final Graphics graphics) {
+	private void renderOverlayWorld(final Graphics graphics) {
 		if (!this.game.isModelLoaded()) {
 			return;
 		}
@@ -1567,12 +1566,12 @@ final class CareerScreen extends BaseScreen {
 					case 1: {
 						this.game.setSelectedSubMenu((byte)3);
 						this.game.setRaceMode(false, (byte)(-1), (byte)(-1));
-						// The list index maps through getCarIndex. The same value becomes
+						// The list index maps through getUnlockedTrackAt. The same value becomes
 						// raceTrack, which state 32 sets as the race's track.
-						final byte selectedCar = this.game.getUnlockedTrackAt(this.selection);
-						this.game.setTrackSelection((int)selectedCar);
-						this.game.setRaceOrder((byte)this.game.findRaceOrder((int)selectedCar));
-						this.raceTrack = selectedCar;
+						final byte selectedTrack = this.game.getUnlockedTrackAt(this.selection);
+						this.game.setTrackSelection(selectedTrack);
+						this.game.setRaceOrder((byte)this.game.findRaceOrder(selectedTrack));
+						this.raceTrack = selectedTrack;
 						++CareerScreen.raceStartCount;
 						this.setNextState((byte)32);
 						break;
@@ -1894,7 +1893,7 @@ final class CareerScreen extends BaseScreen {
 						if (this.state == 20) {
 							this.game.setCarChecked(true);
 							this.buildTexts();
-							this.loadCarNames();
+							this.loadTrackNames();
 						}
 						final byte b6 = this.game.getEquipOrder(this.selection);
 						this.game.addEquipped(b6);
@@ -1967,7 +1966,7 @@ final class CareerScreen extends BaseScreen {
 					// Run state 1 goes through the race outcome logic. Otherwise a finished race
 					// returns to the garage or menu, and anything else shows the stats page.
 					if (this.game.getSelectedSubMenu() == 1) {
-						this.handleRacing();
+						this.continueAfterRace();
 						return;
 					}
 					// raceFinishedFlag skips the stats page.
@@ -2009,7 +2008,7 @@ final class CareerScreen extends BaseScreen {
 				this.game.resetRaceState();
 				RaceCanvas.clearFlags(4128);
 				this.game.getSoundPlayer().play(8);
-				this.handleRacing();
+				this.continueAfterRace();
 				return;
 			}
 			case 27: {
@@ -2064,7 +2063,7 @@ final class CareerScreen extends BaseScreen {
 					this.game.resetRaceState();
 					this.game.getSoundPlayer().play(7);
 					if (this.game.isRacing()) {
-						this.handleRacing2();
+						this.returnToEventList();
 						return;
 					}
 					this.setNextState((byte)4);
@@ -2125,7 +2124,7 @@ final class CareerScreen extends BaseScreen {
 	}
 
 	// Returns 1 on select, 2 on back, 3 when the cursor moved, 4 on a side key and 0 otherwise.
-	private byte navigate(final int n, final int n2, final int n3, final int arg3) {
+	private byte navigate(final int n, final int n2, final int itemCount, final int flags) {
 		// Fire (mask 0x1020) selects, except on the first three settings rows. There it falls
 		// through to the side test below, and since the vertical side mask holds those bits, fire
 		// returns 4 and toggles the option. Codes 6, 9 and 2 always select.
@@ -2137,21 +2136,21 @@ final class CareerScreen extends BaseScreen {
 		}
 		// Codes 3, 10 and 7 count as back.
 		if (n2 != 3 && n2 != 10 && n2 != 7) {
-			// Bit 0 of arg3 makes left/right move the cursor. With it set, the up/down bits move
+			// Bit 0 of flags makes left/right move the cursor. With it set, the up/down bits move
 			// into the side mask, and the other way round when it is clear.
-			final int nextMask = (arg3 & 0x1) != 0 ? 65600 : 16640;
-			final int prevMask = (arg3 & 0x1) != 0 ? 32784 : 8196;
-			final int sideMask = (arg3 & 0x1) != 0 ? 24836 : 102512;
+			final int nextMask = (flags & 0x1) != 0 ? 65600 : 16640;
+			final int prevMask = (flags & 0x1) != 0 ? 32784 : 8196;
+			final int sideMask = (flags & 0x1) != 0 ? 24836 : 102512;
 			final boolean next = (n & nextMask) != 0;
 			final boolean prev = (n & prevMask) != 0;
 			final boolean side = (n & sideMask) != 0;
 			if (next) {
 				RaceCanvas.clearFlags(nextMask);
-				if (++this.selection >= n3) {
-					// Bit 1 of arg3 clamps at the ends instead of wrapping. With 4 items, next
+				if (++this.selection >= itemCount) {
+					// Bit 1 of flags clamps at the ends instead of wrapping. With 4 items, next
 					// from 3 stays on 3 when clamped and goes to 0 when wrapping.
-					if ((arg3 & 0x2) != 0) {
-						this.selection = (byte)(n3 - 1);
+					if ((flags & 0x2) != 0) {
+						this.selection = (byte)(itemCount - 1);
 					} else {
 						this.selection = 0;
 					}
@@ -2162,10 +2161,10 @@ final class CareerScreen extends BaseScreen {
 			if (prev) {
 				RaceCanvas.clearFlags(prevMask);
 				if (--this.selection < 0) {
-					if ((arg3 & 0x2) != 0) {
+					if ((flags & 0x2) != 0) {
 						this.selection = 0;
 					} else {
-						this.selection = (byte)(n3 - 1);
+						this.selection = (byte)(itemCount - 1);
 					}
 				}
 				this.game.getSoundPlayer().play(10);
@@ -2488,12 +2487,12 @@ final class CareerScreen extends BaseScreen {
 					RaceCanvas.encodeChars(FixedMath.fixedToString2DP(this.game.getRaceLength() >> 7)),
 					RaceCanvas.encodeChars(" ")
 				};
-				final int bestLap = this.game.getStatA(selectedTrack);
-				final int trackLength = this.game.getStatB(selectedTrack);
-				final int trackWidth = this.game.getStatC(selectedTrack);
-				final int totalTimeA = this.game.getDriftBonus();
-				final int totalTimeB = this.game.getPlaceBonus();
-				final int total = totalTimeA + totalTimeB;
+				final int bestTime = this.game.getStatA(selectedTrack);
+				final int bestLapTime = this.game.getStatB(selectedTrack);
+				final int bestDrift = this.game.getStatC(selectedTrack);
+				final int driftBonus = this.game.getDriftBonus();
+				final int placeBonus = this.game.getPlaceBonus();
+				final int total = driftBonus + placeBonus;
 				this.statsTexts = new byte[ids.length][][];
 				System.out.println(new StringBuffer("m_trackStatsBytes.length ").append(this.statsTexts.length).toString());
 				int offset = 0;
@@ -2503,10 +2502,10 @@ final class CareerScreen extends BaseScreen {
 					offset = 3;
 					// statDivisor divides these two totals, so it must stay nonzero.
 					this.statsTexts[0] = new byte[][] {
-						this.dollarText, RaceCanvas.intToDigits(totalTimeA / CareerScreen.statDivisor)
+						this.dollarText, RaceCanvas.intToDigits(driftBonus / CareerScreen.statDivisor)
 					};
 					this.statsTexts[1] = new byte[][] {
-						this.dollarText, RaceCanvas.intToDigits(totalTimeB / CareerScreen.statDivisor)
+						this.dollarText, RaceCanvas.intToDigits(placeBonus / CareerScreen.statDivisor)
 					};
 					this.statsTexts[2] = new byte[][] {
 						this.dollarText, RaceCanvas.intToDigits(total)
@@ -2527,21 +2526,21 @@ final class CareerScreen extends BaseScreen {
 						true
 					};
 				}
-				if (bestLap == 0) {
+				if (bestTime == 0) {
 					this.statsTexts[offset + 0] = new byte[][] { noTime };
 				} else {
-					this.statsTexts[offset + 0] = RaceCanvas.formatTime(bestLap);
+					this.statsTexts[offset + 0] = RaceCanvas.formatTime(bestTime);
 				}
-				if (trackLength == 0) {
+				if (bestLapTime == 0) {
 					this.statsTexts[offset + 1] = new byte[][] { noTime };
 				} else {
-					this.statsTexts[offset + 1] = RaceCanvas.formatTime(trackLength);
+					this.statsTexts[offset + 1] = RaceCanvas.formatTime(bestLapTime);
 				}
-				if (trackWidth == 0) {
+				if (bestDrift == 0) {
 					this.statsTexts[offset + 2] = new byte[][] { noTime };
 				} else {
 					this.statsTexts[offset + 2] = new byte[][] {
-						this.dollarText, RaceCanvas.intToDigits(trackWidth * CareerScreen.statDivisor)
+						this.dollarText, RaceCanvas.intToDigits(bestDrift * CareerScreen.statDivisor)
 					};
 				}
 				switch (this.game.getTrackSelectionIndex()) {
@@ -2668,7 +2667,7 @@ final class CareerScreen extends BaseScreen {
 		this.game.resetRaceState();
 	}
 
-	private void handleRacing() {
+	private void continueAfterRace() {
 		if (this.game.isRacing()) {
 			if (this.game.isRaceFinished()) {
 				// The final event leads to state 29 and then the summary. Any other finished event
@@ -2679,7 +2678,7 @@ final class CareerScreen extends BaseScreen {
 					this.setNextState((byte)27);
 				}
 			} else if (this.game.startFlag) {
-				this.handleRacing2();
+				this.returnToEventList();
 			} else {
 				this.setNextState((byte)31);
 			}
@@ -2688,7 +2687,7 @@ final class CareerScreen extends BaseScreen {
 		}
 	}
 
-	private void handleRacing2() {
+	private void returnToEventList() {
 		// selection is preset to the race class because entering state 16 copies selection into
 		// selectedEvent.
 		this.selectedEvent = this.game.getRaceClass();
@@ -2697,14 +2696,14 @@ final class CareerScreen extends BaseScreen {
 	}
 
 	/**
-	 * Loads the stage for b unless it is already loaded or loading for that index, then resets the
+	 * Loads the car for b unless it is already loaded or loading for that index, then resets the
 	 * spin to 30 degrees. setChoice loads again only when b differs from currentChoice.
 	 */
 	private void spinCarTo(final byte b) {
-		this.selectedTeam = b;
+		this.requestedCar = b;
 		if (!this.game.isModelLoaded() && !this.game.isModelLoading()
-				|| (this.game.isModelLoaded() || this.game.isModelLoading()) && this.game.getCurrentTrack() != this.selectedTeam) {
-			this.loadStage((int)this.selectedTeam);
+				|| (this.game.isModelLoaded() || this.game.isModelLoading()) && this.game.getCurrentTrack() != this.requestedCar) {
+			this.loadCar((int)this.requestedCar);
 		}
 		this.rotation = 1966080;
 		this.setChoice((short)b);

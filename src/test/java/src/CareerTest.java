@@ -97,7 +97,7 @@ public class CareerTest {
         assertEquals(1, game.getDifficulty());
         assertTrue(game.isCarCheckedFlag());
         Thread.sleep(200);
-        Object car = GameDriver.get(d.screen(), "extraGroup");
+        Object car = GameDriver.get(d.screen(), "carNode");
         assertSame(game.getBgModel(game.getTrackStyle(1)), car);
         assertSame(GameDriver.get(d.screen(), "overlayGroup"), ((javax.microedition.m3g.Node) car).getParent());
         back(d, 4);
