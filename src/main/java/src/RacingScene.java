@@ -54,7 +54,7 @@ final class RacingScene extends BaseScreen
     private static int gaugeX = -119;
     private static int indicatorX = 82;
     private static int hudX0 = 82;
-    private static int speedX = 146;
+    private static int boostBarX = 146;
     private static int labelY = 88;
     private static int compassX = 121;
     private static int labelOffsetY = -22;
@@ -66,7 +66,7 @@ final class RacingScene extends BaseScreen
     private static int indicatorOffsetY = -22;
     private static int indicatorW = 17;
     private static int indicatorH = 6;
-    private static int timeOffsetY = -25;
+    private static int boostBarOffsetY = -25;
     private static int centerX;
     private static int rowY = 20;
     private static int compassOffsetY = -8;
@@ -80,7 +80,7 @@ final class RacingScene extends BaseScreen
     private static int clipPad = -9;
     private static int hudIconX;
     private static int hudIconY;
-    private static int warningText;
+    private static int warningWidth;
     private int flashTimer;
     private static int offsetX;
     private static int offsetY;
@@ -102,7 +102,7 @@ final class RacingScene extends BaseScreen
     private boolean reserveFlag;
     private boolean overtakeReady;
     private boolean sideWarning;
-    private int driftTimer;
+    private int warningHold;
     private int penaltyTimer;
     private World world = null;
     private Background background = null;
@@ -233,7 +233,7 @@ final class RacingScene extends BaseScreen
     private int leanAmount;
     private int lateralVel;
     private int lateralDelta;
-    private AnimationPlayer crashAnim;
+    private AnimationPlayer driftAnim;
     private boolean turnFlag;
     private int turnTimeA;
     private int turnTimeB;
@@ -249,7 +249,7 @@ final class RacingScene extends BaseScreen
     private int accelTop;
     private boolean leftHeld;
     private boolean rightHeld;
-    private boolean autoSteer;
+    private boolean autoGears;
     private int countdown;
     private int countdownTimer;
     private boolean extraFlag;
@@ -260,11 +260,11 @@ final class RacingScene extends BaseScreen
     private byte rowTexts[][][];
     private byte rankTexts[][];
     private byte lapTexts[][];
-    private byte timeTexts[][];
-    private byte positionText[];
+    private byte placeTexts[][];
+    private byte gearText[];
     private byte speedDigits[];
     private int digitOffset;
-    private byte distanceTexts[][];
+    private byte bonusTexts[][];
     private byte infoTexts[][][];
     private int driftDir;
     private int driftAngle;
@@ -284,7 +284,7 @@ final class RacingScene extends BaseScreen
     private int bonusBar;
     private int driftBlink;
     private int driftGrace;
-    private int driftCarry;
+    private int pushScale;
     private int driftTotal;
     private int camDistance;
     private int camBack;
@@ -293,23 +293,23 @@ final class RacingScene extends BaseScreen
     private byte polyBuf[];
     private float matrix[][];
     private int trigVec[];
-    private int viewPos[];
-    private int viewTarget[];
+    private int idealLook[];
+    private int idealEye[];
     private float matrixFlat[];
     private Transform tmpXform;
     private Transform mapXform;
-    private int steerInput;
+    private int revLevel;
     private AnimationPlayer animMain;
     private int barW;
     private int barH;
     private boolean redraw;
     private boolean redrawDigits;
-    private boolean redrawPos;
+    private boolean redrawGear;
     private boolean redrawLabels;
     private boolean redrawHud;
     private boolean redrawBottom;
     private int bonusScale;
-    private int segTotal;
+    private int aiCount;
     private boolean exploding;
     private boolean crashSpin;
     private boolean crashDone;
@@ -326,7 +326,7 @@ final class RacingScene extends BaseScreen
     private byte bytesSpeedB[];
     private byte bytesTriple[];
     private byte bytesTable[][];
-    private int layerHeight[];
+    private int scratchPos[];
     private float vertArr[];
     private static int tmpA[] = new int[3];
     private static int tmpB[] = new int[3];
@@ -393,7 +393,7 @@ final class RacingScene extends BaseScreen
         boostBonus = 0;
         accelMin = 39322;
         accelTop = 91750;
-        autoSteer = true;
+        autoGears = true;
         driftDir = 0;
         driftAngle = 0;
         driftTarget = 0;
@@ -403,7 +403,7 @@ final class RacingScene extends BaseScreen
         driftSide = false;
         driftScore = 0;
         driftBonus = 0;
-        driftCarry = 0;
+        pushScale = 0;
         driftTotal = 0;
         camDistance = 206091;
         camBack = 42998;
@@ -412,8 +412,8 @@ final class RacingScene extends BaseScreen
         polyBuf = new byte[10];
         matrix = new float[4][4];
         trigVec = new int[2];
-        viewPos = new int[3];
-        viewTarget = new int[3];
+        idealLook = new int[3];
+        idealEye = new int[3];
         matrixFlat = new float[16];
         tmpXform = new Transform();
         mapXform = new Transform();
@@ -434,7 +434,7 @@ final class RacingScene extends BaseScreen
         bytesSpeedB = null;
         bytesTriple = null;
         bytesTable = null;
-        layerHeight = new int[3];
+        scratchPos = new int[3];
         vertArr = new float[16];
         rotTransform = null;
         canvas = canvas1;
@@ -463,7 +463,7 @@ final class RacingScene extends BaseScreen
         reserveFlag = false;
         overtakeReady = false;
         sideWarning = false;
-        driftTimer = 0;
+        warningHold = 0;
         penaltyTimer = 0;
         segmentCount = 0;
         boostReady = false;
@@ -517,7 +517,7 @@ final class RacingScene extends BaseScreen
         leanAmount = 0;
         lateralVel = 0;
         lateralDelta = 0;
-        crashAnim = null;
+        driftAnim = null;
         turnFlag = false;
         turnTimeA = 0;
         turnTimeB = 0;
@@ -533,7 +533,7 @@ final class RacingScene extends BaseScreen
         accelTop = 91750;
         leftHeld = false;
         rightHeld = false;
-        autoSteer = true;
+        autoGears = true;
         countdown = 0;
         countdownTimer = 0;
         extraFlag = false;
@@ -552,19 +552,19 @@ final class RacingScene extends BaseScreen
         bonusTimer = 0;
         bonusBar = 0;
         driftBlink = 0;
-        driftCarry = 0;
+        pushScale = 0;
         driftTotal = 0;
-        steerInput = 0;
+        revLevel = 0;
         barW = 0;
         barH = 0;
         redraw = false;
         redrawDigits = false;
-        redrawPos = false;
+        redrawGear = false;
         redrawLabels = false;
         redrawHud = false;
         redrawBottom = false;
         bonusScale = 0;
-        segTotal = 0;
+        aiCount = 0;
         exploding = false;
         crashSpin = false;
         crashDone = false;
@@ -590,7 +590,7 @@ final class RacingScene extends BaseScreen
         originY = 0 + screenHeight;
         hudIconX = canvas.getWidth();
         hudIconY = canvas.getHeight() - 9;
-        warningText = Math.max(canvas.textWidth(170), canvas.textWidth(171));
+        warningWidth = Math.max(canvas.textWidth(170), canvas.textWidth(171));
         barW = 97;
         barH = 9;
         rightX = screenWidth - 1;
@@ -605,20 +605,20 @@ final class RacingScene extends BaseScreen
         if(canvas.getSelectedSubMenu() != 1 && !canvas.isCarUnlocked())
         {
             quickMode = false;
-            segTotal = 8;
-            autoSteer = true;
+            aiCount = 8;
+            autoGears = true;
         } else
         {
             quickMode = true;
             maxLaps = 1;
-            segTotal = 1;
-            autoSteer = false;
+            aiCount = 1;
+            autoGears = false;
             timeOffset = 102944;
         }
         track = new SplinePath();
         // racers[0] is always the player, and each racer's index equals its slot. Tail models are
         // later picked by index - 1.
-        racers = new Waypoint[segTotal + 1];
+        racers = new Waypoint[aiCount + 1];
         orderedRacers = new Waypoint[racers.length];
         renderOrder = new Waypoint[racers.length];
         for(int i = 0; i < racers.length; i++)
@@ -637,7 +637,7 @@ final class RacingScene extends BaseScreen
         progress = 10;
         playerPlace = aiRacers.length;
         gearStepSlide = FixedMath.div(driftSteer, 262144);
-        redrawPos = true;
+        redrawGear = true;
         accelA = canvas.getPlayerTopSpeed();
         accelRate = canvas.getPlayerAccel();
         accelMax = canvas.getPlayerGrip();
@@ -649,12 +649,12 @@ final class RacingScene extends BaseScreen
         bounds.maxY = canvas.getTrackSegments()[3];
         // AI top speed rises with index. With 8 AI, spacing is 9100 / 8 = 1137, so racer 8 gets
         // 42000 + 8 * 1137 = 51096.
-        int spacing = FixedMath.div(9100, segTotal << 16);
+        int spacing = FixedMath.div(9100, aiCount << 16);
         for(int i = 0; i < racers.length; i++)
         {
             if(i == 0)
             {
-                racers[i].autoShift = autoSteer;
+                racers[i].autoShift = autoGears;
                 racers[i].setGearCount(canvas.getTrackGearCount());
                 racers[i].setGearSpeeds(canvas.getPlayerTorque());
                 racers[i].setGearAccels(canvas.getPlayerGearRatios());
@@ -678,9 +678,9 @@ final class RacingScene extends BaseScreen
                 // the rest style 0.
                 racers[i].style = (roll = canvas.randomInRange(1, 100)) < 10 ? 2 : roll < 20 ? 1 : 0;
                 racers[i].draft = 85196;
-                // laneTimer starts at i / (segTotal / 2) minus a random 3..12, so each AI waits a
+                // laneTimer starts at i / (aiCount / 2) minus a random 3..12, so each AI waits a
                 // different time before its first lane decision.
-                racers[i].laneTimer = FixedMath.div(i << 16, segTotal << 15) - (canvas.randomInRange(3, 12) << 16);
+                racers[i].laneTimer = FixedMath.div(i << 16, aiCount << 15) - (canvas.randomInRange(3, 12) << 16);
             }
         }
 
@@ -701,9 +701,9 @@ final class RacingScene extends BaseScreen
         for(int i = 0; i < startSpeed.length; i++)
             startSpeed[i] = FixedMath.div(65536, player.gearSpeeds[i] - startPos[i]);
 
-        // driftCarry = 1 / (0.5 * max speed). In a collision the push is speed * driftCarry, so at
+        // pushScale = 1 / (0.5 * max speed). In a collision the push is speed * pushScale, so at
         // half of top speed the push factor is 1.0 before being capped at accelMax.
-        driftCarry = FixedMath.div(65536, FixedMath.mul(player.getMaxSpeed(), 32768));
+        pushScale = FixedMath.div(65536, FixedMath.mul(player.getMaxSpeed(), 32768));
         cameraOffsets[0] = -canvas.getTrackStartTimeAt();
         cameraOffsets[1] = canvas.getTrackGoalTimeAt();
         cameraOffsets[2] = -canvas.getTrackBumps();
@@ -716,7 +716,7 @@ final class RacingScene extends BaseScreen
         canvas.loadImages(255);
         animMain = canvas.getUiGraphics().createSlot();
         animMain.setIndex(56, true, false);
-        crashAnim = canvas.getUiGraphics().createSlot();
+        driftAnim = canvas.getUiGraphics().createSlot();
         canvas.getUiGraphics().activateSlot(3, true, true);
         progress = 12;
         // World, backgrounds and camera are created once and kept across races. The far plane is
@@ -817,19 +817,19 @@ final class RacingScene extends BaseScreen
         lapTexts[0] = RaceCanvas.intToDigits(1);
         lapTexts[1] = bytesSlash;
         lapTexts[2] = RaceCanvas.intToDigits(maxLaps);
-        if(timeTexts == null)
-            timeTexts = new byte[3][];
-        timeTexts[0] = racerCount;
-        timeTexts[1] = bytesSlash;
-        timeTexts[2] = racerCount;
-        positionText = RaceCanvas.intToDigits(1);
+        if(placeTexts == null)
+            placeTexts = new byte[3][];
+        placeTexts[0] = racerCount;
+        placeTexts[1] = bytesSlash;
+        placeTexts[2] = racerCount;
+        gearText = RaceCanvas.intToDigits(1);
         if(speedDigits == null)
             speedDigits = new byte[4];
         digitOffset = 3;
-        if(distanceTexts == null)
-            distanceTexts = new byte[2][];
-        distanceTexts[0] = bytesDollar;
-        distanceTexts[1] = RaceCanvas.intToDigits(0);
+        if(bonusTexts == null)
+            bonusTexts = new byte[2][];
+        bonusTexts[0] = bytesDollar;
+        bonusTexts[1] = RaceCanvas.intToDigits(0);
         if(infoTexts == null)
         {
             infoTexts = new byte[2][][];
@@ -922,8 +922,8 @@ final class RacingScene extends BaseScreen
 
         progress = 95;
         updateCamera();
-        // layerHeight is only used as a three-int scratch buffer here.
-        int ai[] = layerHeight;
+        // scratchPos is only used as a three-int scratch buffer here.
+        int ai[] = scratchPos;
         cameraController.getPosition(ai);
         cameraSegment = findSegment(ai[0], ai[2], (byte)-1);
         canvas.getSoundPlayer().stopAll();
@@ -1187,8 +1187,8 @@ final class RacingScene extends BaseScreen
         {
         case 3:
             {
-                int al[] = viewPos;
-                int ai[] = viewTarget;
+                int al[] = idealLook;
+                int ai[] = idealEye;
                 computeViewPoints(al, ai);
                 cameraController.setPose(ai[0], ai[1] + 6554, ai[2], al[0], al[1], al[2]);
                 cameraController.setTimedPose(ai[0], ai[1], ai[2], al[0], al[1], al[2], 3000L, 3000L);
@@ -1318,7 +1318,7 @@ final class RacingScene extends BaseScreen
         startSpeed = null;
         startRefs = null;
         followTarget = null;
-        crashAnim = null;
+        driftAnim = null;
         canvas.requestGc(false);
     }
 
@@ -1346,15 +1346,15 @@ final class RacingScene extends BaseScreen
             // fixed point: frameDelta * 66 / 65536. A 16 ms frame gives 1056, about 0.016. Most
             // per-second rates below are multiplied by it.
             scaledDelta = FixedMath.mul(frameDelta << 16, 66);
-            steerInput = 0;
+            revLevel = 0;
             Waypoint self;
-            // steerInput is the player's position inside the current gear's speed band, from 0 to
+            // revLevel is the player's position inside the current gear's speed band, from 0 to
             // 1, capped at 72090 (1.1). It only drives the rev needle in paint(). startPos and
             // startSpeed must have an entry for every gear the player can select.
             if((self = player).speed > startPos[self.getGear()])
-                steerInput = FixedMath.mul(self.speed - startPos[self.getGear()], startSpeed[self.getGear()]);
-            if(steerInput > 72090)
-                steerInput = 72090;
+                revLevel = FixedMath.mul(self.speed - startPos[self.getGear()], startSpeed[self.getGear()]);
+            if(revLevel > 72090)
+                revLevel = 72090;
             // The shock icon slides in from the right at about 0.46 px per ms. It snaps to the
             // screen centre if it would jump past, rests there 700 ms, then continues left until
             // it is completely off screen.
@@ -1483,7 +1483,7 @@ final class RacingScene extends BaseScreen
                             slipTime = 0;
                             if(drifting && !exploding)
                                 break slipstream;
-                            setMessage(warningText, 3);
+                            setMessage(warningWidth, 3);
                             break slipstream;
                         }
                         next++;
@@ -1548,7 +1548,7 @@ final class RacingScene extends BaseScreen
                         laneGap = -laneGap;
                     if(laneGap < overtakeStep)
                     {
-                        racer.targetLane = computeTargetSteer(racer, front);
+                        racer.targetLane = computeDodgeLane(racer, front);
                         continue;
                     }
                 }
@@ -1629,7 +1629,7 @@ final class RacingScene extends BaseScreen
                 boolean closeBehind = (gap = (playerDistance = FixedMath.mul(track.getProgress(player.trackPos), track.totalLength)) - distance) > 0 && gap < 196608;
                 if(closeBehind && (drifting || exploding))
                 {
-                    int lane = computeTargetSteer(racer, player);
+                    int lane = computeDodgeLane(racer, player);
                     racer.laneSpeed = 0;
                     racer.lane = lane;
                     continue;
@@ -1798,7 +1798,7 @@ final class RacingScene extends BaseScreen
                         stopDrift();
                         startCrash();
                     }
-                    crashAnim.advance(frameDelta);
+                    driftAnim.advance(frameDelta);
                 }
             } else
             if(!quickMode)
@@ -1906,12 +1906,12 @@ final class RacingScene extends BaseScreen
                         turnFlag = true;
                     }
                 // Leaving the outer quarter keeps the warning alive for turnTimeD, counted down in
-                // driftTimer.
+                // warningHold.
                 if(!turnFlag && wasTurning)
-                    driftTimer = turnTimeD;
+                    warningHold = turnTimeD;
                 else
-                if(!turnFlag && driftTimer > 0)
-                    driftTimer -= scaledDelta;
+                if(!turnFlag && warningHold > 0)
+                    warningHold -= scaledDelta;
                 if(lateralVel < corner)
                 {
                     lateralVel += FixedMath.mul(8192, laneStep);
@@ -1994,8 +1994,8 @@ final class RacingScene extends BaseScreen
                         }
 
                     player.setGear(gear);
-                    redrawPos = true;
-                    positionText = RaceCanvas.intToDigits(player.getGear() + 1);
+                    redrawGear = true;
+                    gearText = RaceCanvas.intToDigits(player.getGear() + 1);
                     if(drifting)
                     {
                         spinStage = 1;
@@ -2013,10 +2013,10 @@ final class RacingScene extends BaseScreen
                 {
                     int force;
                     int impact;
-                    // Side push = rear speed * driftCarry * accelMax, capped at accelMax, applied
+                    // Side push = rear speed * pushScale * accelMax, capped at accelMax, applied
                     // away from the other car. It is written into steerAccel, so it decays like
                     // normal steering.
-                    if((impact = FixedMath.mul(force = FixedMath.mul(rear.speed, driftCarry), accelMax)) > accelMax)
+                    if((impact = FixedMath.mul(force = FixedMath.mul(rear.speed, pushScale), accelMax)) > accelMax)
                         impact = accelMax;
                     if(rear.lane > front.lane)
                         steerAccel = impact;
@@ -2180,7 +2180,7 @@ final class RacingScene extends BaseScreen
                 if(bonusTimer <= 0)
                 {
                     if(!drifting && !exploding && (overtakeReady || sideWarning))
-                        setMessage(warningText, 3);
+                        setMessage(warningWidth, 3);
                     redrawHud = true;
                 }
             }
@@ -2207,7 +2207,7 @@ final class RacingScene extends BaseScreen
                 int corner = next;
                 if(racers[k].cornerIndex == corner)
                     continue;
-                if(racers[k].cornerIndex != point || racers[k] != player || !autoSteer || player.isShiftLocked())
+                if(racers[k].cornerIndex != point || racers[k] != player || !autoGears || player.isShiftLocked())
                 {
                     int cornerEnd;
                     if((cornerEnd = findStraight(corner)) == racers[k].cornerEnd)
@@ -2236,8 +2236,8 @@ final class RacingScene extends BaseScreen
                         if(racers[k].getGearCap() > gear && (racers[k] != player || !boostActive))
                         {
                             racers[k].shiftDownTo(gear);
-                            redrawPos = true;
-                            positionText = RaceCanvas.intToDigits(player.getGear() + 1);
+                            redrawGear = true;
+                            gearText = RaceCanvas.intToDigits(player.getGear() + 1);
                             if(racers[k] == player)
                                 penaltyFlag = true;
                         }
@@ -2245,7 +2245,7 @@ final class RacingScene extends BaseScreen
                         racers[k].cornerEnd = findStraight(corner);
                         continue;
                     }
-                    if(racers[k].isShiftLocked() || bend != 0 || racers[k] == player && !autoSteer)
+                    if(racers[k].isShiftLocked() || bend != 0 || racers[k] == player && !autoGears)
                         continue;
                 }
                 // The gear cap is released once the racer is on a straight and not locked. The
@@ -2256,7 +2256,7 @@ final class RacingScene extends BaseScreen
 
             animMain.advance(frameDelta);
             if(player.rank != oldRank)
-                timeTexts[0] = RaceCanvas.intToDigits(player.rank + 1);
+                placeTexts[0] = RaceCanvas.intToDigits(player.rank + 1);
             int shownSpeed = player.speed;
             if(boostBonus > 0)
                 shownSpeed += FixedMath.mul(shownSpeed, boostBonus);
@@ -2432,8 +2432,8 @@ final class RacingScene extends BaseScreen
         if(raceStarted)
         {
             int i = frameDelta;
-            int ai2[] = viewPos;
-            int ai4[] = viewTarget;
+            int ai2[] = idealLook;
+            int ai4[] = idealEye;
             computeViewPoints(ai2, ai4);
             if(i != 0)
             {
@@ -2543,8 +2543,8 @@ final class RacingScene extends BaseScreen
      */
     private void updateSkyTransform()
     {
-        int ai[] = viewPos;
-        int ai1[] = viewTarget;
+        int ai[] = idealLook;
+        int ai1[] = idealEye;
         computeViewPoints(ai, ai1);
         int ai3[];
         (ai3 = tmpE)[0] = ai1[0] - camPos[0];
@@ -2711,7 +2711,7 @@ final class RacingScene extends BaseScreen
      * The alarm shows while a full slipstream is ready or during hard cornering, never while
      * drifting or crashing.
      */
-    private void updateAlarm(int i)
+    private void updateAlarm(int delta)
     {
         if(followActive && slipTime >= 32768 && !overtakeReady)
             overtakeReady = true;
@@ -2719,9 +2719,9 @@ final class RacingScene extends BaseScreen
         if((!followActive || slipTime < 32768) && overtakeReady)
             overtakeReady = false;
         boolean wasWarning = sideWarning;
-        sideWarning = !exploding && !drifting && (turnFlag || driftTimer > 0);
+        sideWarning = !exploding && !drifting && (turnFlag || warningHold > 0);
         if(sideWarning && !wasWarning)
-            setMessage(warningText, 3);
+            setMessage(warningWidth, 3);
         boolean alarm = overtakeReady || sideWarning;
         if(alarm && !alarmAnim.isEnabled())
         {
@@ -2736,7 +2736,7 @@ final class RacingScene extends BaseScreen
             return;
         }
         if(alarm)
-            alarmAnim.update((long)i);
+            alarmAnim.update(delta);
     }
 
     /**
@@ -2950,10 +2950,10 @@ final class RacingScene extends BaseScreen
                     allFinished = false;
             }
             boolean shifted = racer.advance(scaledDelta);
-            if(racer == self && autoSteer && shifted)
+            if(racer == self && autoGears && shifted)
             {
-                redrawPos = true;
-                positionText = RaceCanvas.intToDigits(self.getGear() + 1);
+                redrawGear = true;
+                gearText = RaceCanvas.intToDigits(self.getGear() + 1);
                 if(!exploding)
                     flashCountA[0] = 2;
             }
@@ -3052,7 +3052,7 @@ final class RacingScene extends BaseScreen
                         lapShown = maxLaps;
                     lapTexts[0] = RaceCanvas.intToDigits(lapShown);
                     rankTexts[1] = lapTexts[0];
-                    infoTexts[0][1] = timeTexts[0];
+                    infoTexts[0][1] = placeTexts[0];
                     redrawLabels = true;
                 }
                 if(racer.lap > 0)
@@ -3229,7 +3229,7 @@ final class RacingScene extends BaseScreen
      * Dodge lane: 0.5 to the side of the other car, or the other side if that would leave ±1.0. A
      * drifting or crashing player is avoided by going to the opposite edge.
      */
-    private int computeTargetSteer(Waypoint waypoint, Waypoint waypoint1)
+    private int computeDodgeLane(Waypoint waypoint, Waypoint waypoint1)
     {
         int i;
         if(waypoint1 == player && (drifting || exploding))
@@ -3494,7 +3494,7 @@ final class RacingScene extends BaseScreen
                 canvas.getUiGraphics().drawElements(g, 52, 0, originX, originY);
                 redraw = false;
                 redrawDigits = false;
-                redrawPos = true;
+                redrawGear = true;
                 redrawLabels = true;
                 redrawHud = true;
                 redrawBottom = true;
@@ -3510,8 +3510,8 @@ final class RacingScene extends BaseScreen
             if(raceStarted)
             {
                 // rev needle: angle follows the engine load with a small random jitter
-                int angle = compassBaseAngle + FixedMath.mul(compassAngleScale, steerInput);
-                // Needle angle is base + scale * steerInput, with a random ±3072 jitter.
+                int angle = compassBaseAngle + FixedMath.mul(compassAngleScale, revLevel);
+                // Needle angle is base + scale * revLevel, with a random ±3072 jitter.
                 int jittered = angle + (c.randomInRange(0, 6144) - 3072);
                 int cosine = FixedMath.cos(jittered);
                 int sine = FixedMath.sin(jittered);
@@ -3538,8 +3538,8 @@ final class RacingScene extends BaseScreen
                 canvas.getFont(1).draw(g, speedDigits, digitOffset, speedDigits.length - digitOffset, originX + x, originY + y, 40);
                 redrawDigits = false;
             }
-            int barX = speedX;
-            int barY = canvas.getHeight() + timeOffsetY;
+            int barX = boostBarX;
+            int barY = canvas.getHeight() + boostBarOffsetY;
             int barLeft = barX - barW;
             int width = barW;
             int height = barH;
@@ -3568,13 +3568,13 @@ final class RacingScene extends BaseScreen
                 canvas.getUiGraphics().setPaletteColor(g, 9);
                 g.fillRect(barLeft + fill - bonusBar, barY, bonusBar, height);
             }
-            if(redrawPos)
+            if(redrawGear)
             {
                 g.setColor(0);
                 g.fillRect(originX + gaugeX, originY + barOffsetY, barWidth, barHeight);
                 canvas.getUiGraphics().drawElements(g, 39, player.getGear(), originX + gaugeX, originY + labelOffsetY);
-                RaceCanvas.drawBytes(g, positionText, canvas.getFont(1), originX + gaugeX + valueOffsetX, originY + labelOffsetY, 3);
-                redrawPos = false;
+                RaceCanvas.drawBytes(g, gearText, canvas.getFont(1), originX + gaugeX + valueOffsetX, originY + labelOffsetY, 3);
+                redrawGear = false;
             }
             if(!redrawHud && (redrawBottom || redrawLabels || drifting))
                 redrawHud = true;
@@ -3601,7 +3601,7 @@ final class RacingScene extends BaseScreen
             {
                 GlyphFont font = canvas.getFont(1);
                 canvas.drawLabel(g, 98, 1, 24, 36);
-                RaceCanvas.drawSegmented(g, timeTexts, font, 1, 21, 20);
+                RaceCanvas.drawSegmented(g, placeTexts, font, 1, 21, 20);
                 GlyphFont font2 = canvas.getFont(1);
                 canvas.drawLabel(g, 97, rightX, 24, 40);
                 RaceCanvas.drawSegmented(g, lapTexts, font2, rightX, 21, 24);
@@ -3636,7 +3636,7 @@ final class RacingScene extends BaseScreen
                     drawMessage(g, (byte)2, (short)165);
                 } else
                 {
-                    byte texts[][] = distanceTexts;
+                    byte texts[][] = bonusTexts;
                     drawTab(g, (byte)2);
                     if(texts != null)
                         RaceCanvas.drawSegmented(g, texts, canvas.getFont(1), canvas.getHalfWidth(), rowY, 3);
@@ -4359,7 +4359,7 @@ final class RacingScene extends BaseScreen
         rightHeld = false;
         steerAccel = 0;
         driftTarget = 0;
-        crashAnim.setIndex(51, true, true);
+        driftAnim.setIndex(51, true, true);
         setMessage(canvas.textWidth(106), 0);
         driftScore = 0;
     }
@@ -4368,8 +4368,8 @@ final class RacingScene extends BaseScreen
     {
         player.autoAccel = true;
         drifting = false;
-        crashAnim.deactivate(false);
-        setMessage(warningText, 3);
+        driftAnim.deactivate(false);
+        setMessage(warningWidth, 3);
     }
 
     /**
@@ -4385,13 +4385,13 @@ final class RacingScene extends BaseScreen
         if((points = driftBonus >> 1) > bestDrift)
             bestDrift = points;
         driftTotal += points;
-        distanceTexts[1] = RaceCanvas.intToDigits(points);
+        bonusTexts[1] = RaceCanvas.intToDigits(points);
         if((boostMeter += driftBonus * 5243) >= 6553600)
             boostMeter = 6553600;
         if(driftBonus > 0)
         {
             GlyphFont font = canvas.getFont(1);
-            setMessage(Math.max(canvas.textWidth(165), font.measure(distanceTexts[0], 0, distanceTexts[0].length) + font.measure(distanceTexts[1], 0, distanceTexts[1].length)), 2);
+            setMessage(Math.max(canvas.textWidth(165), font.measure(bonusTexts[0], 0, bonusTexts[0].length) + font.measure(bonusTexts[1], 0, bonusTexts[1].length)), 2);
             int maxBar = barW - 2;
             bonusBar = FixedMath.mul(FixedMath.mul(driftBonus * 5243, bonusScale), maxBar << 16) + 32768 >> 16;
             if(bonusBar > maxBar)

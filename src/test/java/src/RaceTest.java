@@ -330,9 +330,9 @@ public class RaceTest {
                 continue;
             }
             // HUD: position, lap, gear
-            assertArrayEquals(RaceCanvas.intToDigits(player.rank + 1), ((byte[][]) get(race, "timeTexts"))[0]);
+            assertArrayEquals(RaceCanvas.intToDigits(player.rank + 1), ((byte[][]) get(race, "placeTexts"))[0]);
             assertArrayEquals(RaceCanvas.intToDigits(Math.max(1, player.lap + 1)), ((byte[][]) get(race, "lapTexts"))[0]);
-            assertArrayEquals(RaceCanvas.intToDigits(player.getGear() + 1), (byte[]) get(race, "positionText"));
+            assertArrayEquals(RaceCanvas.intToDigits(player.getGear() + 1), (byte[]) get(race, "gearText"));
             finalLap |= flag(race, "lapFlash") && player.lap + 1 == laps;
             if (i % 50 == 0) {
                 d.frame(); // the 3D view and the HUD paint
